@@ -1,0 +1,380 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the game into an off-screen image on its own thread and copies that image to the screen in
+ * paint. All state is static, so every instance shares one loop, one buffer and one game.
+ */
+public final class FallbackView extends Canvas implements Runnable, CommandListener, GameView {
+    private static long startTime;
+    private static long frameCount;
+    private static Graphics backGraphics;
+    private static Image backBuffer;
+    private static int drawCount = 0;
+    private static MenuScreen game;
+    private static Startup startup;
+    private static boolean paused = false;
+    private static long sleepOverrun = 0L;
+    private static long overrunSum = 0L;
+    private static long averageOverrun = 0L;
+    private static long overrunCount = 0L;
+    private static boolean throttle = true;
+    private static long framePeriod = 0L;
+    // ring buffer of the last 20 frame start times
+    private static int sampleIndex = 0;
+    /**
+     * The length must stay 20 because recordTick, oldestSample and currentIndex hard-code 20 and
+     * 19.
+     */
+    private static long[] samples = new long[20];
+    private static boolean samplesFull = false;
+    private static boolean drawing;
+    private static boolean painted = false;
+
+    public final void hideNotify() {
+        // Pauses only once per hide. paused is cleared after the next frame that renders.
+        if (FallbackView.game != null && MenuScreen.started && !FallbackView.paused) {
+            FallbackView.paused = true;
+            FallbackView.game.setRunning(false);
+        }
+    }
+
+    public final void showNotify() {
+        if (FallbackView.game != null && MenuScreen.started) {
+            MenuScreen.suspended = false;
+        }
+    }
+
+    public final void start3(final Startup startup) {
+        FallbackView.startup = startup;
+        try {
+            this.createBackBuffer();
+            FallbackView.startTime = 0L;
+            FallbackView.frameCount = 0L;
+            FallbackView.game = new MenuScreen(this);
+            this.setCommandListener(this);
+        }
+        catch (Exception ex) {}
+        this.startLoop();
+    }
+
+    private void createBackBuffer() {
+        FallbackView.backBuffer = Image.createImage(this.getWidth(), this.getHeight());
+        FallbackView.backGraphics = FallbackView.backBuffer.getGraphics();
+    }
+
+    private void startLoop() {
+        FallbackView.sleepOverrun = 0L;
+        FallbackView.overrunSum = 0L;
+        FallbackView.averageOverrun = 0L;
+        FallbackView.overrunCount = 0L;
+        FallbackView.startTime = System.currentTimeMillis();
+        FallbackView.frameCount = 0L;
+        this.resetTiming();
+        new Thread(this).start();
+    }
+
+    @Override
+    public final void requestExit() {
+        FallbackView.startup.quit();
+    }
+
+    public final void resetTiming() {
+        FallbackView.startTime = System.currentTimeMillis();
+        FallbackView.frameCount = 0L;
+        FallbackView.sleepOverrun = 0L;
+        FallbackView.overrunSum = 0L;
+        FallbackView.averageOverrun = 0L;
+        FallbackView.overrunCount = 0L;
+        // Filling every slot with startTime makes the not-yet-written slots read as the reset
+        // moment, so the span covers the time since reset.
+        for (int i = 0; i < FallbackView.samples.length; ++i) {
+            FallbackView.samples[i] = FallbackView.startTime;
+        }
+        FallbackView.samplesFull = false;
+        FallbackView.sampleIndex = 0;
+    }
+
+    @Override
+    public final void setThrottle(final boolean enabled) {
+        FallbackView.throttle = enabled;
+    }
+
+    @Override
+    public final void setFramePeriod(final long period) {
+        FallbackView.framePeriod = period;
+    }
+
+    @Override
+    public final void run() {
+        this.resetTiming();
+        long frameEnd = 0L;
+        while (true) {
+            long frameStart;
+            recordTick(frameStart = System.currentTimeMillis());
+            this.renderFrame();
+            final long frameTime = (frameEnd = System.currentTimeMillis()) - frameStart;
+            ++FallbackView.frameCount;
+            long sleepTime;
+            if (FallbackView.throttle) {
+                // Subtracts the measured sleep overshoot. Example: period 50, frame 30, average
+                // overrun 2 gives a sleep of 18 ms. The sleep is never shorter than 1 ms, so other
+                // threads still get time.
+                sleepTime = FallbackView.framePeriod - frameTime - FallbackView.averageOverrun;
+                if (sleepTime <= 0L) {
+                    sleepTime = 1L;
+                }
+            }
+            else {
+                sleepTime = 1L;
+            }
+            try {
+                Thread.sleep(sleepTime);
+            }
+            catch (Exception ex) {}
+            final long slept = System.currentTimeMillis() - frameEnd;
+            // Overrun is only sampled for the first 21 frames after a reset. After that,
+            // averageOverrun stays fixed until resetTiming.
+            if (sleepTime > 0L && FallbackView.overrunCount <= 20L) {
+                ++FallbackView.overrunCount;
+                FallbackView.sleepOverrun = slept - sleepTime;
+                // Caps each positive overshoot at 3 ms. Early wakeups give negative values, which
+                // are not capped.
+                FallbackView.sleepOverrun = Math.min(FallbackView.sleepOverrun, 3L);
+                FallbackView.overrunSum += FallbackView.sleepOverrun;
+                FallbackView.averageOverrun = FallbackView.overrunSum / FallbackView.overrunCount;
+            }
+        }
+    }
+
+    private static void recordTick(final long time) {
+        // The index advances before the write, so after a reset the first tick lands in slot 1 and
+        // slot 0 keeps startTime.
+        ++FallbackView.sampleIndex;
+        FallbackView.sampleIndex %= 20;
+        FallbackView.samples[FallbackView.sampleIndex] = time;
+        if (FallbackView.sampleIndex == 19) {
+            FallbackView.samplesFull = true;
+        }
+    }
+
+    private static long latestSample() {
+        return FallbackView.samples[FallbackView.sampleIndex];
+    }
+
+    private static long oldestSample() {
+        // This is the slot written next, which is the oldest of the 20 once the ring has wrapped.
+        return FallbackView.samples[(FallbackView.sampleIndex + 1) % 20];
+    }
+
+    /**
+     * Returns the number of intervals between oldest and latest: 19 once full, otherwise the ticks
+     * since reset.
+     */
+    private static int currentIndex() {
+        if (FallbackView.samplesFull) {
+            return 19;
+        }
+        return FallbackView.sampleIndex;
+    }
+
+    @Override
+    public final long getTickRate() {
+        // The +1 keeps the span positive when both samples are the same millisecond.
+        return MenuScreen.scaleCount((long)currentIndex()) / (MenuScreen.scaleTime(latestSample() - oldestSample() + 1L) / 1000L);
+    }
+
+    @Override
+    public final long getUpdateRate() {
+        // This is intervals per second times 1000. Example: 19 intervals over 950 ms gives 19 *
+        // 1000000 / 950 = 20000, which is 20 per second.
+        return (long)currentIndex() * 1000000L / (latestSample() - oldestSample());
+    }
+
+    private void renderFrame() {
+        try {
+            // Frames are skipped while suspended unless forceRender is set.
+            if (!MenuScreen.suspended || MenuScreen.forceRender) {
+                ++FallbackView.drawCount;
+                // drawing stops paint from copying a half-rendered buffer, and clearing painted
+                // allows one copy of this frame.
+                FallbackView.drawing = true;
+                FallbackView.painted = false;
+                FallbackView.game.update(FallbackView.drawCount);
+                FallbackView.game.render(FallbackView.backGraphics);
+                FallbackView.drawing = false;
+                this.repaint();
+                // Blocks until paint has run, so the next update cannot overwrite the buffer
+                // during the copy.
+                this.serviceRepaints();
+                FallbackView.paused = false;
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    @Override
+    public final void paint(final Graphics graphics) {
+        if (!FallbackView.drawing && !FallbackView.painted) {
+            FallbackView.painted = true;
+            // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), which anchors the image at the top-left
+            // corner.
+            graphics.drawImage(FallbackView.backBuffer, 0, 0, 20);
+        }
+    }
+
+    @Override
+    public final void keyPressed(final int keyCode) {
+        // Game actions are checked first: UP=1, DOWN=6, FIRE=8, RIGHT=5, LEFT=2. Digit keys 48 to
+        // 57 ('0' to '9') are the fallback. 2/4/6/8 are directions, 5 is fire, and 1/3/7/9 set two
+        // directions for a diagonal.
+        switch (this.getGameAction(keyCode)) {
+            case 1:
+                MenuScreen.setUpPressed(true);
+                return;
+            case 6:
+                MenuScreen.setDownPressed(true);
+                return;
+            case 8:
+                MenuScreen.setFirePressed(true);
+                return;
+            case 5:
+                MenuScreen.setRightPressed(true);
+                return;
+            case 2:
+                MenuScreen.setLeftPressed(true);
+                return;
+            default:
+                switch (keyCode) {
+                    case 52:
+                        MenuScreen.setLeftPressed(true);
+                        return;
+                    case 54:
+                        MenuScreen.setRightPressed(true);
+                        return;
+                    case 56:
+                        MenuScreen.setDownPressed(true);
+                        return;
+                    case 50:
+                        MenuScreen.setUpPressed(true);
+                        return;
+                    case 55:
+                        MenuScreen.setDownPressed(true);
+                        MenuScreen.setLeftPressed(true);
+                        return;
+                    case 57:
+                        MenuScreen.setDownPressed(true);
+                        MenuScreen.setRightPressed(true);
+                        return;
+                    case 49:
+                        MenuScreen.setUpPressed(true);
+                        MenuScreen.setLeftPressed(true);
+                        return;
+                    case 53:
+                        MenuScreen.setFirePressed(true);
+                        return;
+                    case 51:
+                        MenuScreen.setUpPressed(true);
+                        MenuScreen.setRightPressed(true);
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    @Override
+    public final void keyReleased(final int keyCode) {
+        // This mirrors keyPressed so every flag set on press is cleared on release.
+        switch (this.getGameAction(keyCode)) {
+            case 1:
+                MenuScreen.setUpPressed(false);
+                return;
+            case 6:
+                MenuScreen.setDownPressed(false);
+                return;
+            case 8:
+                MenuScreen.setFirePressed(false);
+                return;
+            case 5:
+                MenuScreen.setRightPressed(false);
+                return;
+            case 2:
+                MenuScreen.setLeftPressed(false);
+                return;
+            default:
+                switch (keyCode) {
+                    case 52:
+                        MenuScreen.setLeftPressed(false);
+                        return;
+                    case 54:
+                        MenuScreen.setRightPressed(false);
+                        return;
+                    case 56:
+                        MenuScreen.setDownPressed(false);
+                        return;
+                    case 50:
+                        MenuScreen.setUpPressed(false);
+                        return;
+                    case 55:
+                        MenuScreen.setDownPressed(false);
+                        MenuScreen.setLeftPressed(false);
+                        return;
+                    case 57:
+                        MenuScreen.setDownPressed(false);
+                        MenuScreen.setRightPressed(false);
+                        return;
+                    case 49:
+                        MenuScreen.setUpPressed(false);
+                        MenuScreen.setLeftPressed(false);
+                        return;
+                    case 53:
+                        MenuScreen.setFirePressed(false);
+                        return;
+                    case 51:
+                        MenuScreen.setUpPressed(false);
+                        MenuScreen.setRightPressed(false);
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    @Override
+    public final int getScreenWidth() {
+        return this.getWidth();
+    }
+
+    @Override
+    public final int getScreenHeight() {
+        return this.getHeight();
+    }
+
+    @Override
+    public final void registerCommand(final Command command) {
+        this.addCommand(command);
+    }
+
+    @Override
+    public final void commandAction(final Command command, final Displayable displayable) {
+        MenuScreen.handleCommand(command);
+    }
+
+    @Override
+    public final void setFont(final Font font) {
+        // This affects only text drawn into the back buffer, and it needs createBackBuffer to have
+        // run first.
+        FallbackView.backGraphics.setFont(font);
+    }
+
+    @Override
+    public final MenuScreen getGame() {
+        return FallbackView.game;
+    }
+}

@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Timing, pause, sound, command and font hooks that a running game screen exposes.
+ */
+public interface GameScreen {
+   int getLives();
+
+   int getScore();
+
+   void pause();
+
+   void setSoundEnabled(boolean enabled);
+
+   long getStartTime();
+
+   long getElapsedTime();
+
+   void resume();
+
+   void addCommand2(Command command);
+
+   void removeCommand(Command command);
+
+   void setFont(Font font);
+
+   GameScreen2 getCurrentMenu();
+
+   void setStartup(Startup startup);
+
+   void setTime(long time);
+}

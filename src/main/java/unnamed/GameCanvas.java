@@ -1,0 +1,355 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the game loop on its own thread. Each frame is drawn into backImage and blitted in paint.
+ */
+public final class GameCanvas extends Canvas implements Runnable, CommandListener, Screen {
+  private static int frameNumber = 0;
+  private static long startTime;
+  private static long frameCount;
+  private static Graphics backBuffer;
+  private static Image backImage;
+  private static GameCanvas2 gameEngine;
+  private static Startup midlet;
+  private static boolean paused = false;
+  private static long frameStart = 0L;
+  private static long accumulatedTime = 0L;
+  private static long averageLag = 0L;
+  private static long sampleTotal = 0L;
+  private static boolean fixedRate = true;
+  private static long frameInterval = 0L;
+  private static int sampleIndex = 0;
+  /**
+   * Ring of the last 20 frame start times, used to measure frame rate.
+   */
+  private static long[] frameTimes = new long[20];
+  private static boolean timesFilled = false;
+  private static boolean inFrame;
+  private static boolean framePainted = false;
+
+  public final void hideNotify() {
+    // Pauses once per hide. renderFrame clears paused after the next rendered frame.
+    if (gameEngine != null && GameCanvas2.finished && !paused) {
+      paused = true;
+      gameEngine.pauseGame(false);
+    }
+  }
+
+  public final void showNotify() {
+    if (gameEngine != null && GameCanvas2.finished)
+      GameCanvas2.paused = false;
+  }
+
+  public final void show(Startup midlet) {
+    GameCanvas.midlet = midlet;
+    try {
+      createBackBuffer();
+      startTime = 0L;
+      frameCount = 0L;
+      gameEngine = new GameCanvas2(this);
+      this.setCommandListener(this);
+    }
+    catch (Exception e) {
+    }
+
+    // The loop thread starts even if setup threw. Each call starts another thread.
+    resetTimers();
+  }
+
+  private void createBackBuffer() {
+    backImage = Image.createImage(this.getWidth(), this.getHeight());
+    backBuffer = backImage.getGraphics();
+  }
+
+  private void resetTimers() {
+    frameStart = 0L;
+    accumulatedTime = 0L;
+    averageLag = 0L;
+    sampleTotal = 0L;
+    startTime = System.currentTimeMillis();
+    frameCount = 0L;
+    reset();
+    (new Thread(this)).start();
+  }
+
+  public final void tick() {
+    midlet.exit();
+  }
+
+  public final void reset() {
+    startTime = System.currentTimeMillis();
+    frameCount = 0L;
+    frameStart = 0L;
+    accumulatedTime = 0L;
+    averageLag = 0L;
+    sampleTotal = 0L;
+    // Filling the ring with the start time makes spans measure from reset rather than from 0.
+    for (int i = 0; i < frameTimes.length; i++)
+      frameTimes[i] = startTime;
+
+    sampleIndex = 0;
+    timesFilled = false;
+  }
+
+  public final void setPaused(boolean b) {
+    // True paces frames to frameInterval. False sleeps only 1 ms per frame.
+    fixedRate = b;
+  }
+
+  public final void setDelay(long frameInterval) {
+    GameCanvas.frameInterval = frameInterval;
+  }
+
+  public final void run() {
+    reset();
+    long frameBegin;
+    long frameDuration;
+    long sleepDuration;
+    long loopDuration;
+
+    while (true) {
+      recordFrame(frameBegin = System.currentTimeMillis());
+      this.renderFrame();
+      long frameEnd;
+      frameDuration = (frameEnd = System.currentTimeMillis()) - frameBegin;
+      ++frameCount;
+      // Sleep for the rest of the frame interval, minus the measured average oversleep
+      if (fixedRate) {
+        // For example, interval 50, frame 30 and average lag 2 give an 18 ms sleep. It never drops
+        // below 1 ms, so the thread always yields.
+        long sleepDuration_ = frameInterval - frameDuration - averageLag;
+        sleepDuration = sleepDuration_ > 0L ? sleepDuration_ : 1L;
+      }
+      else
+        sleepDuration = 1L;
+
+      try {
+        Thread.sleep(sleepDuration);
+      }
+      catch (Exception e) {
+      }
+
+      loopDuration = System.currentTimeMillis() - frameEnd;
+      // Lag is learned from the first 21 sleeps only. Each oversleep is capped at 3 ms, so
+      // averageLag never exceeds 3.
+      if (sleepDuration > 0L && sampleTotal <= 20L) {
+        ++sampleTotal;
+        frameStart = loopDuration - sleepDuration;
+        frameStart = Math.min(frameStart, 3L);
+        accumulatedTime += frameStart;
+        averageLag = accumulatedTime / sampleTotal;
+      }
+    }
+  }
+
+  private static void recordFrame(long frameTime) {
+    // Pre-increment means the first frame after reset lands in slot 1. timesFilled turns on when
+    // slot 19 is written.
+    ++sampleIndex;
+    sampleIndex %= 20;
+    frameTimes[sampleIndex] = frameTime;
+    if (sampleIndex == 19)
+      timesFilled = true;
+  }
+
+  private static long latestFrameTime() {
+    return frameTimes[sampleIndex];
+  }
+
+  private static long oldestFrameTime() {
+    // The slot after the latest one holds the oldest time.
+    return frameTimes[(sampleIndex + 1) % 20];
+  }
+
+  private static int sampleCount() {
+    return timesFilled ? 19 : sampleIndex;
+  }
+
+  public final long getElapsedTime() {
+    return GameCanvas2.toFixedHigh((long) sampleCount()) / (GameCanvas2.toFixed(latestFrameTime() - oldestFrameTime() + 1L) / 1000L);
+  }
+
+  public final long getStartTime() {
+    long timeSpan = latestFrameTime() - oldestFrameTime();
+    // Frames per second times 1000. For example, 19 intervals over 950 ms give 19,000,000 / 950 =
+    // 20000.
+    return 1000000L * (long) sampleCount() / timeSpan;
+  }
+
+  private void renderFrame() {
+    try {
+      // A frame advances unless paused, or when the pause came from a key.
+      if (!GameCanvas2.paused || GameCanvas2.pausedFromKey) {
+        ++frameNumber;
+        // inFrame keeps paint from blitting a half-drawn buffer. framePainted allows one blit per
+        // rendered frame.
+        inFrame = true;
+        framePainted = false;
+        gameEngine.updateFrame(frameNumber);
+        gameEngine.render(backBuffer);
+        inFrame = false;
+        this.repaint();
+        // Forces paint to finish before the loop sleeps. An exception from the engine skips only
+        // this frame.
+        this.serviceRepaints();
+        paused = false;
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public final void paint(Graphics g) {
+    if (!inFrame && !framePainted) {
+      framePainted = true;
+      g.drawImage(backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+
+  }
+
+  public final void keyPressed(int keyCode) {
+    // Canvas UP (1) sets left, LEFT (2) sets up, RIGHT (5) sets down, DOWN (6) sets right, and
+    // FIRE (8) sets confirm.
+    switch (this.getGameAction(keyCode)) {
+      case 1:
+        GameCanvas2.setLeft(true);
+        return;
+      case 2:
+        GameCanvas2.setUp(true);
+        return;
+      case 5:
+        GameCanvas2.setDown(true);
+        return;
+      case 6:
+        GameCanvas2.setRight(true);
+        return;
+      case 8:
+        GameCanvas2.setConfirm(true);
+        return;
+      default:
+        // Keys '1' to '9' use the same mapping. Corner keys set two directions, and '5' confirms.
+        switch (keyCode) {
+          case 49:
+            GameCanvas2.setLeft(true);
+            GameCanvas2.setUp(true);
+            break;
+          case 50:
+            GameCanvas2.setLeft(true);
+            break;
+          case 51:
+            GameCanvas2.setLeft(true);
+            GameCanvas2.setDown(true);
+            break;
+          case 52:
+            GameCanvas2.setUp(true);
+            break;
+          case 53:
+            GameCanvas2.setConfirm(true);
+            break;
+          case 54:
+            GameCanvas2.setDown(true);
+            break;
+          case 55:
+            GameCanvas2.setRight(true);
+            GameCanvas2.setUp(true);
+            break;
+          case 56:
+            GameCanvas2.setRight(true);
+            break;
+          case 57:
+            GameCanvas2.setRight(true);
+            GameCanvas2.setDown(true);
+        }
+
+    }
+  }
+
+  /**
+   * Must mirror keyPressed exactly, or a direction stays latched after release.
+   */
+  public final void keyReleased(int keyCode) {
+    switch (this.getGameAction(keyCode)) {
+      case 1:
+        GameCanvas2.setLeft(false);
+        return;
+      case 2:
+        GameCanvas2.setUp(false);
+        return;
+      case 5:
+        GameCanvas2.setDown(false);
+        return;
+      case 6:
+        GameCanvas2.setRight(false);
+        return;
+      case 8:
+        GameCanvas2.setConfirm(false);
+        return;
+      default:
+        switch (keyCode) {
+          case 49:
+            GameCanvas2.setLeft(false);
+            GameCanvas2.setUp(false);
+            break;
+          case 50:
+            GameCanvas2.setLeft(false);
+            break;
+          case 51:
+            GameCanvas2.setLeft(false);
+            GameCanvas2.setDown(false);
+            break;
+          case 52:
+            GameCanvas2.setUp(false);
+            break;
+          case 53:
+            GameCanvas2.setConfirm(false);
+            break;
+          case 54:
+            GameCanvas2.setDown(false);
+            break;
+          case 55:
+            GameCanvas2.setRight(false);
+            GameCanvas2.setUp(false);
+            break;
+          case 56:
+            GameCanvas2.setRight(false);
+            break;
+          case 57:
+            GameCanvas2.setRight(false);
+            GameCanvas2.setDown(false);
+        }
+
+    }
+  }
+
+  public final int getScore() {
+    return this.getWidth();
+  }
+
+  public final int getLevel() {
+    return this.getHeight();
+  }
+
+  public final void addCommand2(Command cmd) {
+    this.addCommand(cmd);
+  }
+
+  public final void commandAction(Command command, Displayable displayable) {
+    GameCanvas2.onCommand(command);
+  }
+
+  public final void setFont(Font font) {
+    backBuffer.setFont(font);
+  }
+
+  public final GameCanvas2 getCurrentScreen() {
+    return gameEngine;
+  }
+}
