@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
 public final class Bullets
 {
 	public static final int
-		speedUnit=GameCanvas.toFixed(18),
-		rangeUnit=GameCanvas.toFixed(30);
+		speedUnit=GameCanvas2.toFixed(18),
+		rangeUnit=GameCanvas2.toFixed(30);
 	private static final int
 		scaleDivisor=speedUnit*30/5,
 		turnAngle=100,
 		MAX_BULLETS=192;
 	private static int
-		turnStep=GameCanvas.toFixed(3);
+		turnStep=GameCanvas2.toFixed(3);
 	private static final int
-		turnCap=GameCanvas.toFixed(turnAngle);
+		turnCap=GameCanvas2.toFixed(turnAngle);
 	public static int
 		baseSpeed,
 		altSpeed;
@@ -56,20 +56,20 @@ public final class Bullets
 	public static void saveState()
 	{
 		savedCount[0]=count;
-		SaveStore.writeArray(savedCount,"blt",-1);
-		SaveStore.writeArray(damages,"bdmg",count);
-		SaveStore.writeArray(speeds,"bspd",count);
-		SaveStore.writeArray(lifetimes,"bttl",count);
-		SaveStore.writeArray(colors,"bclr",count);
-		SaveStore.writeArray(angles,"bdir",count);
-		SaveStore.writeArray(states,"bfra",count);
-		SaveStore.writeArray(dxs,"bsx",count);
-		SaveStore.writeArray(dys,"bsy",count);
-		SaveStore.writeArray(types,"btyp",count);
-		SaveStore.writeArray(xs,"bx",count);
-		SaveStore.writeArray(ys,"bY",count);
-		SaveStore.writeArray(sizes,"bsize",count);
-		SaveStore.writeArray(isPlayer,"bplyr",count);
+		RecordStoreUtil.saveIntArray(savedCount,"blt",-1);
+		RecordStoreUtil.saveIntArray(damages,"bdmg",count);
+		RecordStoreUtil.saveIntArray(speeds,"bspd",count);
+		RecordStoreUtil.saveIntArray(lifetimes,"bttl",count);
+		RecordStoreUtil.saveIntArray(colors,"bclr",count);
+		RecordStoreUtil.saveIntArray(angles,"bdir",count);
+		RecordStoreUtil.saveIntArray(states,"bfra",count);
+		RecordStoreUtil.saveIntArray(dxs,"bsx",count);
+		RecordStoreUtil.saveIntArray(dys,"bsy",count);
+		RecordStoreUtil.saveIntArray(types,"btyp",count);
+		RecordStoreUtil.saveIntArray(xs,"bx",count);
+		RecordStoreUtil.saveIntArray(ys,"bY",count);
+		RecordStoreUtil.saveIntArray(sizes,"bsize",count);
+		RecordStoreUtil.saveBooleanArray(isPlayer,"bplyr",count);
 	}
 
 	/**
@@ -80,21 +80,21 @@ public final class Bullets
 	{
 		try
 		{
-			SaveStore.readArray(savedCount,"blt");
+			RecordStoreUtil.loadIntArray(savedCount,"blt");
 			count=savedCount[0];
-			SaveStore.readArray(damages,"bdmg");
-			SaveStore.readArray(speeds,"bspd");
-			SaveStore.readArray(lifetimes,"bttl");
-			SaveStore.readArray(colors,"bclr");
-			SaveStore.readArray(angles,"bdir");
-			SaveStore.readArray(states,"bfra");
-			SaveStore.readArray(dxs,"bsx");
-			SaveStore.readArray(dys,"bsy");
-			SaveStore.readArray(types,"btyp");
-			SaveStore.readArray(xs,"bx");
-			SaveStore.readArray(ys,"bY");
-			SaveStore.readArray(sizes,"bsize");
-			SaveStore.readArray(isPlayer,"bplyr");
+			RecordStoreUtil.loadIntArray(damages,"bdmg");
+			RecordStoreUtil.loadIntArray(speeds,"bspd");
+			RecordStoreUtil.loadIntArray(lifetimes,"bttl");
+			RecordStoreUtil.loadIntArray(colors,"bclr");
+			RecordStoreUtil.loadIntArray(angles,"bdir");
+			RecordStoreUtil.loadIntArray(states,"bfra");
+			RecordStoreUtil.loadIntArray(dxs,"bsx");
+			RecordStoreUtil.loadIntArray(dys,"bsy");
+			RecordStoreUtil.loadIntArray(types,"btyp");
+			RecordStoreUtil.loadIntArray(xs,"bx");
+			RecordStoreUtil.loadIntArray(ys,"bY");
+			RecordStoreUtil.loadIntArray(sizes,"bsize");
+			RecordStoreUtil.loadBooleanArray(isPlayer,"bplyr");
 		}
 		catch (Exception ex)
 		{
@@ -109,11 +109,11 @@ public final class Bullets
 	public static void updateScale(int flx)
 	{
 		int
-			mulDiv=GameCanvas.fromFixed(flx);
-		baseSpeed=GameCanvas.toFixed(speedUnit)/flx;
+			mulDiv=GameCanvas2.fromFixed(flx);
+		baseSpeed=GameCanvas2.toFixed(speedUnit)/flx;
 		scale=(scaleDivisor)/(mulDiv*mulDiv);
-		turnStep=GameCanvas.toFixed(turnCap)/flx;
-		altSpeed=GameCanvas.toFixed(rangeUnit)/flx;
+		turnStep=GameCanvas2.toFixed(turnCap)/flx;
+		altSpeed=GameCanvas2.toFixed(rangeUnit)/flx;
 	}
 
 	public static boolean isInitialized()
@@ -188,10 +188,10 @@ public final class Bullets
 		else
 			count++;
 		expiries[i]=blastRadius;
-		xs[i]=GameCanvas.toFixed(x);
-		ys[i]=GameCanvas.toFixed(y);
+		xs[i]=GameCanvas2.toFixed(x);
+		ys[i]=GameCanvas2.toFixed(y);
 		types[i]=type;
-		angles[i]=GameCanvas.toFixed(direction);
+		angles[i]=GameCanvas2.toFixed(direction);
 		states[i]=0;
 		lifetimes[i]=lifetime;
 		Bullets.isPlayer[i]=isPlayer;
@@ -264,7 +264,7 @@ public final class Bullets
 				// Stored unconverted, so getX/getY treat x and y as already fixed-point.
 				xs[i]=x;
 				ys[i]=y;
-				angles[i]=GameCanvas.toFixed(direction);
+				angles[i]=GameCanvas2.toFixed(direction);
 				states[i]=0;
 				lifetimes[i]=lifetime;
 				colors[i]=color;
@@ -288,14 +288,14 @@ public final class Bullets
 
 	private static void computeVelocity(int i)
 	{
-		dys[i]=GameCanvas.fromFixed(Sine.sinScaled(angles[i])*speeds[i]);
-		dxs[i]=GameCanvas.fromFixed(Sine.cosScaled(angles[i])*speeds[i]);
+		dys[i]=GameCanvas2.fromFixed(Sine.sinScaled(angles[i])*speeds[i]);
+		dxs[i]=GameCanvas2.fromFixed(Sine.cosScaled(angles[i])*speeds[i]);
 	}
 
 	private static void setVelocity(int flx,int i)
 	{
-		dys[i]=GameCanvas.fromFixed(Sine.sinScaled(angles[i])*flx);
-		dxs[i]=GameCanvas.fromFixed(Sine.cosScaled(angles[i])*flx);
+		dys[i]=GameCanvas2.fromFixed(Sine.sinScaled(angles[i])*flx);
+		dxs[i]=GameCanvas2.fromFixed(Sine.cosScaled(angles[i])*flx);
 	}
 
 	public static int getType(int i)
@@ -305,12 +305,12 @@ public final class Bullets
 
 	public static int getX(int i)
 	{
-		return GameCanvas.fromFixed(xs[i]);
+		return GameCanvas2.fromFixed(xs[i]);
 	}
 
 	public static int getY(int i)
 	{
-		return GameCanvas.fromFixed(ys[i]);
+		return GameCanvas2.fromFixed(ys[i]);
 	}
 
 	public static int getSize(int i)
@@ -329,7 +329,7 @@ public final class Bullets
 	 * Walks from the top down because removeBullet pulls the last slot into the current one, so
 	 * only bullets already handled this tick get moved.
 	 */
-	public static void updateAll(int blinkTimer,GameCanvas canvas)
+	public static void updateAll(int blinkTimer,GameCanvas2 canvas)
 	{
 		int
 			type;
@@ -374,7 +374,7 @@ public final class Bullets
 				// removes it while ammo remains, except the railgun, which stays until its
 				// lifetime ends.
 				if (expiries[bullet]<=states[bullet])
-					if (GameCanvas.unitLayer.hitTest(bullet))
+					if (GameCanvas2.unitLayer.hitTest(bullet))
 					{
 						Tank.takeDamage(bullet);
 						if (Tank.getAmmo()>0&&types[bullet]!=1)
@@ -385,9 +385,9 @@ public final class Bullets
 						// On the exact expiry tick with no hit, terrain is sampled and the next
 						// check is pushed i ticks later. Once that passes the lifetime, the bullet
 						// bursts.
-						prj=GameCanvas.fromFixed(xs[bullet]);
-						blast=GameCanvas.fromFixed(ys[bullet]);
-						i=GameCanvas.sampleTerrain(types[bullet],prj,blast,GameCanvas.fromFixed(angles[bullet]),lifetimes[bullet]);
+						prj=GameCanvas2.fromFixed(xs[bullet]);
+						blast=GameCanvas2.fromFixed(ys[bullet]);
+						i=GameCanvas2.sampleTerrain(types[bullet],prj,blast,GameCanvas2.fromFixed(angles[bullet]),lifetimes[bullet]);
 						expiries[bullet]=states[bullet]+i;
 						if (expiries[bullet]>lifetimes[bullet])
 						{
@@ -418,56 +418,56 @@ public final class Bullets
 		{
 			EffectPool.spawn((byte)34,getX(i),getY(i),0);
 			// Type 5 starts artTimer only when it is not already running.
-			if (types[i]==5&&GameCanvas.artTimer<0)
+			if (types[i]==5&&GameCanvas2.artTimer<0)
 			{
-				GameCanvas.artTimer=2;
-				GameCanvas.artX=getX(i);
-				GameCanvas.artY=getY(i);
+				GameCanvas2.artTimer=2;
+				GameCanvas2.artX=getX(i);
+				GameCanvas2.artY=getY(i);
 			}
 			removeBullet(i);
 			return true;
 		}
-		targetX=GameCanvas.toFixed(Tank.getScreenX());
-		targetY=GameCanvas.toFixed(Tank.getScreenY());
+		targetX=GameCanvas2.toFixed(Tank.getScreenX());
+		targetY=GameCanvas2.toFixed(Tank.getScreenY());
 		targetAngle=MathUtil.angleOf(targetX-xs[i],targetY-ys[i]);
 		// Wraps the heading error into -180..180 degrees so the missile turns the short way, at
 		// most turnStep per tick. For a target at 10 and a heading of 350, the error is +20, not
 		// -340.
 		if ((dy=(targetAngle-angles[i]))!=0)
 		{
-			if (dy>GameCanvas.toFixed(180))
-				dy-=GameCanvas.toFixed(360);
-			else if (dy<-GameCanvas.toFixed(180))
-				dy=GameCanvas.toFixed(360)+dy;
+			if (dy>GameCanvas2.toFixed(180))
+				dy-=GameCanvas2.toFixed(360);
+			else if (dy<-GameCanvas2.toFixed(180))
+				dy=GameCanvas2.toFixed(360)+dy;
 			m=Math.min(turnStep,Math.abs(dy));
 			if (dy<0)
 				m=-m;
 			angles[i]+=m;
 			// Keeps the heading in [0, 360).
-			angles[i]=angles[i]%GameCanvas.toFixed(360);
+			angles[i]=angles[i]%GameCanvas2.toFixed(360);
 			if (angles[i]<0)
-				angles[i]+=GameCanvas.toFixed(360);
-			if (angles[i]==GameCanvas.toFixed(360))
+				angles[i]+=GameCanvas2.toFixed(360);
+			if (angles[i]==GameCanvas2.toFixed(360))
 				angles[i]=0;
 		}
 		// Adds thrust of scale along the heading. The total is then clamped to speeds[i] while
 		// keeping the direction of travel.
-		dxs[i]+=GameCanvas.fromFixed(Sine.cosScaled(angles[i])*scale);
-		dys[i]+=GameCanvas.fromFixed(Sine.sinScaled(angles[i])*scale);
+		dxs[i]+=GameCanvas2.fromFixed(Sine.cosScaled(angles[i])*scale);
+		dys[i]+=GameCanvas2.fromFixed(Sine.sinScaled(angles[i])*scale);
 		ang=MathUtil.angleOf(dxs[i],dys[i]);
 		m=MathUtil.distance(dxs[i],dys[i]);
 		if (m>speeds[i])
 		{
-			dys[i]=GameCanvas.fromFixed(Sine.sinScaled(ang)*speeds[i]);
-			dxs[i]=GameCanvas.fromFixed(Sine.cosScaled(ang)*speeds[i]);
+			dys[i]=GameCanvas2.fromFixed(Sine.sinScaled(ang)*speeds[i]);
+			dxs[i]=GameCanvas2.fromFixed(Sine.cosScaled(ang)*speeds[i]);
 		}
 		xs[i]+=dxs[i];
 		ys[i]+=dys[i];
 		// The trail puff sits sizes[i] behind the nose, on the reverse heading.
-		ang=(angles[i]+GameCanvas.toFixed(180))%GameCanvas.toFixed(360);
-		dx=(GameCanvas.fromFixed(Sine.cosScaled(ang)*(sizes[i]/1)+xs[i]));
-		dy=GameCanvas.fromFixed(Sine.sinScaled(ang)*(sizes[i]/1)+ys[i]);
-		if (GameCanvas.blinkOn)
+		ang=(angles[i]+GameCanvas2.toFixed(180))%GameCanvas2.toFixed(360);
+		dx=(GameCanvas2.fromFixed(Sine.cosScaled(ang)*(sizes[i]/1)+xs[i]));
+		dy=GameCanvas2.fromFixed(Sine.sinScaled(ang)*(sizes[i]/1)+ys[i]);
+		if (GameCanvas2.stepFrame)
 			EffectPool.spawn((byte)34,dx,dy,0);
 		return false;
 	}
@@ -498,7 +498,7 @@ public final class Bullets
 		if (states[i]>lifetimes[i])
 		{
 			// Expiring beams burst only inside the view rectangle, while arrows vanish silently.
-			if (types[i]!=4&&((!(xs[i]>GameCanvas.viewRightFp||xs[i]<GameCanvas.viewLeftFp||ys[i]>GameCanvas.viewBottomFp||ys[i]<GameCanvas.viewTopFp))))
+			if (types[i]!=4&&((!(xs[i]>GameCanvas2.viewRightFp||xs[i]<GameCanvas2.viewLeftFp||ys[i]>GameCanvas2.viewBottomFp||ys[i]<GameCanvas2.viewTopFp))))
 				EffectPool.spawn((byte)34,getX(i),getY(i),0);
 			removeBullet(i);
 			return true;
@@ -520,30 +520,30 @@ public final class Bullets
 			switch (type)
 			{
 				case -2:
-					GameRenderer.drawRedDot(g,getX(bullet),getY(bullet),(GameCanvas.fromFixed(Tank.power-Tank.baseSpeed))/6+1);
+					GameRenderer.drawRedDot(g,getX(bullet),getY(bullet),(GameCanvas2.fromFixed(Tank.power-Tank.baseSpeed))/6+1);
 					continue;
 				case -1:
 					continue;
 				// A laser in view breaks out to the shared checker-cell draw below, and one off
 				// view is skipped.
 				case 0:
-					if (!(xs[bullet]>GameCanvas.viewRightFp||xs[bullet]<GameCanvas.viewLeftFp||ys[bullet]>GameCanvas.viewBottomFp||ys[bullet]<GameCanvas.viewTopFp))
+					if (!(xs[bullet]>GameCanvas2.viewRightFp||xs[bullet]<GameCanvas2.viewLeftFp||ys[bullet]>GameCanvas2.viewBottomFp||ys[bullet]<GameCanvas2.viewTopFp))
 						break;
 					continue;
 				case 1:
-					GameRenderer.drawArrowHead(g,getX(bullet),getY(bullet),sizes[bullet],GameCanvas.fromFixed(angles[bullet]));
+					GameRenderer.drawArrowHead(g,getX(bullet),getY(bullet),sizes[bullet],GameCanvas2.fromFixed(angles[bullet]));
 					continue;
 				case 2:
-					GameRenderer.drawRocket(g,getX(bullet),getY(bullet),sizes[bullet],colors[bullet],GameCanvas.fromFixed(angles[bullet]),0,false);
+					GameRenderer.drawSpinner(g,getX(bullet),getY(bullet),sizes[bullet],colors[bullet],GameCanvas2.fromFixed(angles[bullet]),0,false);
 					continue;
 				case 3:
-					GameRenderer.drawPaletteLine(g,GameCanvas.fromFixed(xs[bullet]),GameCanvas.fromFixed(ys[bullet]),Tank.getScreenX(),Tank.getScreenY());
+					GameRenderer.drawPaletteLine(g,GameCanvas2.fromFixed(xs[bullet]),GameCanvas2.fromFixed(ys[bullet]),Tank.getScreenX(),Tank.getScreenY());
 					continue;
 				case 4:
 					GameRenderer.drawTile(g,getX(bullet),getY(bullet),states[bullet]);
 					continue;
 				case 5:
-					GameRenderer.drawRocket(g,getX(bullet),getY(bullet),sizes[bullet],colors[bullet],GameCanvas.fromFixed(angles[bullet]),lifetimes[bullet]-states[bullet],true);
+					GameRenderer.drawSpinner(g,getX(bullet),getY(bullet),sizes[bullet],colors[bullet],GameCanvas2.fromFixed(angles[bullet]),lifetimes[bullet]-states[bullet],true);
 					continue;
 			}
 			GameRenderer.drawCheckerCell(g,blinkTimer,getX(bullet),getY(bullet),sizes[bullet],colors[bullet]);
@@ -581,7 +581,7 @@ public final class Bullets
 				y2=getY(him)-(h/2)-1;
 				break;
 			case 1:
-				if (angles[him]!=GameCanvas.toFixed(90)&&angles[him]!=GameCanvas.toFixed(270))
+				if (angles[him]!=GameCanvas2.toFixed(90)&&angles[him]!=GameCanvas2.toFixed(270))
 				{
 					w=sizes[him];
 					h=10;
@@ -600,7 +600,7 @@ public final class Bullets
 				{
 					w=10;
 					h=sizes[him];
-					if (angles[him]==GameCanvas.toFixed(90))
+					if (angles[him]==GameCanvas2.toFixed(90))
 					{
 						x2=getX(him)-(w/2)-1;
 						y2=getY(him)-1;;

@@ -107,19 +107,19 @@ final public class EffectPool
       case 34:
         {
           frames[slot] = 4;
-          lifetimes[slot] = 3 * GameCanvas.tileStep + 1;
+          lifetimes[slot] = 3 * GameCanvas2.tileStep + 1;
           break;
         }
       case 35:
         {
           frames[slot] = 20;
-          lifetimes[slot] = 3 * GameCanvas.tileStep + 1;
+          lifetimes[slot] = 3 * GameCanvas2.tileStep + 1;
           break;
         }
       case 36:
         {
           frames[slot] = 30;
-          lifetimes[slot] = 3 * GameCanvas.tileStep + 1;
+          lifetimes[slot] = 3 * GameCanvas2.tileStep + 1;
           break;
         }
     }

@@ -220,7 +220,7 @@ public final class EntityWorld {
             page = 0;
             saveData[0] = entityCount;
             saveData[1] = TileMap.pickupCount;
-            SaveStore.writeInts(saveData, "hDat", -1);
+            RecordStoreUtil.saveIntArray(saveData, "hDat", -1);
          }
 
          int lastPage = getPageCount();
@@ -305,7 +305,7 @@ public final class EntityWorld {
       try {
          if (page <= 0) {
             page = 0;
-            SaveStore.readInts(saveData, "hDat");
+            RecordStoreUtil.loadIntArray(saveData, "hDat");
             entityCount = saveData[0];
          }
 
@@ -412,7 +412,7 @@ public final class EntityWorld {
     */
    public static int getSavedCount() {
       try {
-         SaveStore.readInts(saveData, "hDat");
+         RecordStoreUtil.loadIntArray(saveData, "hDat");
          return saveData[0];
       } catch (Exception error) {
          return 0;
@@ -1120,9 +1120,9 @@ public final class EntityWorld {
    private static void updateSwitch(int index) {
       if (aux_flag_d[index]) {
          health[index] = 1;
-         if (isInView(Player.getScreenX(), Player.getScreenY(), Player.getScreenX(), Player.getScreenY(), index)) {
-            GameCanvas2.unitLayer.onPickup(type[index]);
-            Player.setFlashColors(8, 16766261, 10650112, 16766261, 10650112);
+         if (isInView(Tank.getScreenX(), Tank.getScreenY(), Tank.getScreenX(), Tank.getScreenY(), index)) {
+            GameCanvas2.unitLayer.handleEvent(type[index]);
+            Tank.setFlashColors(8, 16766261, 10650112, 16766261, 10650112);
             health[index] = 0;
             TileMap.removeEntity(index);
          }
@@ -1154,7 +1154,7 @@ public final class EntityWorld {
       if (tileModifier >= 2 || remaining > regionPeriod / 2 && aux_counter_b[index] == 0) {
          int delta;
          if (aux_flag_b[index]) {
-            delta = GameCanvas2.toFixed(Player.getScreenY()) - aux_counter_a[index];
+            delta = GameCanvas2.toFixed(Tank.getScreenY()) - aux_counter_a[index];
             if (delta > 0) {
                stepY = Math.min(regionSize, delta);
             } else if (delta < 0) {
@@ -1168,7 +1168,7 @@ public final class EntityWorld {
                aux_counter_a[index] = GameCanvas2.toFixed(unit_pos_y[index]) + maxOffset;
             }
          } else {
-            delta = GameCanvas2.toFixed(Player.getScreenX()) - aux_counter_a[index];
+            delta = GameCanvas2.toFixed(Tank.getScreenX()) - aux_counter_a[index];
             if (delta > 0) {
                stepX = Math.min(regionSize, delta);
             } else if (delta < 0) {
@@ -1185,9 +1185,9 @@ public final class EntityWorld {
       }
 
       // do not slide into the player
-      int boxX = Player.screenX - Player.bodyGap;
-      int boxY = Player.screenY - Player.bodyGap;
-      if (isInView(boxX, boxY, boxX + Player.turretGap, boxY + Player.turretGap, index)) {
+      int boxX = Tank.screenX - Tank.turretGap;
+      int boxY = Tank.screenY - Tank.turretGap;
+      if (isInView(boxX, boxY, boxX + Tank.bodyGap, boxY + Tank.bodyGap, index)) {
          aux_counter_a[index] = previousPos;
       }
 
@@ -1235,7 +1235,7 @@ public final class EntityWorld {
          GameCanvas2.markTile(getX(index), getY(index));
          TileMap.removeEntity(index);
       } else {
-         int angle = MathUtil.angleOf(GameCanvas2.toFixed(Player.getScreenX() - getX(index)), GameCanvas2.toFixed(Player.getScreenY() - getY(index)));
+         int angle = MathUtil.angleOf(GameCanvas2.toFixed(Tank.getScreenX() - getX(index)), GameCanvas2.toFixed(Tank.getScreenY() - getY(index)));
          unit_angle[index] = angle;
       }
 
@@ -1248,7 +1248,7 @@ public final class EntityWorld {
     */
    private static void updateCollector(int time, GameCanvas2 canvas, int index) {
       int elapsed = time - last_scan_tick[index];
-      int targetAngle = MathUtil.angleOf(GameCanvas2.toFixed(Player.getScreenX() - getX(index)), GameCanvas2.toFixed(Player.getScreenY() - getY(index)));
+      int targetAngle = MathUtil.angleOf(GameCanvas2.toFixed(Tank.getScreenX() - getX(index)), GameCanvas2.toFixed(Tank.getScreenY() - getY(index)));
       int turn = targetAngle - unit_angle[index];
       if ((type[index] == 34 || aux_counter_b[index] == 0) && turn != 0) {
          // Wraps the difference into one half-turn either way, so the turn goes the short way
@@ -1335,7 +1335,7 @@ public final class EntityWorld {
    }
 
    private static void updateShooter(GameCanvas2 canvas, int index) {
-      int distanceSq = MathUtil.squaredDistance(Player.getScreenX() - getX(index), Player.getScreenY() - getY(index));
+      int distanceSq = MathUtil.squaredDistance(Tank.getScreenX() - getX(index), Tank.getScreenY() - getY(index));
       // Squared values are compared, so no square root is needed. It fires once with event 5 and
       // then removes itself.
       if (distanceSq <= 7056) {
@@ -1440,75 +1440,75 @@ public final class EntityWorld {
       case 39:
       case 40:
          // Bodies take their flash colour from the shade table, indexed by hit_flash.
-         Renderer.drawArc(graphics, unit_pos_x[index], unit_pos_y[index], GameCanvas2.fromFixed(unit_angle[index]), getSpriteSize(index), getHitRadius(index), 8, pending_shots[index], open_entity_slots[index], shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawSegmentedDial(graphics, unit_pos_x[index], unit_pos_y[index], GameCanvas2.fromFixed(unit_angle[index]), getSpriteSize(index), getHitRadius(index), 8, pending_shots[index], open_entity_slots[index], shadeColors[hit_flash[index]], module_coverage_pct[index]);
          break;
       case 5:
-         Renderer.drawKnob(graphics, GameCanvas2.fromFixed(unit_angle[index]), unit_pos_x[index], unit_pos_y[index], shadeColors[hit_flash[index]], true);
+         GameRenderer.drawKnob(graphics, GameCanvas2.fromFixed(unit_angle[index]), unit_pos_x[index], unit_pos_y[index], shadeColors[hit_flash[index]], true);
          break;
       case 6:
       case 8:
       case 10:
-         Renderer.drawHorizontalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(aux_counter_a[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawHorizontalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(aux_counter_a[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
          break;
       case 7:
       case 9:
       case 11:
-         Renderer.drawVerticalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(aux_counter_a[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawVerticalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(aux_counter_a[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
          break;
       case 12:
          if (!aux_flag_d[index]) {
-            Renderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         Renderer.drawTargetDot(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawTargetDot(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 13:
          if (!aux_flag_d[index]) {
-            Renderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         Renderer.drawDirectionalIcon(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawDirectionalIcon(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 14:
          if (!aux_flag_d[index]) {
-            Renderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         Renderer.drawSpinnerBox(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawSpinnerBox(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 21:
          if (!aux_flag_d[index]) {
-            Renderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         Renderer.drawBoxedMarker(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawBoxedMarker(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 22:
-         Renderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], -1);
+         GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], -1);
          break;
       case 27:
          if (subType > 0) {
             int cellX = unit_pos_x[index] / 28;
             int cellY = unit_pos_y[index] / 28;
-            Renderer.drawBeveledBox(graphics, TileMap.cellToPixel[cellX], TileMap.cellToPixel[cellY], 28, 28, colorPalette[subType], frame);
+            GameRenderer.drawBeveledBox(graphics, TileMap.cellToPixel[cellX], TileMap.cellToPixel[cellY], 28, 28, colorPalette[subType], frame);
          }
 
          // the colored tile is already drawn beneath
          subType = 0;
-         Renderer.drawShadowedBox(graphics, unit_pos_x[index], unit_pos_y[index], shadeColors[hit_flash[index]]);
+         GameRenderer.drawShadowedBox(graphics, unit_pos_x[index], unit_pos_y[index], shadeColors[hit_flash[index]]);
          break;
       case 31:
-         Renderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[1], shadeColors[hit_flash[index]]);
+         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[1], shadeColors[hit_flash[index]]);
          break;
       case 32:
-         Renderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[2], shadeColors[hit_flash[index]]);
+         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[2], shadeColors[hit_flash[index]]);
          break;
       case 33:
-         Renderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[3], shadeColors[hit_flash[index]]);
+         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[3], shadeColors[hit_flash[index]]);
          break;
       default:
          break;
@@ -1518,7 +1518,7 @@ public final class EntityWorld {
       if (subType > 0) {
          int cellX = unit_pos_x[index] / 28;
          int cellY = unit_pos_y[index] / 28;
-         Renderer.drawBeveledBox(graphics, TileMap.cellToPixel[cellX], TileMap.cellToPixel[cellY], 28, 28, colorPalette[subType], frame);
+         GameRenderer.drawBeveledBox(graphics, TileMap.cellToPixel[cellX], TileMap.cellToPixel[cellY], 28, 28, colorPalette[subType], frame);
       }
 
    }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the game loop on its own thread. Each frame is drawn into backImage and blitted in paint.
@@ -48,8 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       GameCanvas2.paused = false;
   }
 
-  public final void show(Startup midlet) {
-    GameCanvas.midlet = midlet;
+  public final void show(MIDlet midlet) {
+    GameCanvas.midlet = (Startup) midlet;
     try {
       createBackBuffer();
       startTime = 0L;
@@ -174,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   public final long getElapsedTime() {
-    return GameCanvas2.toFixedHigh((long) sampleCount()) / (GameCanvas2.toFixed(latestFrameTime() - oldestFrameTime() + 1L) / 1000L);
+    return GameCanvas2.toFixedHighLong((long) sampleCount()) / (GameCanvas2.toFixedLong(latestFrameTime() - oldestFrameTime() + 1L) / 1000L);
   }
 
   public final long getStartTime() {

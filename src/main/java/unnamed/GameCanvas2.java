@@ -247,7 +247,7 @@ public final class GameCanvas2 {
 		scrollStep = framesPerSecond / 16;
 		scrollStep = Math.max(2, scrollStep);
 		// unitScale * durationFp >> 20: at 30000 this is 102 * 30720 = 3,133,440, which gives 2.
-		// At 7000 it gives 0, which is raised to 1. setDelay takes frame % tileStep, so this must
+		// At 7000 it gives 0, which is raised to 1. updateFrame takes frame % tileStep, so this must
 		// never be 0.
 		tileStep = Math.max(1, fromFixedHigh(unitScale * durationFp));
 		// Because of the clamp, fadeHalf equals framesPerSecond and is at least 7, so 255 /
@@ -269,27 +269,27 @@ public final class GameCanvas2 {
 	private static void saveState() {
 		// The keys and array order must match loadState exactly. Only the first dataCount entries
 		// of each queue array are written.
-		SaveStore.writeInt(dataCount, "dcdat");
-		SaveStore.writeInts(dataRadius, "dcr", dataCount);
-		SaveStore.writeInts(dataDist, "dcd", dataCount);
-		SaveStore.writeInts(dataX, "dcx", dataCount);
-		SaveStore.writeInts(dataY, "dcy", dataCount);
+		RecordStoreUtil.saveInt(dataCount, "dcdat");
+		RecordStoreUtil.saveIntArray(dataRadius, "dcr", dataCount);
+		RecordStoreUtil.saveIntArray(dataDist, "dcd", dataCount);
+		RecordStoreUtil.saveIntArray(dataX, "dcx", dataCount);
+		RecordStoreUtil.saveIntArray(dataY, "dcy", dataCount);
 		// artTimer, artX and artY are packed into slots 0, 1 and 2 of artState, and loadState
 		// unpacks them in the same order.
 		artState[0] = artTimer;
 		artState[1] = artX;
 		artState[2] = artY;
-		SaveStore.writeInts(artState, "artd", -1);
+		RecordStoreUtil.saveIntArray(artState, "artd", -1);
 	}
 	
 	private static void loadState() {
 		try {
-			dataCount = SaveStore.readInt("dcdat");
-			SaveStore.readInts(dataRadius, "dcr");
-			SaveStore.readInts(dataDist, "dcd");
-			SaveStore.readInts(dataX, "dcx");
-			SaveStore.readInts(dataY, "dcy");
-			SaveStore.readInts(artState, "artd");
+			dataCount = RecordStoreUtil.loadInt("dcdat");
+			RecordStoreUtil.loadIntArray(dataRadius, "dcr");
+			RecordStoreUtil.loadIntArray(dataDist, "dcd");
+			RecordStoreUtil.loadIntArray(dataX, "dcx");
+			RecordStoreUtil.loadIntArray(dataY, "dcy");
+			RecordStoreUtil.loadIntArray(artState, "artd");
 			artTimer = artState[0];
 			artX = artState[1];
 			artY = artState[2];
@@ -365,7 +365,7 @@ public final class GameCanvas2 {
 	}
 	
 	/**
-	 * The switch does not happen here. setDelay applies it at the start of the next frame, so the
+	 * The switch does not happen here. updateFrame applies it at the start of the next frame, so the
 	 * current state finishes this frame first. -1 means return to the previous state.
 	 */
 	private static void requestState(int state) {
@@ -389,7 +389,7 @@ public final class GameCanvas2 {
 				unitLayer.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
 				return;
 			}
-			unitLayer.setPosition(LevelLoader.getStartX(), LevelLoader.getStartY());
+			unitLayer.restoreState(LevelLoader.getStartX(), LevelLoader.getStartY());
 		} catch (Exception exception) {}
 	}
 	
@@ -419,7 +419,7 @@ public final class GameCanvas2 {
 					progressPercent = 3;
 				} else if (!Sine.isLoaded()) {
 					Sine.load();
-					Geometry.init();
+					MathUtil.loadTable();
 					rt.gc();
 					progressPercent = 5;
 				} else if (!Tangent.isLoaded()) {
@@ -432,7 +432,7 @@ public final class GameCanvas2 {
 					progressPercent = 7 + (10 - GameRenderer.getState()) * 1;
 				} else if (!EffectPool.isInitialized()) {
 					EffectPool.init();
-					SaveStore.init();
+					RecordStoreUtil.loadSavedFlag();
 					rt.gc();
 					progressPercent = 20;
 				} else if (!EntityWorld.isInitialized()) {
@@ -507,7 +507,7 @@ public final class GameCanvas2 {
 	private void updateErase() {
 		if (erasePressed) {
 			try {
-				SaveStore.setEnabled(false);
+				RecordStoreUtil.saveFlag(false);
 				requestState(2);
 				setSoftKeys(backCommand, null);
 			} catch (Exception exception) {
@@ -534,10 +534,10 @@ public final class GameCanvas2 {
 		
 		visibleCount = 0;
 		resetLevel(false);
-		unitLayer.setPosition(TileMap.cellToPixel[0], TileMap.cellToPixel[0]);
+		unitLayer.restoreState(TileMap.cellToPixel[0], TileMap.cellToPixel[0]);
 		requestState(3);
 		setSoftKeys(quitCommand, null);
-		if (SaveStore.available) {
+		if (RecordStoreUtil.hasSaved) {
 			try {
 				unitLayer.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
 				unitLayer.load();
@@ -558,12 +558,12 @@ public final class GameCanvas2 {
 		long saved;
 		// Only writes when no value exists yet, so the first rate saved stays.
 		if ((saved = loadFastForward()) <= 0L)
-			SaveStore.writeLong(ms, "ffr");
+			RecordStoreUtil.saveLong(ms, "ffr");
 	}
 	
 	private static long loadFastForward() {
 		try {
-			return SaveStore.readLong("ffr");
+			return RecordStoreUtil.loadLong("ffr");
 		} catch (Exception exception) {
 			// -1 means missing or unreadable, and every caller tests for a value > 0.
 			return -1L;
@@ -571,22 +571,22 @@ public final class GameCanvas2 {
 	}
 	
 	private void updatePlaying(int frame) {
-		Tank.targetXFp = toFixed(cameraX);
-		Tank.targetYFp = toFixed(cameraY);
+		Tank.targetX = toFixed(cameraX);
+		Tank.targetY = toFixed(cameraY);
 		// The demo orbits the unit around the camera point at one degree per frame. Sine values
 		// are scaled like toFixed, so radius * cos is already a fixed-point offset.
 		int angle = frame % 360;
 		int radius = centerX - 6;
 		int cos = radius * Sine.cos(angle);
 		int sin = radius * Sine.sin(angle);
-		Tank.posXFp = toFixed(cameraX + 14) + cos;
-		Tank.posYFp = toFixed(cameraY + 14) + sin;
-		Tank.posX = fromFixed(Tank.posXFp);
-		Tank.posY = fromFixed(Tank.posYFp);
-		Tank.heading = Geometry.angleOf(Tank.targetXFp - Tank.posXFp, Tank.targetYFp - Tank.posYFp);
+		Tank.posX = toFixed(cameraX + 14) + cos;
+		Tank.posY = toFixed(cameraY + 14) + sin;
+		Tank.screenX = fromFixed(Tank.posX);
+		Tank.screenY = fromFixed(Tank.posY);
+		Tank.heading = MathUtil.angleOf(Tank.targetX - Tank.posX, Tank.targetY - Tank.posY);
 		setViewCenter(Tank.getScreenX(), Tank.getScreenY());
-		Tank.autoPilot = true;
-		Tank.frame = frame;
+		Tank.hasTarget = true;
+		Tank.frameTime = frame;
 		int minX = viewX / 28;
 		int maxX = (viewX + screenWidth) / 28;
 		int minY = viewY / 28;
@@ -614,13 +614,13 @@ public final class GameCanvas2 {
 					saveFastForward(frameDurationMs);
 				}
 				requestState(15);
-				if (SaveStore.available)
+				if (RecordStoreUtil.hasSaved)
 					setSoftKeys(backCommand, eraseCommand);
 				else
 					setSoftKeys(backCommand, null);
 				try {
-					if (SaveStore.available) {
-						SaveStore.readLongs(saveData, "gdat");
+					if (RecordStoreUtil.hasSaved) {
+						RecordStoreUtil.loadLongArray(saveData, "gdat");
 						savedTarget = (int) saveData[2];
 						savedTime = saveData[0];
 					} else
@@ -663,7 +663,7 @@ public final class GameCanvas2 {
 	
 	private void updateLevelClear() {
 		// When a save exists, this state only hands over to the save loader (19).
-		if (SaveStore.available) {
+		if (RecordStoreUtil.hasSaved) {
 			elapsedTicks = 0;
 			requestState(19);
 			return;
@@ -704,7 +704,7 @@ public final class GameCanvas2 {
 				int ammo;
 				// Each completed run beyond five takes ammoStep ammo, but ammo never drops below
 				// 1.
-				if ((ammo = Tank.getAmmo() - extra * Tank.ammoStep) <= 0)
+				if ((ammo = Tank.getAmmo() - extra * Tank.unitSize) <= 0)
 					ammo = 1;
 				Tank.setAmmo(ammo);
 				for (int i = 0; i < extra; i++) {
@@ -726,7 +726,7 @@ public final class GameCanvas2 {
 		try {
 			// Slot layout as written by updateMenu: [0] elapsed time, [1] frame timing value, [2]
 			// pickup count.
-			SaveStore.readLongs(saveData, "gdat");
+			RecordStoreUtil.loadLongArray(saveData, "gdat");
 			// The frame timing must be restored before elapsedTicks is derived from framePeriod.
 			// For example, 66000 / 33 gives 2000 ticks.
 			setFrameDuration(saveData[1]);
@@ -807,7 +807,7 @@ public final class GameCanvas2 {
 		previousRemaining = remainingCount;
 		lastRemaining = previousRemaining;
 		levelCleared = false;
-		remainingCount = TileMap.getRemainingCount();
+		remainingCount = TileMap.getPickupCount();
 		// levelCleared is true only on the frame the count falls from positive to 0, so it fires
 		// once.
 		if (remainingCount == 0 && lastRemaining > 0)
@@ -837,7 +837,7 @@ public final class GameCanvas2 {
 					int distance;
 					// Distances are compared squared against explosionR2, so no square root is
 					// needed.
-					if ((distance = Geometry.squaredDistance(explosionX - Bullets.getX(hitIndex), explosionY - Bullets.getY(hitIndex))) <= explosionR2) {
+					if ((distance = MathUtil.squaredDistance(explosionX - Bullets.getX(hitIndex), explosionY - Bullets.getY(hitIndex))) <= explosionR2) {
 						if (Bullets.getType(hitIndex) == 0)
 							EffectPool.spawn((byte) 34, Bullets.getX(hitIndex), Bullets.getY(hitIndex), 0);
 						else if (Bullets.getType(hitIndex) == 2)
@@ -871,7 +871,7 @@ public final class GameCanvas2 {
 		// re-centred only after the unit moves.
 		visibleCount = TileMap.collectItems(frame, this, Math.max(minX - 1, 0), Math.max(minY - 1, 0), Math.min(maxX + 1, 149), Math.min(maxY + 1, 149), tileIds);
 		unitLayer.update(frame, this);
-		setViewCenter(Tank.posX, Tank.posY);
+		setViewCenter(Tank.screenX, Tank.screenY);
 		Bullets.updateAll(frame, this);
 		EffectPool.update();
 		updateArtTimer();
@@ -888,7 +888,7 @@ public final class GameCanvas2 {
 			animStep = -1;
 			setSoftKeys(quitCommand, saveCommand);
 		} else if (artPressed) {
-			if (Tank.targetCount > 0)
+			if (Tank.hitCount > 0)
 				fireArt();
 		} else if (levelCleared) {
 			requestState(10);
@@ -903,18 +903,18 @@ public final class GameCanvas2 {
 	private static void fireArt() {
 		// Only one blast can be pending. The fuse is three seconds of frames: 90 at 30 fps.
 		if (artTimer < 0) {
-			Tank.targetCount--;
+			Tank.hitCount--;
 			artTimer = framesPerSecond * 3;
 			artX = Tank.getScreenX();
 			artY = Tank.getScreenY();
 			// The soft key shows the remaining charges, capped at 3. artCommands[0] has no branch
 			// in onCommand, so with no charges the key does nothing.
-			int i = Math.min(3, Tank.targetCount);
-			if (Tank.targetCount > 0)
+			int i = Math.min(3, Tank.hitCount);
+			if (Tank.hitCount > 0)
 				attackCommand = artCommands[i];
-			else if (Tank.targetCount <= 0)
+			else if (Tank.hitCount <= 0)
 				attackCommand = artCommands[0];
-			Tank.targetCount = Math.max(0, Tank.targetCount);
+			Tank.hitCount = Math.max(0, Tank.hitCount);
 		}
 	}
 	
@@ -925,7 +925,7 @@ public final class GameCanvas2 {
 			artTimer = -1;
 			int x = artX;
 			int y = artY;
-			EffectPool.spawnForced((byte) 36, x, y, 0, true);
+			EffectPool.spawn((byte) 36, x, y, 0, true);
 			// Fifteen rings with radii 0..98 px. Each ring starts later in proportion to tileStep:
 			// with tileStep 2 the delays are 0, 1, 3, 4 ... 21. Each ring also spawns 12 effects,
 			// one every 30 degrees.
@@ -934,11 +934,11 @@ public final class GameCanvas2 {
 				int delay = tileStep * i * 3 / 4;
 				addDataPoint(radius, x, y, delay);
 				for (int angle = 0; angle < 360; angle += 30)
-					EffectPool.spawnForced((byte) 34, x + fromFixed(radius * Sine.cos(angle)), y + fromFixed(radius * Sine.sin(angle)), delay, true);
+					EffectPool.spawn((byte) 34, x + fromFixed(radius * Sine.cos(angle)), y + fromFixed(radius * Sine.sin(angle)), delay, true);
 			}
 		}
-		if (Tank.targetCount > 0) {
-			int i = Math.min(3, Tank.targetCount);
+		if (Tank.hitCount > 0) {
+			int i = Math.min(3, Tank.hitCount);
 			attackCommand = artCommands[i];
 			return;
 		}
@@ -968,7 +968,7 @@ public final class GameCanvas2 {
 			animStep = 3 + EntityWorld.savePage(animStep - 3);
 			if (animStep < 3) {
 				animStep = -87;
-				SaveStore.setEnabled(true);
+				RecordStoreUtil.saveFlag(true);
 				menuOpen = false;
 				requestState(5);
 			}
@@ -990,7 +990,7 @@ public final class GameCanvas2 {
 				saveData[0] = framePeriod * elapsedTicks;
 				saveData[1] = getFrameDurationMs();
 				saveData[2] = TileMap.pickupCount;
-				SaveStore.writeLongs(saveData, "gdat", -1);
+				RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
 				animStep = 0;
 			} catch (Exception exception) {}
 		}
@@ -1045,7 +1045,7 @@ public final class GameCanvas2 {
 			int perRow;
 			int rows;
 			int textY;
-			if (SaveStore.available) {
+			if (RecordStoreUtil.hasSaved) {
 				// Example: 40 targets with 10 left gives 75. A targetCount of 0 throws and the
 				// catch leaves the rest undrawn.
 				int percent = (targetCount - savedTarget) * 100 / targetCount;
@@ -1112,7 +1112,7 @@ public final class GameCanvas2 {
 		} else if (backPressed)
 			requestState(2);
 		else if (confirmKey) {
-			if (SaveStore.available)
+			if (RecordStoreUtil.hasSaved)
 				requestState(4);
 			else
 				requestState(23);
@@ -1123,7 +1123,7 @@ public final class GameCanvas2 {
 	 * Per-frame entry point: fade colours, then any pending state switch, then the state's update,
 	 * then the one-frame key flags are cleared.
 	 */
-	public final void setDelay(int frame) {
+	public final void updateFrame(int frame) {
 		frameCounter = frame;
 		stepFrame = frame % tileStep == 0;
 		int i;
@@ -1168,25 +1168,25 @@ public final class GameCanvas2 {
 				break;
 			case 3:
 				updatePlaying(frame);
-				GameRenderer.advance(frame);
+				GameRenderer.advanceAnimation(frame);
 				break;
 			case 4:
 				updateLevelClear();
 				break;
 			case 5:
 				updateBattle(frame);
-				GameRenderer.advance(frame);
+				GameRenderer.advanceAnimation(frame);
 				break;
 			case 6:
 				updateMenu();
 				break;
 			case 9:
 				updateSpinner();
-				GameRenderer.advance(frame);
+				GameRenderer.advanceAnimation(frame);
 				break;
 			case 10:
 				updateSlide();
-				GameRenderer.advance(frame);
+				GameRenderer.advanceAnimation(frame);
 				break;
 			case 14:
 				updateErase();
@@ -1208,7 +1208,7 @@ public final class GameCanvas2 {
 				break;
 			case 24:
 				updateScrollMove();
-				GameRenderer.advance(frame);
+				GameRenderer.advanceAnimation(frame);
 				break;
 			case 25:
 				updateTimeTable();
@@ -1294,7 +1294,7 @@ public final class GameCanvas2 {
 			animStep = 3 + EntityWorld.savePage(animStep - 3);
 			if (animStep < 3) {
 				animStep = -87;
-				SaveStore.setEnabled(true);
+				RecordStoreUtil.saveFlag(true);
 				menuOpen = false;
 				// resumeGame restores the saved nextState, so requestState(2) must come after it
 				// to take effect.
@@ -1330,7 +1330,7 @@ public final class GameCanvas2 {
 					saveData[0] = framePeriod * elapsedTicks;
 					saveData[1] = getFrameDurationMs();
 					saveData[2] = TileMap.pickupCount;
-					SaveStore.writeLongs(saveData, "gdat", -1);
+					RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
 					animStep = 0;
 					return;
 				} catch (Exception exception) {
@@ -1384,15 +1384,15 @@ public final class GameCanvas2 {
 		// it.
 		if ((best = loadBestTime()) > time || best < 0L)
 			try {
-				SaveStore.writeLong(time, "btime");
+				RecordStoreUtil.saveLong(time, "btime");
 			} catch (Exception exception) {}
 		int completed = loadCompletedCount();
 		completed++;
 		try {
-			SaveStore.writeInt(completed, "tcomp");
+			RecordStoreUtil.saveInt(completed, "tcomp");
 		} catch (Exception exception) {}
 		try {
-			SaveStore.setEnabled(false);
+			RecordStoreUtil.saveFlag(false);
 		} catch (Exception exception) {}
 		setSoftKeys(null, null);
 		requestState(25);
@@ -1403,7 +1403,7 @@ public final class GameCanvas2 {
 			if (line == 0) {
 				// The stream stays open across the ten calls. loadDistRow closes it when it
 				// starts.
-				fileIn = Startup.currentMidlet.getClass().getResourceAsStream("dfl.dat");
+				fileIn = Startup.currentMidlet.getClass().getResourceAsStream("/dfl.dat");
 				fileData = new DataInputStream(fileIn);
 				fireScale = fileData.readLong();
 				fireRows = fileData.readInt();
@@ -1438,7 +1438,7 @@ public final class GameCanvas2 {
 					fileIn = null;
 					Runtime.getRuntime().gc();
 				} catch (Exception exception) {}
-				fileIn = Startup.currentMidlet.getClass().getResourceAsStream("dst.dat");
+				fileIn = Startup.currentMidlet.getClass().getResourceAsStream("/dst.dat");
 				fileData = new DataInputStream(fileIn);
 				distScale = fileData.readLong();
 				distRows = fileData.readInt();
@@ -1468,21 +1468,21 @@ public final class GameCanvas2 {
 	}
 	
 	public static int sampleTerrain(int kind, int x, int y, int turretAngle, int maxRange) {
-		int distance = Geometry.distance(Tank.getScreenX() - x, Tank.getScreenY() - y);
+		int distance = MathUtil.distance(Tank.getScreenX() - x, Tank.getScreenY() - y);
 		int result = 0;
 		// Kind 0 reads the distance table and kind 4 the fire table. Any other kind returns 0. A
 		// target beyond the table returns just over the matching EntityWorld range.
 		if (kind == 0) {
 			if (distance >= distRows * 5)
-				return EntityWorld.boltRange + 1;
+				return EntityWorld.bolt_damage + 1;
 		} else {
 			if (kind != 4)
 				return 0;
 			if (distance >= fireRows * 5)
-				return EntityWorld.shotRange + 1;
+				return EntityWorld.shot_speed + 1;
 		}
-		int angle = Geometry.angleOf(Tank.getScreenX() - x, Tank.getScreenY() - y);
-		int absTurretAngle = Math.abs(Geometry.angleDiff(toFixed(turretAngle), angle));
+		int angle = MathUtil.angleOf(Tank.getScreenX() - x, Tank.getScreenY() - y);
+		int absTurretAngle = Math.abs(MathUtil.angleDiff(toFixed(turretAngle), angle));
 		try {
 			if (kind == 4) {
 				if (rangeIndex[distance] >= fireRows)
@@ -1514,9 +1514,9 @@ public final class GameCanvas2 {
 		// always passes true as the sixth argument.
 		if ((range = sampleTerrain(kind, x, y, angle, maxRange)) <= maxRange) {
 			if (kind == 5)
-				Bullets.fire(kind, x, y, angle, maxRange, true, !asNpc, range);
+				Bullets.spawnBullet(kind, x, y, angle, maxRange, true, !asNpc, range);
 			else
-				Bullets.fire(kind, x, y, angle, maxRange, !asNpc, !asNpc, range);
+				Bullets.spawnBullet(kind, x, y, angle, maxRange, !asNpc, !asNpc, range);
 			return true;
 		}
 		return false;
@@ -1620,7 +1620,7 @@ public final class GameCanvas2 {
 	}
 	
 	public static void markTile(int i, int j) {
-		TileMap.markTile(i / 28, j / 28);
+		TileMap.removeCoverage(i / 28, j / 28);
 	}
 	
 	public static byte tileAt(int i, int j) {
@@ -1702,10 +1702,10 @@ public final class GameCanvas2 {
 		// columns 2..10.
 		int minCol = Math.max(0, viewX / 28 - 1);
 		int maxCol = Math.min(149, (viewX + screenWidth) / 28 + 1);
-		TileMap.redrawStaticTiles(g, minCol, Math.max(0, viewY / 28 - 1), maxCol, Math.min(149, (viewY + screenHeight) / 28 + 1), frameCounter);
+		TileMap.drawLevel(g, minCol, Math.max(0, viewY / 28 - 1), maxCol, Math.min(149, (viewY + screenHeight) / 28 + 1), frameCounter);
 		if (showSegments) {
 			GameRenderer.setClipRect(viewX, viewY, screenWidth, screenHeight);
-			GameRenderer.renderSegments(g);
+			GameRenderer.flushSegments(g);
 		}
 		
 		g.setColor(16711680);
@@ -1723,7 +1723,7 @@ public final class GameCanvas2 {
 			}
 			int blipSize;
 			int blipHalf;
-			if (Geometry.distance(rawX - tankX, rawY - tankY) < nearDistance) {
+			if (MathUtil.distance(rawX - tankX, rawY - tankY) < nearDistance) {
 				blipSize = 6;
 				blipHalf = 3;
 			} else {
@@ -2533,7 +2533,7 @@ public final class GameCanvas2 {
 			scrollLimit = lineHeight;
 			scrollOffset = 0;
 			try {
-				SaveStore.setEnabled(false);
+				RecordStoreUtil.saveFlag(false);
 			} catch (Exception exception) {}
 			requestState(2);
 		}
@@ -2565,7 +2565,7 @@ public final class GameCanvas2 {
 			for (int i = 0; i < 9; i++)
 				idDigits[i] = 0;
 			try {
-				playerId = SaveStore.readInt("uid");
+				playerId = RecordStoreUtil.loadInt("uid");
 				String idString;
 				// The saved id is padded to 9 digits (4217 becomes 000004217). Each digit is then
 				// mapped to its index in text 53; a character not found keeps index 0.
@@ -2616,8 +2616,8 @@ public final class GameCanvas2 {
 						// Underscores from the server become spaces before storing.
 						playerName = receivedName.replace('_', ' ');
 						playerId = parsedId;
-						SaveStore.writeString(playerName, "uname");
-						SaveStore.writeInt(playerId, "uid");
+						RecordStoreUtil.saveString(playerName, "uname");
+						RecordStoreUtil.saveInt(playerId, "uid");
 						scoreSubmitted = true;
 					}
 					dataInputStream.close();
@@ -2760,12 +2760,12 @@ public final class GameCanvas2 {
 			if (!nameInit) {
 				setSoftKeys(null, null);
 				try {
-					playerName = SaveStore.readString("uname");
+					playerName = RecordStoreUtil.loadString("uname");
 				} catch (Exception exception) {
 					playerName = "         ";
 				}
 				try {
-					playerId = SaveStore.readInt("uid");
+					playerId = RecordStoreUtil.loadInt("uid");
 				} catch (Exception exception) {
 					playerId = 0;
 				}
@@ -2808,8 +2808,8 @@ public final class GameCanvas2 {
 					if (receivedId >= 0) {
 						playerId = receivedId;
 						playerName = playerName.replace('_', ' ');
-						SaveStore.writeString(playerName, "uname");
-						SaveStore.writeInt(playerId, "uid");
+						RecordStoreUtil.saveString(playerName, "uname");
+						RecordStoreUtil.saveInt(playerId, "uid");
 						scoreSubmitted = true;
 					}
 					dataInputStream.close();
@@ -2874,7 +2874,7 @@ public final class GameCanvas2 {
 						else
 							nameStr = new StringBuffer(String.valueOf(nameStr)).append(charBuffer[nameDigits[i]]).toString();
 					playerName = nameStr.replace('_', ' ');
-					SaveStore.writeString(playerName, "uname");
+					RecordStoreUtil.saveString(playerName, "uname");
 					scoreSubmitted = true;
 					return;
 				}
@@ -2972,9 +2972,9 @@ public final class GameCanvas2 {
 			bestTime = loadBestTime();
 			totalScore = loadCompletedCount() * 100;
 			clearScoreTables();
-			if (SaveStore.available) {
+			if (RecordStoreUtil.hasSaved) {
 				try {
-					SaveStore.readLongs(saveData, "gdat");
+					RecordStoreUtil.loadLongArray(saveData, "gdat");
 					savedTarget = (int) saveData[2];
 					int remaining = targetCount - savedTarget;
 					// Example: 3 completed runs plus a save with 10 of 40 targets left gives 300 +
@@ -2983,13 +2983,13 @@ public final class GameCanvas2 {
 				} catch (Exception exception) {}
 			}
 			try {
-				playerId = SaveStore.readInt("uid");
-				playerName = SaveStore.readString("uname");
+				playerId = RecordStoreUtil.loadInt("uid");
+				playerName = RecordStoreUtil.loadString("uname");
 				try {
-					SaveStore.readStrings(timeNames, "sctn");
-					SaveStore.readLongs(timeValues, "sct");
-					SaveStore.readStrings(countNames, "sccn");
-					SaveStore.readLongs(countValues, "scc");
+					RecordStoreUtil.loadStringArray(timeNames, "sctn");
+					RecordStoreUtil.loadLongArray(timeValues, "sct");
+					RecordStoreUtil.loadStringArray(countNames, "sccn");
+					RecordStoreUtil.loadLongArray(countValues, "scc");
 				} catch (Exception exception) {
 					clearScoreTables();
 				}
@@ -3032,10 +3032,10 @@ public final class GameCanvas2 {
 					countNames[i] = name;
 				}
 				while (dataInputStream.read() != -1) {}
-				SaveStore.writeLongs(timeValues, "sct", -1);
-				SaveStore.writeStrings(timeNames, "sctn");
-				SaveStore.writeLongs(countValues, "scc", -1);
-				SaveStore.writeStrings(countNames, "sccn");
+				RecordStoreUtil.saveLongArray(timeValues, "sct", -1);
+				RecordStoreUtil.saveStringArray(timeNames, "sctn");
+				RecordStoreUtil.saveLongArray(countValues, "scc", -1);
+				RecordStoreUtil.saveStringArray(countNames, "sccn");
 				scoreSubmitted = true;
 				dataInputStream.close();
 				dataInputStream = null;
@@ -3068,12 +3068,12 @@ public final class GameCanvas2 {
 			setSoftKeys(backCommand, updateCommand);
 			if (upHeld) {
 				if (scrollDelta >= 0)
-					scrollDelta = (int) (-toFixedHigh(5) / host.getFrameTime());
-				scrollDelta = (int) (scrollDelta - toFixedHigh(1) / host.getFrameTime());
+					scrollDelta = (int) (-toFixedHigh(5) / host.getElapsedTime());
+				scrollDelta = (int) (scrollDelta - toFixedHigh(1) / host.getElapsedTime());
 			} else if (downHeld) {
 				if (scrollDelta <= 0)
-					scrollDelta = (int) (toFixedHigh(5) / host.getFrameTime());
-				scrollDelta = (int) (scrollDelta + toFixedHigh(1) / host.getFrameTime());
+					scrollDelta = (int) (toFixedHigh(5) / host.getElapsedTime());
+				scrollDelta = (int) (scrollDelta + toFixedHigh(1) / host.getElapsedTime());
 			} else {
 				// Left or right switches tables and jumps back to the top.
 				if (leftPressed || rightPressed) {
@@ -3242,12 +3242,12 @@ public final class GameCanvas2 {
 	
 	private static long loadBestTime() {
 		try {
-			return SaveStore.readLong("btime");
+			return RecordStoreUtil.loadLong("btime");
 		} catch (Exception exception) {
 			try {
 				// A missing record is stored as the sentinel, so saveResult treats any finish as a
 				// new best.
-				SaveStore.writeLong(9223372036854775806L, "btime");
+				RecordStoreUtil.saveLong(9223372036854775806L, "btime");
 			} catch (Exception exception2) {}
 			return 9223372036854775806L;
 		}
@@ -3255,11 +3255,11 @@ public final class GameCanvas2 {
 	
 	private static int loadCompletedCount() {
 		try {
-			return SaveStore.readInt("tcomp");
+			return RecordStoreUtil.loadInt("tcomp");
 		} catch (Exception exception) {
 			try {
 				// A missing count is stored as 0, so later reads succeed.
-				SaveStore.writeInt(0, "tcomp");
+				RecordStoreUtil.saveInt(0, "tcomp");
 			} catch (Exception exception2) {}
 			return 0;
 		}

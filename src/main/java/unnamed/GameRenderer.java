@@ -370,7 +370,7 @@ public final class GameRenderer {
       }
 
       cellTypes[3 * GameCanvas2.tileStep] = 3;
-      short maxSpeed = GameData.maxSpeed;
+      short maxSpeed = EntityWorld.shot_speed;
 
       for (int i = 0; i < shadeLookup.length; ++i) {
          // Higher speed gives a lower zone. With maxSpeed 100 and tileStep 10: i 0 gives 40,
@@ -1162,7 +1162,7 @@ public final class GameRenderer {
       int srcH = offsetSteps[endTileY];
       // Without the map view the block is filled flat at once; otherwise it is queued for
       // flushSegments, which adds shadows.
-      if (!GameCanvas2.showMap) {
+      if (!GameCanvas2.showSegments) {
          g.setColor(8947848);
          g.fillRect(x, y, srcW, srcH);
       } else {

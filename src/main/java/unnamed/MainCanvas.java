@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends FullCanvas implements Runnable, CommandListener, Screen {
  private static long startTime, frameCount;
@@ -44,8 +45,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
    GameCanvas2.paused = false;
   }
  }
- public final void show(Startup parent) {
-  this.parent = parent;
+ public final void show(MIDlet parent) {
+  this.parent = (Startup) parent;
   try {
    createBuffers();
    startTime=0;
@@ -163,9 +164,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
   long fps;
   long seconds;
   // Adding 1 keeps the span above zero when every sample falls in the same millisecond.
-  seconds=GameCanvas2.toFixed(timeDifference+1);
+  seconds=GameCanvas2.toFixedLong(timeDifference+1);
   seconds/=1000;
-  fps=GameCanvas2.toFixedHigh(numSamples);
+  fps=GameCanvas2.toFixedHighLong(numSamples);
   fps/=seconds;
   return fps;
  }
@@ -206,7 +207,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
    // bar lands in screen coordinates, in the bottom infoHeight rows.
    backGraphics.translate(-1 * dx, -1 * dy);
    backGraphics.setClip(0, 0, getWidth(), getHeight());
-   backGraphics.drawImage(infoImage, 0, getCurrentHeight(), Graphics.TOP | Graphics.LEFT);
+   backGraphics.drawImage(infoImage, 0, getLevel(), Graphics.TOP | Graphics.LEFT);
    needUpdate=false;
    repaint();
    // This blocks until paint has copied the finished frame.
@@ -345,10 +346,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
    break;
   }
  }
- public final int getCurrentWidth() {
+ public final int getScore() {
   return getWidth();
  }
- public final int getCurrentHeight() {
+ public final int getLevel() {
   return getHeight()-infoHeight;
  }
  public final void addCommand2(Command command) {

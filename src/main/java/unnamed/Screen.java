@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Contract for a displayable screen: score, level, pause and timing, commands, font, and the
@@ -30,9 +31,9 @@ public interface Screen
 
   public void setFont(Font font);
 
-  public GameCanvas getCurrentScreen();
+  public GameCanvas2 getCurrentScreen();
 
-  public void show(Startup startup);
+  public void show(MIDlet midlet);
 
   public void setDelay(long duration);
 

@@ -18,7 +18,7 @@ public final class Sine
 	private static boolean
 		loaded=false;
 	public static final int
-		quarterTurn=GameCanvas.toFixed(90);
+		quarterTurn=GameCanvas2.toFixed(90);
 
 	public static int sin(int angle)
 	{
@@ -27,7 +27,7 @@ public final class Sine
 
 	public static int sinScaled(int flAngle)
 	{
-		return sinTable[normalizeAngle(GameCanvas.fromFixedRound(flAngle))];
+		return sinTable[normalizeAngle(GameCanvas2.fromFixedRound(flAngle))];
 	}
 
 	public static int fromLog(int index)
@@ -134,7 +134,7 @@ public final class Sine
 						index += 2;
 					}
 				}
-				que[rx] = GameCanvas.toFixed(index);
+				que[rx] = GameCanvas2.toFixed(index);
 			}
 			// loaded is set before close, so a failing close still leaves the tables built and
 			// marked loaded.
@@ -173,6 +173,6 @@ public final class Sine
 	public static int cosScaled(int flAngle)
 	{
 		// Adds a quarter turn before rounding to whole degrees, so this equals sin(a+90).
-		return sinTable[normalizeAngle(GameCanvas.fromFixedRound(flAngle+quarterTurn))];
+		return sinTable[normalizeAngle(GameCanvas2.fromFixedRound(flAngle+quarterTurn))];
 	}
 }

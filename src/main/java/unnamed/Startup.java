@@ -22,7 +22,7 @@ public class Startup extends MIDlet {
         Class.forName("com.nokia.mid.ui.FullCanvas");
         Class cls = null;
         // Any failure in the probe, the load or the cast falls through to GameCanvas.
-        screen = (Screen) (cls = Class.forName("o")).newInstance();
+        screen = (Screen) (cls = Class.forName("unnamed.MainCanvas")).newInstance();
         screen.show(this);
       }
       catch (Exception e) {

@@ -105,7 +105,7 @@ public final class Tangent
 				depth += 2;
 			}
 			index = depth;
-			thisLogTable[rx] = GameCanvas.toFixed(index);
+			thisLogTable[rx] = GameCanvas2.toFixed(index);
 		}
 		loaded = true;
 	}

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
 public final class Tank
 {
 
-  public static final int baseSpeed = GameCanvas.toFixed(125) / 10;
-  private static final int turretLength = GameCanvas.toFixed(30);;
-  public static final int baseRange = GameCanvas.toFixed(50);
+  public static final int baseSpeed = GameCanvas2.toFixed(125) / 10;
+  private static final int turretLength = GameCanvas2.toFixed(30);;
+  public static final int baseRange = GameCanvas2.toFixed(50);
   /**
    * Works out to baseRange itself, while brakeRadius is a third of it.
    */
   private static final int accelRadius = baseRange * 2 / 2;
   private static final int brakeRadius = baseRange * 1 / 3;
-  private static final int maxDrift = GameCanvas.toFixed(300);
-  private static final int maxStep = GameCanvas.toFixed(25);
-  private static final int pixelScale = GameCanvas.toFixed(3) / 1;
-  private static final int detectRange = GameCanvas.toFixed(30);
+  private static final int maxDrift = GameCanvas2.toFixed(300);
+  private static final int maxStep = GameCanvas2.toFixed(25);
+  private static final int pixelScale = GameCanvas2.toFixed(3) / 1;
+  private static final int detectRange = GameCanvas2.toFixed(30);
   public static int maxSpeed;
   private static int accelBound;
   private static int brakeBound;
@@ -100,20 +100,20 @@ public final class Tank
   public static void setTimeScale(long scale)
   {
     timeScale = (int) scale;
-    maxSpeed = GameCanvas.toFixed(baseRange)
+    maxSpeed = GameCanvas2.toFixed(baseRange)
         / timeScale;
     // The square is taken in long so large scales do not overflow int.
-    accelBound = (int) (GameCanvas.toFixedHigh(accelRadius)
+    accelBound = (int) (GameCanvas2.toFixedHigh(accelRadius)
         / ((long) timeScale * timeScale));
-    brakeBound = (int) (GameCanvas.toFixedHigh(brakeRadius)
+    brakeBound = (int) (GameCanvas2.toFixedHigh(brakeRadius)
         / ((long) timeScale * timeScale));
-    driftLimit = GameCanvas.toFixed(maxDrift)
+    driftLimit = GameCanvas2.toFixed(maxDrift)
         / timeScale;
     if (driftLimit > maxStep)
     {
       driftLimit = maxStep; // cap the turn rate
     }
-    detectLimit = GameCanvas.toFixed(detectRange)
+    detectLimit = GameCanvas2.toFixed(detectRange)
         / timeScale;
   }
 
@@ -167,11 +167,11 @@ public final class Tank
    */
   public final void initialize(int type, int x, int y)
   {
-    posX = GameCanvas.toFixed(x);
-    posY = GameCanvas.toFixed(y);
+    posX = GameCanvas2.toFixed(x);
+    posY = GameCanvas2.toFixed(y);
     screenX = x;
     screenY = y;
-    heading = GameCanvas.toFixed(90);
+    heading = GameCanvas2.toFixed(90);
     velX = 0;
     velY = 0;
     hasTarget = false;
@@ -234,7 +234,7 @@ public final class Tank
     return hasTarget;
   }
 
-  public final void update(int now, GameCanvas sender)
+  public final void update(int now, GameCanvas2 sender)
   {
     frameTime = now;
     // select direction button based on input
@@ -245,22 +245,22 @@ public final class Tank
     int inputY = 0;
     // Right wins over left and up over down; a vertical key overrides the moveMode set by a
     // horizontal one.
-    if (GameCanvas.rightHeld)
+    if (GameCanvas2.rightHeld)
     {
       inputX += moveSpeed;
       moveMode = 2;
     }
-    else if (GameCanvas.leftHeld)
+    else if (GameCanvas2.leftHeld)
     {
       inputX -= moveSpeed;
       moveMode = 1;
     }
-    if (GameCanvas.upHeld)
+    if (GameCanvas2.upHeld)
     {
       inputY -= moveSpeed;
       moveMode = 3;
     }
-    else if (GameCanvas.downHeld)
+    else if (GameCanvas2.downHeld)
     {
       inputY += moveSpeed;
       moveMode = 4;
@@ -345,8 +345,8 @@ public final class Tank
         }
         else
         {
-          targetX = GameCanvas.toFixed(EntityWorld.getDrawX(targetId));
-          targetY = GameCanvas.toFixed(EntityWorld.getDrawY(targetId));
+          targetX = GameCanvas2.toFixed(EntityWorld.getDrawX(targetId));
+          targetY = GameCanvas2.toFixed(EntityWorld.getDrawY(targetId));
           desiredHeading = MathUtil.angleOf(targetX - posX, targetY - posY);
         }
       }
@@ -362,12 +362,12 @@ public final class Tank
         turnStep *= -1;
       }
       heading += turnStep;
-      heading %= GameCanvas.toFixed(360);
+      heading %= GameCanvas2.toFixed(360);
       if (heading < 0)
       {
-        heading += GameCanvas.toFixed(360);
+        heading += GameCanvas2.toFixed(360);
       }
-      if (heading == GameCanvas.toFixed(360))
+      if (heading == GameCanvas2.toFixed(360))
       {
         heading = 0;
       }
@@ -380,20 +380,20 @@ public final class Tank
     if ((speedSq = MathUtil.squaredDistance(velX, velY)) > (maxSpeed * maxSpeed))
     {
       // Rescales the velocity to exactly maxSpeed along its current direction.
-      velX = GameCanvas.fromFixed(Sine.cosScaled(moveAngle) * maxSpeed);
-      velY = GameCanvas.fromFixed(Sine.sinScaled(moveAngle) * maxSpeed);
+      velX = GameCanvas2.fromFixed(Sine.cosScaled(moveAngle) * maxSpeed);
+      velY = GameCanvas2.fromFixed(Sine.sinScaled(moveAngle) * maxSpeed);
     }
-    if (TileMap.isBlockedAt(GameCanvas
-        .fromFixed(velX + posX), GameCanvas.fromFixed(velY + posY)))
+    if (TileMap.isBlockedAt(GameCanvas2
+        .fromFixed(velX + posX), GameCanvas2.fromFixed(velY + posY)))
     {
       // Each axis is tested alone against the unchanged other coordinate. If neither alone is
       // blocked but the diagonal is, both stop at the tile corner.
-      if (TileMap.isBlockedAt(GameCanvas.fromFixed(velX + posX), screenY))
+      if (TileMap.isBlockedAt(GameCanvas2.fromFixed(velX + posX), screenY))
       {
         // blocking X
         velX = 0;
       }
-      if (TileMap.isBlockedAt(screenX, GameCanvas.fromFixed(velY + posY)))
+      if (TileMap.isBlockedAt(screenX, GameCanvas2.fromFixed(velY + posY)))
       {
         // blocking Y
         velY = 0;
@@ -407,16 +407,16 @@ public final class Tank
     }
     posX += velX;
     posY += velY;
-    screenX = GameCanvas.fromFixed(posX);
-    screenY = GameCanvas.fromFixed(posY);
+    screenX = GameCanvas2.fromFixed(posX);
+    screenY = GameCanvas2.fromFixed(posY);
     int zeroX = 0;
     int zeroY = 0;
     // Default target is the turret tip; the scan below replaces it when it finds an entity.
-    int tipX = GameCanvas.fromFixed(Sine
+    int tipX = GameCanvas2.fromFixed(Sine
         .cosScaled(heading) * turretLength) + posX;
-    int tipY = GameCanvas.fromFixed(Sine
+    int tipY = GameCanvas2.fromFixed(Sine
         .sinScaled(heading) * turretLength) + posY;
-    if (GameCanvas.confirmKey)
+    if (GameCanvas2.confirmKey)
     {
       // holding down fire: scan for the nearest target
       if (!isTargeting())
@@ -431,7 +431,7 @@ public final class Tank
         {
           targetId = -1;
           int bestIndex = -1;
-          int bestDist = GameCanvas.toFixed(aimAngle);
+          int bestDist = GameCanvas2.toFixed(aimAngle);
           int spareIndex = 0;
           int bestId = -1;
           int temp;
@@ -447,7 +447,7 @@ public final class Tank
             }
             dist = EntityWorld.distanceTo(heading, posX, posY, id);
             inRange = ((temp = Math.abs(dist)) < bestDist);
-            if (temp <= GameCanvas.toFixed(aimAngle))
+            if (temp <= GameCanvas2.toFixed(aimAngle))
             {
               if (bestId == -1)
               {
@@ -476,8 +476,8 @@ public final class Tank
           if (bestIndex >= 0)
           {
             targetId = nearbyIds[bestIndex];
-            tipX = GameCanvas.toFixed(EntityWorld.getDrawX(targetId));
-            tipY = GameCanvas.toFixed(EntityWorld.getDrawY(targetId));
+            tipX = GameCanvas2.toFixed(EntityWorld.getDrawX(targetId));
+            tipY = GameCanvas2.toFixed(EntityWorld.getDrawY(targetId));
           }
         }
       }
@@ -516,14 +516,14 @@ public final class Tank
           {
             startOffset = (shotCount * spacing - spacing) / 2;
           }
-          int startAngle = GameCanvas.fromFixed(heading) - startOffset;
+          int startAngle = GameCanvas2.fromFixed(heading) - startOffset;
           int rawDist;
           int dist;
           int stepLen;
           // Step length is the fixed-point distance to the target divided by damage, at least 1.
-          if ((stepLen = ((dist = GameCanvas.toFixed(rawDist = MathUtil
-              .distance(GameCanvas.fromFixed(targetX - posX),
-                  GameCanvas.fromFixed(targetY - posY)))) +
+          if ((stepLen = ((dist = GameCanvas2.toFixed(rawDist = MathUtil
+              .distance(GameCanvas2.fromFixed(targetX - posX),
+                  GameCanvas2.fromFixed(targetY - posY)))) +
               0)
               / damage) <= 0)
           {
@@ -535,7 +535,7 @@ public final class Tank
             {
               case 1:
               { // bullet
-                GameCanvas.moveUnit(false, posX, posY,
+                GameCanvas2.moveUnit(false, posX, posY,
                     startAngle, stepLen, color,
                     fireInterval, damage, burstSize, -2);
                 startAngle += spacing;
@@ -544,7 +544,7 @@ public final class Tank
               case 2:
               { // laser
                 // Laser shots never advance startAngle, so all share one angle and reach rawDist.
-                GameCanvas.moveUnit(false, posX, posY,
+                GameCanvas2.moveUnit(false, posX, posY,
                     startAngle, 1, 0xff0000,
                     fireInterval, 0, rawDist, 3);
                 break;
@@ -558,7 +558,7 @@ public final class Tank
     // both drop by 4 to play the rest.
     if (flashFrame > 0)
     {
-      if (frameCounter % GameCanvas.scrollStep == 0)
+      if (frameCounter % GameCanvas2.scrollStep == 0)
       {
         flashFrame++;
         if (flashFrame > 4 && overlayCount > 4)
@@ -592,12 +592,12 @@ public final class Tank
 
   private static int getTargetScreenX()
   {
-    return GameCanvas.fromFixed(targetX);
+    return GameCanvas2.fromFixed(targetX);
   }
 
   private static int getTargetScreenY()
   {
-    return GameCanvas.fromFixed(targetY);
+    return GameCanvas2.fromFixed(targetY);
   }
 
   public final void render(Graphics graphics)
@@ -616,12 +616,12 @@ public final class Tank
     {
       GameRenderer.drawAngleLine(graphics, getScreenX(),
           getScreenY(),
-          GameCanvas.fromFixed(turretLength), 0xff0000,
-          GameCanvas.fromFixed(heading), aimAngle);
+          GameCanvas2.fromFixed(turretLength), 0xff0000,
+          GameCanvas2.fromFixed(heading), aimAngle);
     }
     GameRenderer.drawRoundSprite(graphics, frameTime,
         getScreenX(), getScreenY(),
-        GameCanvas.fromFixed(heading), moveMode, segments, empty
+        GameCanvas2.fromFixed(heading), moveMode, segments, empty
             , flashFrames[flashFrame]);
   }
 
@@ -697,11 +697,11 @@ public final class Tank
         {
           case 1: // bullet
           {
-            power += GameCanvas.toFixed(6);
+            power += GameCanvas2.toFixed(6);
             updateInterval();
             // Crossing the threshold switches to laser; updateInterval() runs again so the
             // interval reflects cooldown 0.
-            if (power >= GameCanvas.toFixed(42))
+            if (power >= GameCanvas2.toFixed(42))
             { // switch to laser
               cooldown =
                   0; // fast fire
@@ -713,8 +713,8 @@ public final class Tank
           }
           case 2: // laser
           {
-            power += GameCanvas.toFixed(6);
-            power = Math.min(GameCanvas.toFixed(200), power);
+            power += GameCanvas2.toFixed(6);
+            power = Math.min(GameCanvas2.toFixed(200), power);
             updateInterval();
             break;
           }
@@ -748,7 +748,7 @@ public final class Tank
     long scaledPower = 10 * power;
     long divisor = (10 * timeScale) /
         (cooldown + 1);
-    fireInterval = (int) (GameCanvas.toFixedLong(scaledPower)
+    fireInterval = (int) (GameCanvas2.toFixedLong(scaledPower)
         / divisor
     );
   }
@@ -781,7 +781,7 @@ public final class Tank
     saveData[8] = zoom;
     saveData[9] = maxLevel;
     saveData[10] = hitCount;
-    ModelRecord.saveRecord(saveData, "chprdat", -1);
+    RecordStoreUtil.saveIntArray(saveData, "chprdat", -1);
   }
 
   public final void load()
@@ -790,11 +790,11 @@ public final class Tank
     {
       // An exception from loadRecord skips every assignment below, so the tank keeps its current
       // state.
-      ModelRecord.loadRecord(saveData, "chprdat");
+      RecordStoreUtil.loadIntArray(saveData, "chprdat");
       posX = saveData[0];
       posY = saveData[1];
-      screenX = GameCanvas.fromFixed(posX);
-      screenY = GameCanvas.fromFixed(posY);
+      screenX = GameCanvas2.fromFixed(posX);
+      screenY = GameCanvas2.fromFixed(posY);
       ammo = saveData[2];
       unitSize = saveData[3];
       phase = saveData[4];

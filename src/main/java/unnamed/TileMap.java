@@ -698,7 +698,7 @@ public final class TileMap
 				if (tileIds[tileIndex] >= 0)
 				{
 				    graphicType
-				        = EntityWorld.graphicType[tileIds[tileIndex]];
+				        = EntityWorld.pending_events[tileIds[tileIndex]];
 					if (graphicType == 1)
 					{
 					    if (EntityWorld.isHit(

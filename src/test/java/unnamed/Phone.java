@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SESoftButton;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The phone for the tests: MicroEmulator without a window, running a MIDlet of the suite. Keys
+ * go in through the phone's own buttons, as a user presses them.
+ */
+final class Phone {
+
+  /** Starts the MIDlet; extra emulator arguments (such as "--rms", "file") come first. */
+  static void start(String midlet, String... args) {
+    String[] all = new String[args.length + 3];
+    System.arraycopy(args, 0, all, 0, args.length);
+    all[args.length] = "--appclassloader";
+    all[args.length + 1] = "system";
+    all[args.length + 2] = midlet;
+    Headless.main(all);
+  }
+
+  static J2SEButton button(String name) {
+    for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+      J2SEButton b = (J2SEButton) e.nextElement();
+      if (b.getName().equals(name))
+        return b;
+    }
+    throw new IllegalArgumentException(name);
+  }
+
+  /** Holds a button down for a while (the game samples its keys once a frame). */
+  static void hold(String name, long ms) throws InterruptedException {
+    J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    J2SEButton b = button(name);
+    im.buttonPressed(b, '\0');
+    Thread.sleep(ms);
+    im.buttonReleased(b, '\0');
+    Thread.sleep(100);
+  }
+
+  static void press(String name) throws InterruptedException {
+    hold(name, 150);
+  }
+
+  /** Presses the soft key that shows this label. */
+  static void soft(String label) throws InterruptedException {
+    for (Enumeration e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();) {
+      J2SESoftButton b = (J2SESoftButton) e.nextElement();
+      Command c = b.getCommand();
+      if (c != null && c.getLabel().equals(label)) {
+        press(b.getName());
+        return;
+      }
+    }
+    throw new AssertionError("no soft key " + label);
+  }
+
+  static Displayable current() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+  }
+
+  /** What the phone's screen shows. */
+  static BufferedImage screen() {
+    J2SEMutableImage img = (J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+    return img == null ? null : (BufferedImage) img.getImage();
+  }
+
+  static Object get(Class c, String field) throws Exception {
+    Field f = c.getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  static int state() throws Exception {
+    return (Integer) get(GameCanvas2.class, "currentState");
+  }
+
+  /** Waits until the condition holds, or fails after the given seconds. */
+  static void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(50);
+    }
+  }
+
+  static void awaitState(int state, int seconds) throws Exception {
+    await("state " + state, seconds, () -> state() == state);
+  }
+}
