@@ -217,20 +217,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   public final void keyPressed(int keyCode) {
-    // Canvas UP (1) sets left, LEFT (2) sets up, RIGHT (5) sets down, DOWN (6) sets right, and
+    // Canvas UP (1) sets up, LEFT (2) sets left, RIGHT (5) sets right, DOWN (6) sets down, and
     // FIRE (8) sets confirm.
     switch (this.getGameAction(keyCode)) {
       case 1:
-        GameCanvas2.setLeft(true);
-        return;
-      case 2:
         GameCanvas2.setUp(true);
         return;
+      case 2:
+        GameCanvas2.setLeft(true);
+        return;
       case 5:
-        GameCanvas2.setDown(true);
+        GameCanvas2.setRight(true);
         return;
       case 6:
-        GameCanvas2.setRight(true);
+        GameCanvas2.setDown(true);
         return;
       case 8:
         GameCanvas2.setConfirm(true);
@@ -243,27 +243,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas2.setUp(true);
             break;
           case 50:
-            GameCanvas2.setLeft(true);
+            GameCanvas2.setUp(true);
             break;
           case 51:
-            GameCanvas2.setLeft(true);
-            GameCanvas2.setDown(true);
+            GameCanvas2.setUp(true);
+            GameCanvas2.setRight(true);
             break;
           case 52:
-            GameCanvas2.setUp(true);
+            GameCanvas2.setLeft(true);
             break;
           case 53:
             GameCanvas2.setConfirm(true);
             break;
           case 54:
-            GameCanvas2.setDown(true);
+            GameCanvas2.setRight(true);
             break;
           case 55:
-            GameCanvas2.setRight(true);
-            GameCanvas2.setUp(true);
+            GameCanvas2.setDown(true);
+            GameCanvas2.setLeft(true);
             break;
           case 56:
-            GameCanvas2.setRight(true);
+            GameCanvas2.setDown(true);
             break;
           case 57:
             GameCanvas2.setRight(true);
@@ -279,16 +279,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public final void keyReleased(int keyCode) {
     switch (this.getGameAction(keyCode)) {
       case 1:
-        GameCanvas2.setLeft(false);
-        return;
-      case 2:
         GameCanvas2.setUp(false);
         return;
+      case 2:
+        GameCanvas2.setLeft(false);
+        return;
       case 5:
-        GameCanvas2.setDown(false);
+        GameCanvas2.setRight(false);
         return;
       case 6:
-        GameCanvas2.setRight(false);
+        GameCanvas2.setDown(false);
         return;
       case 8:
         GameCanvas2.setConfirm(false);
@@ -300,27 +300,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas2.setUp(false);
             break;
           case 50:
-            GameCanvas2.setLeft(false);
+            GameCanvas2.setUp(false);
             break;
           case 51:
-            GameCanvas2.setLeft(false);
-            GameCanvas2.setDown(false);
+            GameCanvas2.setUp(false);
+            GameCanvas2.setRight(false);
             break;
           case 52:
-            GameCanvas2.setUp(false);
+            GameCanvas2.setLeft(false);
             break;
           case 53:
             GameCanvas2.setConfirm(false);
             break;
           case 54:
-            GameCanvas2.setDown(false);
+            GameCanvas2.setRight(false);
             break;
           case 55:
-            GameCanvas2.setRight(false);
-            GameCanvas2.setUp(false);
+            GameCanvas2.setDown(false);
+            GameCanvas2.setLeft(false);
             break;
           case 56:
-            GameCanvas2.setRight(false);
+            GameCanvas2.setDown(false);
             break;
           case 57:
             GameCanvas2.setRight(false);

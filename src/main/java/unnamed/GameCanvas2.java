@@ -783,8 +783,10 @@ public final class GameCanvas2 {
 		// below. Without that, the commands would be removed and added again on every frame this
 		// is called.
 		if ((softKeyLeft != left || softKeyRight != right) && (softKeyLeft != right || softKeyRight != left)) {
-			host.removeCommand(softKeyRight);
-			host.removeCommand(softKeyLeft);
+			if (softKeyRight != null)
+				host.removeCommand(softKeyRight);
+			if (softKeyLeft != null)
+				host.removeCommand(softKeyLeft);
 			// Normalizes the sides: unless left is an OK command or right is an EXIT command, the
 			// two are swapped. So (quit, save) is stored as save and quit, (map, null) puts map on
 			// the right, and (yes, no) stays as given.

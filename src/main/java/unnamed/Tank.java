@@ -103,9 +103,9 @@ public final class Tank
     maxSpeed = GameCanvas2.toFixed(baseRange)
         / timeScale;
     // The square is taken in long so large scales do not overflow int.
-    accelBound = (int) (GameCanvas2.toFixedHigh(accelRadius)
+    accelBound = (int) (GameCanvas2.toFixedHighLong(accelRadius)
         / ((long) timeScale * timeScale));
-    brakeBound = (int) (GameCanvas2.toFixedHigh(brakeRadius)
+    brakeBound = (int) (GameCanvas2.toFixedHighLong(brakeRadius)
         / ((long) timeScale * timeScale));
     driftLimit = GameCanvas2.toFixed(maxDrift)
         / timeScale;
@@ -243,24 +243,24 @@ public final class Tank
     moveMode = 0;
     int inputX = 0;
     int inputY = 0;
-    // Right wins over left and up over down; a vertical key overrides the moveMode set by a
-    // horizontal one.
-    if (GameCanvas2.rightHeld)
+    // Down wins over up and left over right; a horizontal key overrides the moveMode set by a
+    // vertical one. inputX takes the vertical keys and inputY the horizontal ones.
+    if (GameCanvas2.downHeld)
     {
       inputX += moveSpeed;
       moveMode = 2;
     }
-    else if (GameCanvas2.leftHeld)
+    else if (GameCanvas2.upHeld)
     {
       inputX -= moveSpeed;
       moveMode = 1;
     }
-    if (GameCanvas2.upHeld)
+    if (GameCanvas2.leftHeld)
     {
       inputY -= moveSpeed;
       moveMode = 3;
     }
-    else if (GameCanvas2.downHeld)
+    else if (GameCanvas2.rightHeld)
     {
       inputY += moveSpeed;
       moveMode = 4;
