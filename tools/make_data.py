@@ -48,12 +48,12 @@ for r in range(ROWS):
     for c in range(COLS):
         if r in (0, ROWS - 1) or c in (0, COLS - 1):
             level[r][c] = 28
-things = {
-    (12, 3): 1, (3, 14): 2, (14, 14): 1,          # turrets (col, row)
-    (6, 6): 12, (8, 6): 13, (10, 6): 14, (6, 8): 21,  # crates
-    (10, 10): 31,                                 # bomb
-    (20, 4): 29, (21, 4): 29, (20, 5): 29, (21, 5): 29,  # water
-    (2, 8): 30,                                   # bush
+things = {                          # (column, row): type
+    (10, 3): 1, (17, 3): 2, (24, 3): 1,            # turrets, in the start's row
+    (5, 6): 12, (7, 6): 13, (9, 6): 14, (11, 6): 21,  # crates
+    (14, 8): 31,                                   # bomb
+    (20, 8): 29, (21, 8): 29, (20, 9): 29, (21, 9): 29,  # water
+    (2, 8): 30,                                    # bush
 }
 for (c, r), t in things.items():
     level[r][c] = t

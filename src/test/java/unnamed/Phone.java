@@ -69,6 +69,17 @@ final class Phone {
     throw new AssertionError("no soft key " + label);
   }
 
+  /** The labels on the phone's soft keys. */
+  static java.util.List<String> softLabels() {
+    java.util.List<String> labels = new java.util.ArrayList<String>();
+    for (Enumeration e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();) {
+      Command c = ((J2SESoftButton) e.nextElement()).getCommand();
+      if (c != null)
+        labels.add(c.getLabel());
+    }
+    return labels;
+  }
+
   static Displayable current() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
   }
@@ -97,6 +108,23 @@ final class Phone {
         throw new AssertionError("timed out waiting for " + what);
       Thread.sleep(50);
     }
+  }
+
+  /** Starts the game and waits for its main menu. */
+  static void startGame(String... args) throws Exception {
+    start("unnamed.Startup", args);
+    awaitState(3, 30);
+  }
+
+  /** From the main menu: Play, the help pages, the level load, the battle. */
+  static void newGame() throws Exception {
+    press("SELECT");
+    awaitState(15, 5);
+    press("SELECT");
+    awaitState(23, 5);
+    while (state() == 23)
+      press("SELECT");
+    awaitState(5, 30);
   }
 
   static void awaitState(int state, int seconds) throws Exception {

@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest {
+
+  @Test
+  public void playLeadsThroughTheHelpPagesIntoTheBattle() throws Exception {
+    Phone.startGame();
+    Phone.press("SELECT");
+    Phone.awaitState(15, 5);
+    assertTrue(Phone.softLabels().contains("Back"));
+    Phone.press("SELECT");
+    Phone.awaitState(23, 5);
+    Phone.press("SELECT");
+    Phone.awaitState(23, 5);
+    assertTrue(Phone.softLabels().contains("Back"));
+    Phone.press("SELECT");
+    Phone.awaitState(5, 30);
+    assertTrue(Phone.softLabels().contains("Map"));
+    assertTrue(Phone.softLabels().contains("Art0"));
+    assertTrue(EntityWorld.entityCount > 0);
+  }
+}
