@@ -50,10 +50,10 @@ for r in range(ROWS):
             level[r][c] = 28
 things = {                          # (column, row): type
     (10, 3): 1, (17, 3): 2, (24, 3): 1,            # turrets, in the start's row
-    (5, 6): 12, (7, 6): 13, (9, 6): 14, (11, 6): 21,  # crates
-    (14, 8): 31,                                   # bomb
-    (20, 8): 29, (21, 8): 29, (20, 9): 29, (21, 9): 29,  # water
-    (2, 8): 30,                                    # bush
+    (3, 8): 12, (3, 10): 13, (3, 12): 14, (3, 14): 21,  # crates, in the start's column
+    (3, 17): 31,                                   # bomb
+    (8, 8): 29, (9, 8): 29, (8, 9): 29, (9, 9): 29,  # water
+    (8, 12): 30,                                   # bush
 }
 for (c, r), t in things.items():
     level[r][c] = t

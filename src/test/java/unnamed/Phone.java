@@ -127,6 +127,37 @@ final class Phone {
     awaitState(5, 30);
   }
 
+  /** The first entity of the level of this type. */
+  static int entity(int type) {
+    for (int i = 0; i < EntityWorld.entityCount; i++)
+      if (EntityWorld.type[i] == type)
+        return i;
+    throw new AssertionError("no entity of type " + type);
+  }
+
+  /** Drives the tank with the arrow keys, along y, then along x, or the other way round. */
+  static void driveTo(int x, int y, boolean xFirst) throws InterruptedException {
+    if (xFirst)
+      driveTo(x, Tank.screenY, false);
+    while (Math.abs(Tank.screenY - y) > 5)
+      hold(Tank.screenY < y ? "DOWN" : "UP", 80);
+    while (Math.abs(Tank.screenX - x) > 5)
+      hold(Tank.screenX < x ? "RIGHT" : "LEFT", 80);
+    Thread.sleep(500);
+  }
+
+  /**
+   * Drives up to the entity from the left (dy 0) or from above (dx 0), locks on with fire, waits
+   * for the condition and, back in the battle, lets go of the lock.
+   */
+  static void shoot(int id, int dx, int dy, String what, Callable<Boolean> done) throws Exception {
+    driveTo(EntityWorld.getX(id) - dx, EntityWorld.getY(id) - dy, dx == 0);
+    press("SELECT");
+    await(what, 20, done);
+    if (Tank.hasTarget && state() == 5)
+      press("SELECT");
+  }
+
   static void awaitState(int state, int seconds) throws Exception {
     await("state " + state, seconds, () -> state() == state);
   }

@@ -14,8 +14,13 @@ public final class App {
   public static Startup midlet;
   public static final App engine = new App();
 
+  /**
+   * Shows the screen. A screen that is shown already is left as it is, so showing it again sends
+   * it no hide and show, which would pause the game anew.
+   */
   public static void show(Display display, Displayable screen) {
-    display.setCurrent(screen);
+    if (display.getCurrent() != screen)
+      display.setCurrent(screen);
   }
 
   public static void shutdown() {
