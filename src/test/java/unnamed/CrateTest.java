@@ -22,7 +22,7 @@ public class CrateTest {
     assertEquals(35, Phone.get(Tank.class, "aimAngle"));
     pickUp(charge);
     assertEquals(1, Tank.hitCount);
-    assertTrue(Phone.softLabels().contains("Art1"));
+    Phone.awaitSoft("Art1");
 
     // the artillery blast, where the tank stands, destroys the turret beside it
     int turret = Phone.entity(1);
@@ -30,7 +30,7 @@ public class CrateTest {
     Phone.soft("Art1");
     Phone.await("the blast", 10, () -> EntityWorld.type[turret] == 0);
     assertEquals(0, Tank.hitCount);
-    assertTrue(Phone.softLabels().contains("Art0"));
+    Phone.awaitSoft("Art0");
   }
 
   private static void pickUp(int crate) throws Exception {

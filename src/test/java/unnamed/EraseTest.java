@@ -31,6 +31,7 @@ public class EraseTest {
     assertFalse(RecordStoreUtil.hasSaved);
     Phone.press("SELECT");
     Phone.awaitState(15, 5);
+    Phone.awaitSoft("Back");
     assertFalse(Phone.softLabels().contains("Erase"));
   }
 }

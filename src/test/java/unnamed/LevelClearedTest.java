@@ -18,7 +18,7 @@ public class LevelClearedTest {
       Phone.shoot(turret, 24, 0, "the turret destroyed", () -> EntityWorld.type[turret] == 0);
     }
     Phone.awaitState(10, 5);
-    assertTrue(Phone.softLabels().contains("Next.."));
+    Phone.awaitSoft("Next..");
     Phone.press("SELECT");
     Phone.awaitState(25, 5);
     Phone.press("SELECT");

@@ -11,16 +11,16 @@ public class NewGameTest {
     Phone.startGame();
     Phone.press("SELECT");
     Phone.awaitState(15, 5);
-    assertTrue(Phone.softLabels().contains("Back"));
+    Phone.awaitSoft("Back");
     Phone.press("SELECT");
     Phone.awaitState(23, 5);
     Phone.press("SELECT");
     Phone.awaitState(23, 5);
-    assertTrue(Phone.softLabels().contains("Back"));
+    Phone.awaitSoft("Back");
     Phone.press("SELECT");
     Phone.awaitState(5, 30);
-    assertTrue(Phone.softLabels().contains("Map"));
-    assertTrue(Phone.softLabels().contains("Art0"));
+    Phone.awaitSoft("Map");
+    Phone.awaitSoft("Art0");
     assertTrue(EntityWorld.entityCount > 0);
   }
 }

@@ -20,7 +20,7 @@ public class PauseTest {
     Phone.startGame();
     Phone.newGame();
     pauseAndReturn();
-    assertTrue(Phone.softLabels().contains("Save"));
+    Phone.awaitSoft("Save");
     Phone.press("SELECT");
     Phone.awaitState(5, 5);
 

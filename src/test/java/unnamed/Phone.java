@@ -56,8 +56,14 @@ final class Phone {
     hold(name, 150);
   }
 
-  /** Presses the soft key that shows this label. */
-  static void soft(String label) throws InterruptedException {
+  /** Waits for a soft key to show this label. */
+  static void awaitSoft(String label) throws Exception {
+    await("the soft key " + label, 5, () -> softLabels().contains(label));
+  }
+
+  /** Presses the soft key that shows this label, once it shows. */
+  static void soft(String label) throws Exception {
+    awaitSoft(label);
     for (Enumeration e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();) {
       J2SESoftButton b = (J2SESoftButton) e.nextElement();
       Command c = b.getCommand();
@@ -66,7 +72,6 @@ final class Phone {
         return;
       }
     }
-    throw new AssertionError("no soft key " + label);
   }
 
   /** The labels on the phone's soft keys. */
@@ -139,11 +144,28 @@ final class Phone {
   static void driveTo(int x, int y, boolean xFirst) throws InterruptedException {
     if (xFirst)
       driveTo(x, Tank.screenY, false);
-    while (Math.abs(Tank.screenY - y) > 5)
-      hold(Tank.screenY < y ? "DOWN" : "UP", 80);
-    while (Math.abs(Tank.screenX - x) > 5)
-      hold(Tank.screenX < x ? "RIGHT" : "LEFT", 80);
-    Thread.sleep(500);
+    approach(y, "DOWN", "UP", false);
+    approach(x, "RIGHT", "LEFT", true);
+  }
+
+  /** The tank is heavy: it is driven on while far, left to roll out, then nudged. */
+  private static void approach(int to, String more, String less, boolean alongX) throws InterruptedException {
+    for (int d; Math.abs(d = to - (alongX ? Tank.screenX : Tank.screenY)) > 5;) {
+      hold(d > 0 ? more : less, Math.abs(d) > 90 ? 100 : 150);
+      if (Math.abs(d) <= 90)
+        settle();
+    }
+    settle();
+  }
+
+  /** Waits until the tank has come to rest. */
+  static void settle() throws InterruptedException {
+    int x, y;
+    do {
+      x = Tank.screenX;
+      y = Tank.screenY;
+      Thread.sleep(300);
+    } while (x != Tank.screenX || y != Tank.screenY);
   }
 
   /**
@@ -152,6 +174,10 @@ final class Phone {
    */
   static void shoot(int id, int dx, int dy, String what, Callable<Boolean> done) throws Exception {
     driveTo(EntityWorld.getX(id) - dx, EntityWorld.getY(id) - dy, dx == 0);
+    // turn to face it
+    int facing = dx != 0 ? 0 : 90 << 10;
+    while (Math.abs(MathUtil.angleDiff(Tank.heading, facing)) > 5 << 10)
+      hold(dx != 0 ? "RIGHT" : "DOWN", 60);
     press("SELECT");
     await(what, 20, done);
     if (Tank.hasTarget && state() == 5)

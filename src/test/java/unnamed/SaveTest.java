@@ -13,7 +13,7 @@ public class SaveTest {
     Phone.startGame();
     Phone.newGame();
     Phone.hold("DOWN", 500);
-    Thread.sleep(1000);
+    Phone.settle();
     // the map, and fire back to the battle
     Phone.soft("Map");
     Phone.awaitState(6, 5);
@@ -31,9 +31,9 @@ public class SaveTest {
     Phone.hold("RIGHT", 500);
     Phone.soft("Map");
     Phone.soft("Quit");
-    assertTrue(Phone.softLabels().contains("Yes"));
+    Phone.awaitSoft("Yes");
     Phone.soft("No");
-    assertTrue(Phone.softLabels().contains("Save"));
+    Phone.awaitSoft("Save");
     Phone.soft("Quit");
     Phone.soft("Yes");
     Phone.awaitState(3, 5);
@@ -41,7 +41,7 @@ public class SaveTest {
     // Play now offers the saved game, and continues it
     Phone.press("SELECT");
     Phone.awaitState(15, 5);
-    assertTrue(Phone.softLabels().contains("Erase"));
+    Phone.awaitSoft("Erase");
     Phone.press("SELECT");
     Phone.awaitState(5, 30);
     assertEquals(x, Tank.screenX);

@@ -36,7 +36,7 @@ public class StartupTest {
   public void theBootScreenLoadsTheGameIntoTheMainMenu() throws Exception {
     assertTrue(bootScreenSeen);
     assertEquals(3, Phone.state());
-    Phone.await("the menu's Quit key", 5, () -> Phone.softLabels().contains("Quit"));
+    Phone.awaitSoft("Quit");
   }
 
   @Test
