@@ -85,10 +85,10 @@ PAGES = [
 Destroy every enemy turret on the level.
 Enemies fire at you when you are near. Each hit costs ammo; with no ammo left the game is over.""",
     """KEYS:
-Arrows or 2, 4, 6, 8 drive the tank; 1, 3, 7, 9 drive diagonally.
-5 or fire locks on the target ahead, or on the ground ahead, and the tank keeps firing at it; press again to stop.
-The Art soft key fires an artillery blast, once you have a charge.
-The Map soft key shows the map, where you can save or quit.
+Arrows or 2, 4, 6, 8 drive; 1, 3, 7, 9 drive diagonally.
+5 or fire locks on the target ahead, or the ground ahead, and keeps firing; press again to stop.
+Art: an artillery blast, once you have a charge.
+Map: the map, to save or quit.
 Crates: shoot them open, then drive over them.""",
 ]
 HELP = """LEVEL CLEARED.
