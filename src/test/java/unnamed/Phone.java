@@ -121,6 +121,14 @@ final class Phone {
     awaitState(3, 30);
   }
 
+  /** Picks an item of the main menu: 0 play, 1 register a name, 2 retrieve it, 3 high scores. */
+  static void menu(int item) throws Exception {
+    awaitState(3, 5);
+    for (int i = 0; i < 5 && (Integer) get(GameCanvas2.class, "selectedIndex") != item; i++)
+      press("DOWN");
+    press("SELECT");
+  }
+
   /** From the main menu: Play, the help pages, the level load, the battle. */
   static void newGame() throws Exception {
     press("SELECT");
