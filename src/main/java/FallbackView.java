@@ -5,18 +5,22 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas2;
+import unnamed.Screen;
 
 /**
  * Draws the game into an off-screen image on its own thread and copies that image to the screen in
  * paint. All state is static, so every instance shares one loop, one buffer and one game.
  */
-public final class FallbackView extends Canvas implements Runnable, CommandListener, GameView {
+public final class FallbackView extends Canvas implements Runnable, CommandListener, Screen {
     private static long startTime;
     private static long frameCount;
     private static Graphics backGraphics;
     private static Image backBuffer;
     private static int drawCount = 0;
-    private static MenuScreen game;
+    private static GameCanvas2 game;
     private static Startup startup;
     private static boolean paused = false;
     private static long sleepOverrun = 0L;
@@ -38,25 +42,25 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
 
     public final void hideNotify() {
         // Pauses only once per hide. paused is cleared after the next frame that renders.
-        if (FallbackView.game != null && MenuScreen.started && !FallbackView.paused) {
+        if (FallbackView.game != null && GameCanvas2.finished && !FallbackView.paused) {
             FallbackView.paused = true;
-            FallbackView.game.setRunning(false);
+            FallbackView.game.pauseGame(false);
         }
     }
 
     public final void showNotify() {
-        if (FallbackView.game != null && MenuScreen.started) {
-            MenuScreen.suspended = false;
+        if (FallbackView.game != null && GameCanvas2.finished) {
+            GameCanvas2.paused = false;
         }
     }
 
-    public final void start3(final Startup startup) {
-        FallbackView.startup = startup;
+    public final void show(final MIDlet startup) {
+        FallbackView.startup = (Startup) startup;
         try {
             this.createBackBuffer();
             FallbackView.startTime = 0L;
             FallbackView.frameCount = 0L;
-            FallbackView.game = new MenuScreen(this);
+            FallbackView.game = new GameCanvas2(this);
             this.setCommandListener(this);
         }
         catch (Exception ex) {}
@@ -75,16 +79,16 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
         FallbackView.overrunCount = 0L;
         FallbackView.startTime = System.currentTimeMillis();
         FallbackView.frameCount = 0L;
-        this.resetTiming();
+        this.reset();
         new Thread(this).start();
     }
 
     @Override
-    public final void requestExit() {
+    public final void tick() {
         FallbackView.startup.quit();
     }
 
-    public final void resetTiming() {
+    public final void reset() {
         FallbackView.startTime = System.currentTimeMillis();
         FallbackView.frameCount = 0L;
         FallbackView.sleepOverrun = 0L;
@@ -101,18 +105,18 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final void setThrottle(final boolean enabled) {
+    public final void setPaused(final boolean enabled) {
         FallbackView.throttle = enabled;
     }
 
     @Override
-    public final void setFramePeriod(final long period) {
+    public final void setDelay(final long period) {
         FallbackView.framePeriod = period;
     }
 
     @Override
     public final void run() {
-        this.resetTiming();
+        this.reset();
         long frameEnd = 0L;
         while (true) {
             long frameStart;
@@ -184,13 +188,13 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final long getTickRate() {
+    public final long getElapsedTime() {
         // The +1 keeps the span positive when both samples are the same millisecond.
-        return MenuScreen.scaleCount((long)currentIndex()) / (MenuScreen.scaleTime(latestSample() - oldestSample() + 1L) / 1000L);
+        return GameCanvas2.toFixedHighLong((long)currentIndex()) / (GameCanvas2.toFixedLong(latestSample() - oldestSample() + 1L) / 1000L);
     }
 
     @Override
-    public final long getUpdateRate() {
+    public final long getStartTime() {
         // This is intervals per second times 1000. Example: 19 intervals over 950 ms gives 19 *
         // 1000000 / 950 = 20000, which is 20 per second.
         return (long)currentIndex() * 1000000L / (latestSample() - oldestSample());
@@ -199,13 +203,13 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     private void renderFrame() {
         try {
             // Frames are skipped while suspended unless forceRender is set.
-            if (!MenuScreen.suspended || MenuScreen.forceRender) {
+            if (!GameCanvas2.paused || GameCanvas2.pausedFromKey) {
                 ++FallbackView.drawCount;
                 // drawing stops paint from copying a half-rendered buffer, and clearing painted
                 // allows one copy of this frame.
                 FallbackView.drawing = true;
                 FallbackView.painted = false;
-                FallbackView.game.update(FallbackView.drawCount);
+                FallbackView.game.updateFrame(FallbackView.drawCount);
                 FallbackView.game.render(FallbackView.backGraphics);
                 FallbackView.drawing = false;
                 this.repaint();
@@ -235,52 +239,52 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
         // directions for a diagonal.
         switch (this.getGameAction(keyCode)) {
             case 1:
-                MenuScreen.setUpPressed(true);
+                GameCanvas2.setUp(true);
                 return;
             case 6:
-                MenuScreen.setDownPressed(true);
+                GameCanvas2.setDown(true);
                 return;
             case 8:
-                MenuScreen.setFirePressed(true);
+                GameCanvas2.setConfirm(true);
                 return;
             case 5:
-                MenuScreen.setRightPressed(true);
+                GameCanvas2.setRight(true);
                 return;
             case 2:
-                MenuScreen.setLeftPressed(true);
+                GameCanvas2.setLeft(true);
                 return;
             default:
                 switch (keyCode) {
                     case 52:
-                        MenuScreen.setLeftPressed(true);
+                        GameCanvas2.setLeft(true);
                         return;
                     case 54:
-                        MenuScreen.setRightPressed(true);
+                        GameCanvas2.setRight(true);
                         return;
                     case 56:
-                        MenuScreen.setDownPressed(true);
+                        GameCanvas2.setDown(true);
                         return;
                     case 50:
-                        MenuScreen.setUpPressed(true);
+                        GameCanvas2.setUp(true);
                         return;
                     case 55:
-                        MenuScreen.setDownPressed(true);
-                        MenuScreen.setLeftPressed(true);
+                        GameCanvas2.setDown(true);
+                        GameCanvas2.setLeft(true);
                         return;
                     case 57:
-                        MenuScreen.setDownPressed(true);
-                        MenuScreen.setRightPressed(true);
+                        GameCanvas2.setDown(true);
+                        GameCanvas2.setRight(true);
                         return;
                     case 49:
-                        MenuScreen.setUpPressed(true);
-                        MenuScreen.setLeftPressed(true);
+                        GameCanvas2.setUp(true);
+                        GameCanvas2.setLeft(true);
                         return;
                     case 53:
-                        MenuScreen.setFirePressed(true);
+                        GameCanvas2.setConfirm(true);
                         return;
                     case 51:
-                        MenuScreen.setUpPressed(true);
-                        MenuScreen.setRightPressed(true);
+                        GameCanvas2.setUp(true);
+                        GameCanvas2.setRight(true);
                         return;
                     default:
                         return;
@@ -293,52 +297,52 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
         // This mirrors keyPressed so every flag set on press is cleared on release.
         switch (this.getGameAction(keyCode)) {
             case 1:
-                MenuScreen.setUpPressed(false);
+                GameCanvas2.setUp(false);
                 return;
             case 6:
-                MenuScreen.setDownPressed(false);
+                GameCanvas2.setDown(false);
                 return;
             case 8:
-                MenuScreen.setFirePressed(false);
+                GameCanvas2.setConfirm(false);
                 return;
             case 5:
-                MenuScreen.setRightPressed(false);
+                GameCanvas2.setRight(false);
                 return;
             case 2:
-                MenuScreen.setLeftPressed(false);
+                GameCanvas2.setLeft(false);
                 return;
             default:
                 switch (keyCode) {
                     case 52:
-                        MenuScreen.setLeftPressed(false);
+                        GameCanvas2.setLeft(false);
                         return;
                     case 54:
-                        MenuScreen.setRightPressed(false);
+                        GameCanvas2.setRight(false);
                         return;
                     case 56:
-                        MenuScreen.setDownPressed(false);
+                        GameCanvas2.setDown(false);
                         return;
                     case 50:
-                        MenuScreen.setUpPressed(false);
+                        GameCanvas2.setUp(false);
                         return;
                     case 55:
-                        MenuScreen.setDownPressed(false);
-                        MenuScreen.setLeftPressed(false);
+                        GameCanvas2.setDown(false);
+                        GameCanvas2.setLeft(false);
                         return;
                     case 57:
-                        MenuScreen.setDownPressed(false);
-                        MenuScreen.setRightPressed(false);
+                        GameCanvas2.setDown(false);
+                        GameCanvas2.setRight(false);
                         return;
                     case 49:
-                        MenuScreen.setUpPressed(false);
-                        MenuScreen.setLeftPressed(false);
+                        GameCanvas2.setUp(false);
+                        GameCanvas2.setLeft(false);
                         return;
                     case 53:
-                        MenuScreen.setFirePressed(false);
+                        GameCanvas2.setConfirm(false);
                         return;
                     case 51:
-                        MenuScreen.setUpPressed(false);
-                        MenuScreen.setRightPressed(false);
+                        GameCanvas2.setUp(false);
+                        GameCanvas2.setRight(false);
                         return;
                     default:
                         return;
@@ -347,23 +351,23 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final int getScreenWidth() {
+    public final int getScore() {
         return this.getWidth();
     }
 
     @Override
-    public final int getScreenHeight() {
+    public final int getLevel() {
         return this.getHeight();
     }
 
     @Override
-    public final void registerCommand(final Command command) {
+    public final void addCommand2(final Command command) {
         this.addCommand(command);
     }
 
     @Override
     public final void commandAction(final Command command, final Displayable displayable) {
-        MenuScreen.handleCommand(command);
+        GameCanvas2.onCommand(command);
     }
 
     @Override
@@ -374,7 +378,7 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final MenuScreen getGame() {
+    public final GameCanvas2 getCurrentScreen() {
         return FallbackView.game;
     }
 }

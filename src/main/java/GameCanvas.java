@@ -6,13 +6,17 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas2;
+import unnamed.Screen;
 
 /**
  * Full-screen view that renders each frame into an off-screen buffer on its own thread. A soft-key
  * bar is drawn into a separate image and laid over the bottom of the buffer. All state is static,
  * so every instance shares it.
  */
-public class GameCanvas extends FullCanvas implements Runnable, CommandListener, GameView {
+public class GameCanvas extends FullCanvas implements Runnable, CommandListener, Screen {
 
     private static long globalStartTimeMillis;
     private static long frameCount;
@@ -23,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     private static int hudWidth = 0;
     private static int hudHeight = 32;
     private static int frameNo = 0;
-    private static MenuScreen menu;
+    private static GameCanvas2 menu;
     private static Startup startup;
     private static String message = null;
     private static boolean hidePending = false;
@@ -44,27 +48,27 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     public void hideNotify() {
         // hidePending stops repeated hide events from pausing the menu again before renderFrame
         // has shown a frame.
-        if (menu != null && MenuScreen.active && !hidePending) {
+        if (menu != null && GameCanvas2.finished && !hidePending) {
             hidePending = true;
-            menu.setPaused(false);
+            menu.pauseGame(false);
         }
     }
 
     public void showNotify() {
-        if (menu != null && MenuScreen.active) {
-            MenuScreen.suspended = false;
+        if (menu != null && GameCanvas2.finished) {
+            GameCanvas2.paused = false;
         }
     }
 
-    public final void begin(Startup midlet) {
-        this.startup = midlet;
+    public final void show(MIDlet midlet) {
+        this.startup = (Startup) midlet;
         try {
             // Failures here are swallowed, so the loop still starts and renderFrame's catch
             // absorbs any missing buffer or menu.
             this.createBuffers();
             this.globalStartTimeMillis = 0L;
             this.frameCount = 0L;
-            this.menu = new MenuScreen(this);
+            this.menu = new GameCanvas2(this);
         } catch (Exception e) {
         }
         this.startLoop();
@@ -99,15 +103,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         this.sampleCount = 0L;
         this.globalStartTimeMillis = System.currentTimeMillis();
         this.frameCount = 0L;
-        this.resetTiming();
+        this.reset();
         new Thread(this).start();
     }
 
-    public final void quit() {
+    public final void tick() {
         this.startup.quit();
     }
 
-    public final void resetTiming() {
+    public final void reset() {
         this.globalStartTimeMillis = System.currentTimeMillis();
         this.frameCount = 0L;
         this.lastDelay = 0L;
@@ -124,16 +128,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         this.ringFull = false;
     }
 
-    public final void setFrameLimited(boolean limited) {
+    public final void setPaused(boolean limited) {
         this.frameLimited = limited;
     }
 
-    public final void setFrameBudget(long budgetMillis) {
+    public final void setDelay(long budgetMillis) {
         this.frameBudget = budgetMillis;
     }
 
     public void run() {
-        this.resetTiming();
+        this.reset();
         long desiredDelayMillis = 0L;
         while (true) {
             long frameStartTimeMillis = System.currentTimeMillis();
@@ -207,14 +211,14 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         return ringIndex;
     }
 
-    public final long getRate() {
+    public final long getElapsedTime() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
         long sampleCount = frameSampleCount();
         long result = 0;
 
         intervalMillis++;
-        intervalMillis = MenuScreen.scaleTime(intervalMillis);
-        sampleCount = MenuScreen.scaleCount(sampleCount);
+        intervalMillis = GameCanvas2.toFixedLong(intervalMillis);
+        sampleCount = GameCanvas2.toFixedHighLong(sampleCount);
         result = sampleCount / (intervalMillis / 1000L);
 
         return result;
@@ -223,7 +227,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     /**
      * Frames per second scaled by 1000: 19 frames over 950 ms gives 20000, that is 20.000 fps.
      */
-    public final long getFps() {
+    public final long getStartTime() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
         long sampleCount = frameSampleCount();
         long result = 0;
@@ -236,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         try {
             // While suspended, no frame is rendered unless a resume is requested. The loop keeps
             // sleeping and timing.
-            if (MenuScreen.suspended && !MenuScreen.resumeRequested) {
+            if (GameCanvas2.paused && !GameCanvas2.pausedFromKey) {
                 return;
             }
             frameNo++;
@@ -244,22 +248,22 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             // painted lets each finished frame be copied once.
             painting = true;
             painted = false;
-            menu.tick(frameNo);
+            menu.updateFrame(frameNo);
             // The bar is redrawn only after invalidateHud clears hudDirty. Otherwise the cached
             // image is reused.
             if (!hudDirty) {
                 hudGraphics.setColor(16777215);
                 hudGraphics.fillRect(0, 0, hudWidth, hudHeight);
                 hudGraphics.setColor(0);
-                if (MenuScreen.leftCommand != null) {
-                    hudGraphics.drawString(MenuScreen.leftCommand.getLabel(), 0, 1, Graphics.TOP | Graphics.LEFT);
+                if (GameCanvas2.softKeyLeft != null) {
+                    hudGraphics.drawString(GameCanvas2.softKeyLeft.getLabel(), 0, 1, Graphics.TOP | Graphics.LEFT);
                 }
-                if (MenuScreen.rightCommand != null) {
-                    hudGraphics.drawString(MenuScreen.rightCommand.getLabel(), this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
+                if (GameCanvas2.softKeyRight != null) {
+                    hudGraphics.drawString(GameCanvas2.softKeyRight.getLabel(), this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
                 }
                 hudDirty = true;
             }
-            menu.draw(backGraphics);
+            menu.render(backGraphics);
 
             int tx = backGraphics.getTranslateX();
             int ty = backGraphics.getTranslateY();
@@ -268,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             backGraphics.translate(-1 * tx, -1 * ty);
 
             backGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
-            backGraphics.drawImage(hudImage, 0, this.getHudOffsetY(), Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(hudImage, 0, this.getLevel(), Graphics.TOP | Graphics.LEFT);
 
             painting = false;
 
@@ -304,23 +308,23 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         int gameAction = this.getGameAction(keycode);
         switch (gameAction) {
             case FIRE: {
-                MenuScreen.setFire(true);
+                GameCanvas2.setConfirm(true);
                 return;
             }
             case DOWN: {
-                MenuScreen.setDown(true);
+                GameCanvas2.setDown(true);
                 return;
             }
             case RIGHT: {
-                MenuScreen.setRight(true);
+                GameCanvas2.setRight(true);
                 return;
             }
             case LEFT: {
-                MenuScreen.setLeft(true);
+                GameCanvas2.setLeft(true);
                 return;
             }
             case UP: {
-                MenuScreen.setUp(true);
+                GameCanvas2.setUp(true);
                 return;
             }
         }
@@ -330,52 +334,52 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             // commands.
             case -7:
             case 35: {
-                this.commandAction(MenuScreen.rightCommand, null);
+                this.commandAction(GameCanvas2.softKeyRight, null);
                 break;
             }
             case -6:
             case 42: {
-                this.commandAction(MenuScreen.leftCommand, null);
+                this.commandAction(GameCanvas2.softKeyLeft, null);
                 return;
             }
             case 55: {
-                MenuScreen.setDown(true);
-                MenuScreen.setLeft(true);
+                GameCanvas2.setDown(true);
+                GameCanvas2.setLeft(true);
                 return;
             }
             case 57: {
-                MenuScreen.setDown(true);
-                MenuScreen.setRight(true);
+                GameCanvas2.setDown(true);
+                GameCanvas2.setRight(true);
                 return;
             }
             case 49: {
-                MenuScreen.setUp(true);
-                MenuScreen.setLeft(true);
+                GameCanvas2.setUp(true);
+                GameCanvas2.setLeft(true);
                 return;
             }
             case 51: {
-                MenuScreen.setUp(true);
-                MenuScreen.setRight(true);
+                GameCanvas2.setUp(true);
+                GameCanvas2.setRight(true);
                 return;
             }
             case 53: {
-                MenuScreen.setFire(true);
+                GameCanvas2.setConfirm(true);
                 return;
             }
             case 50: {
-                MenuScreen.setUp(true);
+                GameCanvas2.setUp(true);
                 return;
             }
             case 56: {
-                MenuScreen.setDown(true);
+                GameCanvas2.setDown(true);
                 return;
             }
             case 52: {
-                MenuScreen.setLeft(true);
+                GameCanvas2.setLeft(true);
                 return;
             }
             case 54: {
-                MenuScreen.setRight(true);
+                GameCanvas2.setRight(true);
                 return;
             }
         }
@@ -385,23 +389,23 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         int gameAction = this.getGameAction(keycode);
         switch (gameAction) {
             case FIRE: {
-                MenuScreen.setFire(false);
+                GameCanvas2.setConfirm(false);
                 return;
             }
             case DOWN: {
-                MenuScreen.setDown(false);
+                GameCanvas2.setDown(false);
                 return;
             }
             case RIGHT: {
-                MenuScreen.setRight(false);
+                GameCanvas2.setRight(false);
                 return;
             }
             case LEFT: {
-                MenuScreen.setLeft(false);
+                GameCanvas2.setLeft(false);
                 return;
             }
             case UP: {
-                MenuScreen.setUp(false);
+                GameCanvas2.setUp(false);
                 return;
             }
         }
@@ -409,53 +413,53 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         // release action.
         switch (keycode) {
             case 55: {
-                MenuScreen.setDown(false);
-                MenuScreen.setLeft(false);
+                GameCanvas2.setDown(false);
+                GameCanvas2.setLeft(false);
                 break;
             }
             case 57: {
-                MenuScreen.setDown(false);
-                MenuScreen.setRight(false);
+                GameCanvas2.setDown(false);
+                GameCanvas2.setRight(false);
                 break;
             }
             case 49: {
-                MenuScreen.setUp(false);
-                MenuScreen.setLeft(false);
+                GameCanvas2.setUp(false);
+                GameCanvas2.setLeft(false);
                 break;
             }
             case 51: {
-                MenuScreen.setUp(false);
-                MenuScreen.setRight(false);
+                GameCanvas2.setUp(false);
+                GameCanvas2.setRight(false);
                 break;
             }
             case 53: {
-                MenuScreen.setFire(false);
+                GameCanvas2.setConfirm(false);
                 break;
             }
             case 50: {
-                MenuScreen.setUp(false);
+                GameCanvas2.setUp(false);
                 break;
             }
             case 56: {
-                MenuScreen.setDown(false);
+                GameCanvas2.setDown(false);
                 break;
             }
             case 52: {
-                MenuScreen.setLeft(false);
+                GameCanvas2.setLeft(false);
                 break;
             }
             case 54: {
-                MenuScreen.setRight(false);
+                GameCanvas2.setRight(false);
                 break;
             }
         }
     }
 
-    public final int getScreenWidth() {
+    public final int getScore() {
         return this.getWidth();
     }
 
-    public final int getHudOffsetY() {
+    public final int getLevel() {
         // The bar covers the bottom hudHeight rows: a 14-row bar on a 208-row screen starts at y =
         // 194.
         return this.getHeight() - hudHeight;
@@ -464,19 +468,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     /**
      * The command argument is unused. Any call just makes the next frame repaint the bar.
      */
-    public final void invalidateHud(Command command) {
+    public final void addCommand2(Command command) {
         hudDirty = false;
     }
 
     public void commandAction(Command cmd, Displayable disp) {
-        MenuScreen.handleCommand(cmd);
+        GameCanvas2.onCommand(cmd);
     }
 
     public final void setFont(Font font) {
         this.backGraphics.setFont(font);
     }
 
-    public final MenuScreen getMenu() {
+    public final GameCanvas2 getCurrentScreen() {
         return this.menu;
     }
 }

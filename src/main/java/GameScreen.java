@@ -25,7 +25,7 @@ public interface GameScreen {
 
    void setFont(Font font);
 
-   GameScreen2 getCurrentMenu();
+   unnamed.GameCanvas2 getCurrentMenu();
 
    void setStartup(Startup startup);
 

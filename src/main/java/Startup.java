@@ -3,6 +3,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.GameCanvas2;
+import unnamed.Screen;
+
 /**
  * Picks a view class on the first start and keeps it in static fields, so later starts show the
  * same view again.
@@ -11,7 +14,7 @@ public class Startup extends MIDlet {
 
     public static MIDlet midlet;
     private static boolean firstRun = true;
-    private static GameView currentScreen = null;
+    private static Screen currentScreen = null;
 
     public void showScreen() throws MIDletStateChangeException {
         Runtime.getRuntime().gc();
@@ -19,27 +22,28 @@ public class Startup extends MIDlet {
         Display disp = Display.getDisplay(this);
         if (this.firstRun) {
             this.midlet = this;
+            unnamed.Startup.currentMidlet = this;
             try {
                 // Use the Nokia-specific view when the FullCanvas API is present
                 Class.forName("com.nokia.mid.ui.FullCanvas");
                 Class loader = null;
                 // Reached only when the FullCanvas probe above succeeds. Any failure to load or
                 // start this view falls back to FallbackView.
-                loader = Class.forName("o");
-                this.currentScreen = (GameView) (loader.newInstance());
-                this.currentScreen.begin(this);
+                loader = Class.forName("GameCanvas");
+                this.currentScreen = (Screen) (loader.newInstance());
+                this.currentScreen.show(this);
             } catch (Exception e) {
                 this.currentScreen = new FallbackView();
-                this.currentScreen.begin(this);
+                this.currentScreen.show(this);
             }
             disp.setCurrent((Displayable) this.currentScreen);
             this.firstRun = false;
         } else {
-            // Later calls show the existing view again and clear MenuScreen.suspended so rendering
+            // Later calls show the existing view again and clear GameCanvas2.paused so rendering
             // resumes.
             disp.setCurrent((Displayable) this.currentScreen);
 
-            MenuScreen.suspended = false;
+            GameCanvas2.paused = false;
         }
     }
 
@@ -98,6 +102,6 @@ public class Startup extends MIDlet {
     }
 
     public void pauseApp() {
-        this.currentScreen.getMenu().setPaused(false);
+        this.currentScreen.getCurrentScreen().pauseGame(false);
     }
 }

@@ -1,9 +1,11 @@
 /*
- * Stand-in for the game's score server (http://scores.example/scores), which can't be had here.
+ * Stand-in for the game's score server (http://scores.example/scores) and for the trial
+ * edition's licence server (http://www.vendor.example/buy/get_key.php), which can't be had here.
  * A small HTTP server on the JDK's com.sun.net.httpserver: it stores the players (id and name)
  * and the values they submit, and answers the game's requests from that data, in the game's
  * binary format (big-endian DataOutputStream). The game reaches it through the emulator JVM's
- * proxy setting: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
+ * proxy setting: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. The licence server always
+ * refuses: it hands out no key.
  *
  * Run: java -cp target/stubs standin.HttpStandIn [port]   (default port 8080)
  */
@@ -34,6 +36,7 @@ public final class HttpStandIn {
   public HttpStandIn(int port) throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/scores", this::scores);
+    server.createContext("/buy/get_key.php", ex -> answer(ex, 403, "no payment received".getBytes("UTF-8")));
     server.start();
   }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class NokiaViewNokiaTest {
 
   /** Dark pixels of the labels on the white soft-key bar at the bottom of the screen. */
-  private static int barText() {
+  static int barText() {
     BufferedImage s = Phone.screen();
     int dark = 0;
     for (int y = s.getHeight() - 12; y < s.getHeight(); y++)

@@ -52,6 +52,23 @@ final class Phone {
     Thread.sleep(100);
   }
 
+  /** Types on the computer's keyboard into the phone, as in the emulator's window. */
+  static void type(String text) throws InterruptedException {
+    J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    for (char c : text.toCharArray()) {
+      // a digit's own key, or the key that carries the character
+      J2SEButton key = null;
+      for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+        J2SEButton b = (J2SEButton) e.nextElement();
+        if (Character.isDigit(c) ? b.getName().equals(String.valueOf(c)) : key == null && b.isChar(c, im.getInputMode()))
+          key = b;
+      }
+      im.buttonPressed(key, c);
+      im.buttonReleased(key, c);
+      Thread.sleep(100);
+    }
+  }
+
   static void press(String name) throws InterruptedException {
     hold(name, 150);
   }
@@ -83,6 +100,22 @@ final class Phone {
         labels.add(c.getLabel());
     }
     return labels;
+  }
+
+  /** Picks the item with this label on the current List. */
+  static void pick(String label) throws Exception {
+    javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+    int item = 0;
+    while (!list.getString(item).equals(label))
+      item++;
+    while (list.getSelectedIndex() != item)
+      press(list.getSelectedIndex() < item ? "DOWN" : "UP");
+    press("SELECT");
+  }
+
+  /** Waits for a screen with this title. */
+  static void awaitTitle(String title) throws Exception {
+    await("the screen " + title, 10, () -> current() != null && title.equals(current().getTitle()));
   }
 
   static Displayable current() {
