@@ -40,8 +40,10 @@ public class Startup extends MIDlet {
             this.firstRun = false;
         } else {
             // Later calls show the existing view again and clear GameCanvas2.paused so rendering
-            // resumes.
-            disp.setCurrent((Displayable) this.currentScreen);
+            // resumes. A view that is still current is left as it is: showing it again would send
+            // it a hide, which pauses the game anew.
+            if (disp.getCurrent() != this.currentScreen)
+                disp.setCurrent((Displayable) this.currentScreen);
 
             GameCanvas2.paused = false;
         }

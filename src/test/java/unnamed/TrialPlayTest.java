@@ -45,6 +45,12 @@ public class TrialPlayTest {
     Phone.await("the game", 10, () -> Phone.current().getClass().getName().equals("FallbackView"));
     Phone.awaitState(3, 30);
     Phone.newGame();
+    // paused and started again by the phone, the game shows its pause screen and fire resumes it
+    MIDletBridge.getMIDletAccess().pauseApp();
+    Phone.awaitState(16, 5);
+    MIDletBridge.getMIDletAccess().startApp();
+    Phone.press("SELECT");
+    Phone.awaitState(5, 5);
     Phone.soft("Map");
     Phone.soft("Quit");
     Phone.soft("Yes");
