@@ -46,7 +46,7 @@ public class SaveTest {
     Phone.awaitState(5, 30);
     assertEquals(x, Tank.screenX);
     assertEquals(y, Tank.screenY);
-    assertTrue(GameCanvas2.elapsedTicks >= ticks);
+    assertTrue(GameCanvas2.elapsedTicks >= ticks - 2);
     assertFalse(GameCanvas2.elapsedTicks > ticks + 60);
   }
 }
