@@ -113,6 +113,18 @@ final class Phone {
     press("SELECT");
   }
 
+  /** The text an Alert or a Form shows. */
+  static String text() {
+    if (current() instanceof javax.microedition.lcdui.Alert)
+      return ((javax.microedition.lcdui.Alert) current()).getString();
+    javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) current();
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < f.size(); i++)
+      if (f.get(i) instanceof javax.microedition.lcdui.StringItem)
+        s.append(((javax.microedition.lcdui.StringItem) f.get(i)).getText());
+    return s.toString();
+  }
+
   /** Waits for a screen with this title. */
   static void awaitTitle(String title) throws Exception {
     await("the screen " + title, 10, () -> current() != null && title.equals(current().getTitle()));

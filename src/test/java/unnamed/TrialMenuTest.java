@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -46,17 +44,6 @@ public class TrialMenuTest {
     return s.toString();
   }
 
-  private static String text() {
-    if (Phone.current() instanceof Alert)
-      return ((Alert) Phone.current()).getString();
-    Form f = (Form) Phone.current();
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < f.size(); i++)
-      if (f.get(i) instanceof StringItem)
-        s.append(((StringItem) f.get(i)).getText());
-    return s.toString();
-  }
-
   @Test
   public void a_theTrialMenu() throws Exception {
     assertEquals("Play Trial|Purchase Game|Rate It [link]|Tell-A-Friend|More Free Games|Premium Games|"
@@ -73,12 +60,12 @@ public class TrialMenuTest {
     assertTrue(opened.get(0).startsWith("http://www.vendor.example/wap/buy.html?referrer_inst_id=4043&kuid="));
     Phone.pick("Payment Help");
     Phone.await("the help", 5, () -> Phone.current() instanceof Alert);
-    assertTrue(text().startsWith("Payment or activation problems?"));
+    assertTrue(Phone.text().startsWith("Payment or activation problems?"));
     Phone.soft("OK");
     Phone.awaitTitle("BUY GAME");
     Phone.pick("Pay Online");
     Phone.awaitTitle("PAY ONLINE");
-    assertTrue(text().contains("4043-01"));
+    assertTrue(Phone.text().contains("4043-01"));
     Phone.soft("OK");
     Phone.awaitTitle("KEY CODE");
     Phone.soft("Cancel");
@@ -99,7 +86,7 @@ public class TrialMenuTest {
     Phone.press("2");
     Phone.soft("OK");
     Phone.await("the refusal", 5, () -> Phone.current() instanceof Alert);
-    assertEquals("Invalid key.", text());
+    assertEquals("Invalid key.", Phone.text());
     Phone.soft("OK");
     Phone.awaitTitle("KEY CODE");
     Phone.soft("Cancel");
@@ -112,7 +99,7 @@ public class TrialMenuTest {
     Phone.awaitTitle("ACTIVATE");
     Phone.pick("Auto-Activate [network]");
     Phone.await("the refusal", 10, () -> Phone.current() instanceof Alert);
-    assertTrue(text().startsWith("Unable to complete activation."));
+    assertTrue(Phone.text().startsWith("Unable to complete activation."));
     // still not activated (fullVersion true means a trial copy)
     assertEquals(true, Phone.get(Class.forName("TrialManager"), "fullVersion"));
     Phone.soft("OK");
@@ -132,7 +119,7 @@ public class TrialMenuTest {
     Phone.type("551");
     Phone.soft("OK");
     Phone.await("the message sent", 10, () -> Phone.current() instanceof Alert);
-    assertEquals("SMS sent!", text());
+    assertEquals("SMS sent!", Phone.text());
     assertEquals(1, Connection.SENT.size());
     assertTrue(Connection.SENT.get(0).startsWith("+551: http://www.mobilerated.com/wapdir/Application/1585/?src=sms_friend"));
     Phone.soft("OK");
@@ -148,7 +135,7 @@ public class TrialMenuTest {
     Phone.await("the email link", 5, () -> opened.size() == 1);
     assertTrue(opened.get(0).startsWith("http://www.mobilerated.com/wap/email.html?to=friend@mail.example&from="));
     Phone.await("the notice", 5, () -> Phone.current() instanceof Alert);
-    assertEquals("Sending email!", text());
+    assertEquals("Sending email!", Phone.text());
     Phone.soft("OK");
     Phone.awaitTitle("PLAYBOX");
   }

@@ -3,9 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -15,14 +13,6 @@ import org.microemu.app.Common;
 
 /** The trial edition: its plays, the game behind it, its end. */
 public class TrialPlayTest {
-
-  private static String formText() {
-    Form f = (Form) Phone.current();
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < f.size(); i++)
-      s.append(((StringItem) f.get(i)).getText());
-    return s.toString();
-  }
 
   /** Exit on the trial menu: the MIDlet stores that it closed, and ends. */
   private static void exit() throws Exception {
@@ -40,7 +30,7 @@ public class TrialPlayTest {
     Phone.awaitTitle("PLAYBOX");
     Phone.pick("Play Trial");
     Phone.awaitTitle("PLAY TRIAL");
-    assertTrue(formText().contains("You have 5 plays left"));
+    assertTrue(Phone.text().contains("You have 5 plays left"));
     Phone.soft("OK");
     Phone.await("the game", 10, () -> Phone.current().getClass().getName().equals("FallbackView"));
     Phone.awaitState(3, 30);
@@ -69,7 +59,7 @@ public class TrialPlayTest {
     }
     Phone.pick("Play Trial");
     Phone.awaitTitle("TRIAL EXPIRED");
-    assertTrue(formText().startsWith("Trial expired (max plays = 5)."));
+    assertTrue(Phone.text().startsWith("Trial expired (max plays = 5)."));
     Phone.awaitSoft("Buy Now!");
     Phone.awaitSoft("Exit");
   }
