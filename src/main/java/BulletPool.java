@@ -133,6 +133,7 @@ public final class BulletPool {
         SaveData.saveIntArray(posX, "bx", count);
         SaveData.saveIntArray(posY, "bY", count);
         SaveData.saveIntArray(size, "bsize", count);
+        SaveData.saveIntArray(age, "bexp", count);
         SaveData.saveBooleanArray(isPlayer, "bplyr", count);
     }
 
@@ -157,6 +158,7 @@ public final class BulletPool {
             SaveData.loadIntArray(posX, "bx");
             SaveData.loadIntArray(posY, "bY");
             SaveData.loadIntArray(size, "bsize");
+            SaveData.loadIntArray(age, "bexp");
             SaveData.loadBooleanArray(isPlayer, "bplyr");
         } catch (Exception e) {
             // Corrupt or absent slot: start with an empty pool.
@@ -578,6 +580,7 @@ public final class BulletPool {
                 skipCollision = checkEffect(i);
                 break;
             default:
+                skipCollision = false;
                 break;
             }
             // A step method that returns true has already removed slot i, which now holds a

@@ -195,9 +195,9 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
 
     @Override
     public final long getStartTime() {
-        // This is intervals per second times 1000. Example: 19 intervals over 950 ms gives 19 *
-        // 1000000 / 950 = 20000, which is 20 per second.
-        return (long)currentIndex() * 1000000L / (latestSample() - oldestSample());
+        // This is intervals per second times 1000. Example: 19 intervals over 949 ms gives 19 *
+        // 1000000 / 950 = 20000, which is 20 per second. The +1 keeps the span positive.
+        return (long)currentIndex() * 1000000L / (latestSample() - oldestSample() + 1L);
     }
 
     private void renderFrame() {

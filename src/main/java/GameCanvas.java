@@ -225,14 +225,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     }
 
     /**
-     * Frames per second scaled by 1000: 19 frames over 950 ms gives 20000, that is 20.000 fps.
+     * Frames per second scaled by 1000: 19 frames over 949 ms, plus 1, give 20000, that is 20.000
+     * fps.
      */
     public final long getStartTime() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
         long sampleCount = frameSampleCount();
         long result = 0;
 
-        result = sampleCount * 1000L * 1000L / intervalMillis;
+        result = sampleCount * 1000L * 1000L / (intervalMillis + 1L);
         return result;
     }
 

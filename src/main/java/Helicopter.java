@@ -105,8 +105,8 @@ public final class Helicopter {
 
     /**
      * Re-places the craft at (i1, i2) through resetLevel while keeping progress: energy, fuel
-     * cells, phase, search settings, rotor speed and hit count survive. frameSkip is rebuilt from
-     * the restored searchScale, and phase 2 always fires every frame.
+     * cells, phase, search settings, throttle, rotor speed and hit count survive. frameSkip is
+     * rebuilt from the restored searchScale, and phase 2 always fires every frame.
      */
     public final void updateWithInput(int i1, int i2) {
         int savedRotorSpeed = rotorSpeed;
@@ -116,8 +116,10 @@ public final class Helicopter {
         int savedFuelCells = fuelCells;
         int savedSearchRange = searchRange;
         int savedHitCount = hitCount;
+        int savedThrottle = throttle;
         resetLevel(gameMode, i1, i2);
         hitCount = savedHitCount;
+        throttle = savedThrottle;
         searchRange = savedSearchRange;
         rotorSpeed = savedRotorSpeed;
         searchScale = savedSearchScale;

@@ -1161,7 +1161,7 @@ public final class SpriteDrawer {
                   drawShadowTriangle(g, queueX1[i], queueY1[i], queueLeft[i], queueTop[i]);
                }
 
-               if (!TileMap.isSolid(queueC[i] + 1, queueB[i])) {
+               if (!TileMap.isSolid(queueC[i] + 1, queueB[i]) && !TileMap.isSolid(queueC[i], queueB[i] - 1)) {
                   drawShadowTriangleAlt(g, queueX2[i], queueY1[i], queueRight[i], queueTop[i]);
                }
             }
@@ -1210,7 +1210,7 @@ public final class SpriteDrawer {
       g.drawRect(x1Inr, y1Inr, x2Inr - x1Inr, y2Inr - y1Inr);
       int rest = 1024 - frA;
       int wOtr = GameScreen2.fromFixed(rest * (bx2 - bx1));
-      int hOtr = GameScreen2.fromFixed(rest * (bx2 - bx1));
+      int hOtr = GameScreen2.fromFixed(rest * (by2 - by1));
       int midX = (bx2 + bx1) / 2;
       int midY = (by2 + by1) / 2;
       int shade2 = GameScreen2.fromFixed(255 * (1024 - rest));

@@ -60,6 +60,10 @@ public final class TileMap{
 		placedCount = 0;
 		levelIndex = 0;
 		blockedCount = 0;
+		keyCount = 0;
+		powerCount = 0;
+		pickupCount = 0;
+		exitCount = 0;
 		
 		for(int i=0; i<=3; i++){
 			itemCounts[i] = 0;

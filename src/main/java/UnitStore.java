@@ -1658,6 +1658,12 @@ public final class UnitStore {
             centerY = getY(index);
             centerX = getX(index);
             break;
+        case 27:
+            width = 28;
+            height = 28;
+            centerY = getY(index);
+            centerX = getX(index);
+            break;
         default:
             break;
         }

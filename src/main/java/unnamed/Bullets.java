@@ -69,6 +69,7 @@ public final class Bullets
 		RecordStoreUtil.saveIntArray(xs,"bx",count);
 		RecordStoreUtil.saveIntArray(ys,"bY",count);
 		RecordStoreUtil.saveIntArray(sizes,"bsize",count);
+		RecordStoreUtil.saveIntArray(expiries,"bexp",count);
 		RecordStoreUtil.saveBooleanArray(isPlayer,"bplyr",count);
 	}
 
@@ -94,6 +95,7 @@ public final class Bullets
 			RecordStoreUtil.loadIntArray(xs,"bx");
 			RecordStoreUtil.loadIntArray(ys,"bY");
 			RecordStoreUtil.loadIntArray(sizes,"bsize");
+			RecordStoreUtil.loadIntArray(expiries,"bexp");
 			RecordStoreUtil.loadBooleanArray(isPlayer,"bplyr");
 		}
 		catch (Exception ex)

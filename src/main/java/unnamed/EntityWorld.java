@@ -1676,6 +1676,12 @@ public final class EntityWorld {
          centerY = getY(index);
          centerX = getX(index);
          break;
+      case 27:
+         width = 28;
+         height = 28;
+         centerY = getY(index);
+         centerX = getX(index);
+         break;
       default:
          break;
       }

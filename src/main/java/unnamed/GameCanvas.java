@@ -179,8 +179,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   public final long getStartTime() {
-    long timeSpan = latestFrameTime() - oldestFrameTime();
-    // Frames per second times 1000. For example, 19 intervals over 950 ms give 19,000,000 / 950 =
+    long timeSpan = latestFrameTime() - oldestFrameTime() + 1L;
+    // Frames per second times 1000. For example, 19 intervals over 949 ms give 19,000,000 / 950 =
     // 20000.
     return 1000000L * (long) sampleCount() / timeSpan;
   }

@@ -1142,14 +1142,13 @@ public final class GameCanvas2 {
 			dark = (fadePeriod - i2) * fadeStep;
 		else
 			dark = i2 * fadeStep;
-		// The same level goes into the red, green and blue bytes, giving a gray. The <<24 byte
-		// lands in the high byte, which MIDP setColor ignores.
+		// The same level goes into the red, green and blue bytes, giving a gray.
 		colorLight = light << 8;
 		colorLight += light << 16;
-		colorLight += light << 24;
+		colorLight += light;
 		colorDark = dark << 8;
 		colorDark += dark << 16;
-		colorDark += dark << 24;
+		colorDark += dark;
 		if (stateChanged) {
 			stateChanged = false;
 			if (nextState == -1)
@@ -1815,7 +1814,7 @@ public final class GameCanvas2 {
 		drawX += drawText(g, 34, drawX, y, 20);
 		drawX += spaceWidth;
 		drawX += drawNumber(g, drawX, y, seconds, 2, false, true, true);
-		drawX += drawText(g, 12, drawX, y, 20);
+		drawX += drawText(g, 35, drawX, y, 20);
 		return drawX - x;
 	}
 	

@@ -683,7 +683,7 @@ public final class GameRenderer {
       // frame grows.
       int innerScale = 1024 - scale;
       int innerWidth = GameCanvas2.fromFixed(innerScale * (drawRight - drawLeft));
-      int innerHeight = GameCanvas2.fromFixed(innerScale * (drawRight - drawLeft));
+      int innerHeight = GameCanvas2.fromFixed(innerScale * (drawBottom - drawTop));
       int innerCenterX = (drawRight + drawLeft) / 2;
       int innerCenterY = (drawBottom + drawTop) / 2;
       int innerShade = GameCanvas2.fromFixed(255 * (1024 - innerScale));
@@ -1137,7 +1137,7 @@ public final class GameRenderer {
                      drawShadowWedge(g, segX1[i], segY1[i], drawX[i], drawY[i]);
                   }
 
-                  if (!TileMap.isSolid(cellX2[i] + 1, cellY1[i])) {
+                  if (!TileMap.isSolid(cellX2[i] + 1, cellY1[i]) && !TileMap.isSolid(cellX2[i], cellY1[i] - 1)) {
                      drawShadowWedgeAlt(g, segX2[i], segY1[i], drawRight[i], drawY[i]);
                   }
                }

@@ -173,9 +173,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
  public final long getStartTime() {
   long timeDifference = getLatestTime() - getOldestTime();
   long numSamples = getSampleSize();
-  // The result is frames per second in thousandths. For example, 19 intervals over 950 ms give
+  // The result is frames per second in thousandths. For example, 19 intervals over 949 ms give
   // 1000*1000*19/950 = 20000, which is 20.000 fps.
-  return((1000*1000 * numSamples) / (timeDifference));
+  return((1000*1000 * numSamples) / (timeDifference + 1));
  }
  public final void renderFrame() {
   try {

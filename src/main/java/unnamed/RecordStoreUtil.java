@@ -212,7 +212,7 @@ public final class RecordStoreUtil {
     }
 
     /**
-     * Writes an int count header, then one byte per element of values.
+     * Writes an int count header, then one byte per element for the first count elements.
      */
     public static void saveBooleanArray(boolean[] values, String storeName, int count) {
         try {
@@ -222,7 +222,7 @@ public final class RecordStoreUtil {
                 count = values.length;
             }
             dataOutputStream.writeInt(count);
-            for (int i = 0; i < values.length; i++) {
+            for (int i = 0; i < count; i++) {
                 dataOutputStream.writeBoolean(values[i]);
             }
             dataOutputStream.flush();

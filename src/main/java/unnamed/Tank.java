@@ -132,8 +132,8 @@ public final class Tank
   }
 
   /**
-   * Keeps fire rate, zoom, weapon phase, ammo, level, aim and hits across a re-initialize at a new
-   * position.
+   * Keeps fire power and rate, zoom, weapon phase, ammo, level, aim and hits across a re-initialize
+   * at a new position.
    */
   public final void restoreState(int x, int y)
   {
@@ -144,8 +144,10 @@ public final class Tank
     int savedMaxLevel = maxLevel;
     int savedAim = aimAngle;
     int savedHits = hitCount;
+    int savedPower = power;
     initialize(lastState, x, y);
     hitCount = savedHits;
+    power = savedPower;
     aimAngle = savedAim;
     fireInterval = savedInterval;
     zoom = savedZoom;

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -14,6 +17,16 @@ public class MenuTest {
   public void upAndDownMoveTheSelectionAndWrapAndFirePicks() throws Exception {
     Phone.startGame();
     assertEquals(0, selected());
+    // the selected item pulses in gray: inside the menu box every pixel is a gray
+    for (int i = 0; i < 10; i++) {
+      BufferedImage s = Phone.screen();
+      for (int y = 70; y < 136; y++)
+        for (int x = 40; x < 136; x++) {
+          int c = s.getRGB(x, y) & 0xffffff;
+          assertTrue(Integer.toHexString(c), c >> 16 == (c & 0xff) && c >> 16 == (c >> 8 & 0xff));
+        }
+      Thread.sleep(50);
+    }
     Phone.press("UP");
     assertEquals(4, selected());
     Phone.press("DOWN");

@@ -22,5 +22,6 @@ public class NewGameTest {
     Phone.awaitSoft("Map");
     Phone.awaitSoft("Art0");
     assertTrue(EntityWorld.entityCount > 0);
+    assertTrue(Phone.rateAfterReset() >= 0);
   }
 }

@@ -23,6 +23,7 @@ public class NokiaViewNokiaTest {
   public void theSoftKeyBarShowsTheLabelsAndTheKeysWork() throws Exception {
     Phone.startGame();
     assertTrue(Phone.current() instanceof MainCanvas);
+    assertTrue(Phone.rateAfterReset() >= 0);
     Phone.await("the labels in the bar", 5, () -> barText() > 10);
     Phone.press("UP");
     Phone.press("DOWN");

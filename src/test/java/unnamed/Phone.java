@@ -237,6 +237,13 @@ final class Phone {
       press("SELECT");
   }
 
+  /** The view's frame rate, read right after its timing was reset, as the engine may. */
+  static long rateAfterReset() {
+    Screen view = (Screen) current();
+    view.reset();
+    return view.getStartTime();
+  }
+
   static void awaitState(int state, int seconds) throws Exception {
     await("state " + state, seconds, () -> state() == state);
   }

@@ -28,5 +28,12 @@ public class PlayTest {
     int enemies = TileMap.getPickupCount();
     Phone.shoot(turret, 24, 0, "the turret destroyed", () -> EntityWorld.type[turret] == 0);
     assertEquals(enemies - 1, TileMap.getPickupCount());
+
+    // a shielded turret, of a colour, is hit anywhere on its cell
+    int shielded = Phone.entity(2);
+    byte[] colour = (byte[]) Phone.get(EntityWorld.class, "scrap_value");
+    colour[shielded] = 1;
+    assertTrue(EntityWorld.isHit(EntityWorld.getX(shielded) + 10, EntityWorld.getY(shielded), 2, shielded));
+    colour[shielded] = 0;
   }
 }

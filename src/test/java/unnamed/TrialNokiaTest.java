@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
@@ -17,6 +18,7 @@ public class TrialNokiaTest {
     Phone.soft("OK");
     Phone.await("the Nokia view", 10, () -> Phone.current().getClass().getName().equals("GameCanvas"));
     Phone.awaitState(3, 30);
+    assertTrue(Phone.rateAfterReset() >= 0);
     Phone.await("the labels in the bar", 5, () -> NokiaViewNokiaTest.barText() > 10);
     // '#', the right soft key: Quit
     Phone.press("POUND");

@@ -34,6 +34,7 @@ public class TrialPlayTest {
     Phone.soft("OK");
     Phone.await("the game", 10, () -> Phone.current().getClass().getName().equals("FallbackView"));
     Phone.awaitState(3, 30);
+    assertTrue(Phone.rateAfterReset() >= 0);
     Phone.newGame();
     // paused and started again by the phone, the game shows its pause screen and fire resumes it
     MIDletBridge.getMIDletAccess().pauseApp();

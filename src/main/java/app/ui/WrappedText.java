@@ -73,10 +73,10 @@ public class WrappedText extends Widget {
     this.minHeight = max(this.minHeight, minHeight);
     this.padding = max(this.padding, padding);
     if (width < 1) {
-      // Auto width is the text width plus insets, padding and side borders. It is capped by the
-      // second argument, not by the field.
+      // Auto width is the text width plus insets, padding and side borders. It is at least the
+      // second argument.
       this.width = inset * 2 + border[1] + this.padding + font.stringWidth(text) + border[3];
-      if (this.width > padding)
+      if (this.width < padding)
         this.width = padding;
     }
     else
@@ -320,6 +320,8 @@ public class WrappedText extends Widget {
 
   public WrappedText setText(String text) {
     this.text = ((GameEngine) App.gameEngine).translate(text, flags, null);
+    // The new text needs its own breaks and line count.
+    this.cachedHeight = 0;
     return this;
   }
 }
