@@ -1160,10 +1160,6 @@ public final class SpriteDrawer {
                if (!TileMap.isSolid(queueA[i] - 1, queueB[i])) {
                   drawShadowTriangle(g, queueX1[i], queueY1[i], queueLeft[i], queueTop[i]);
                }
-
-               if (!TileMap.isSolid(queueC[i] + 1, queueB[i]) && !TileMap.isSolid(queueC[i], queueB[i] - 1)) {
-                  drawShadowTriangleAlt(g, queueX2[i], queueY1[i], queueRight[i], queueTop[i]);
-               }
             }
 
             if (!TileMap.isSolid(queueC[i], queueB[i] - 1) && !TileMap.isSolid(queueC[i] + 1, queueB[i])) {

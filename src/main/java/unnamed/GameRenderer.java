@@ -1136,10 +1136,6 @@ public final class GameRenderer {
                   if (!TileMap.isSolid(cellX1[i] - 1, cellY1[i])) {
                      drawShadowWedge(g, segX1[i], segY1[i], drawX[i], drawY[i]);
                   }
-
-                  if (!TileMap.isSolid(cellX2[i] + 1, cellY1[i]) && !TileMap.isSolid(cellX2[i], cellY1[i] - 1)) {
-                     drawShadowWedgeAlt(g, segX2[i], segY1[i], drawRight[i], drawY[i]);
-                  }
                }
 
                if (!TileMap.isSolid(cellX2[i], cellY1[i] - 1) && !TileMap.isSolid(cellX2[i] + 1, cellY1[i])) {
