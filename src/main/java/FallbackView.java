@@ -202,7 +202,7 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
 
     private void renderFrame() {
         try {
-            // Frames are skipped while suspended unless forceRender is set.
+            // Frames are skipped while paused, unless the pause came from a key.
             if (!GameCanvas2.paused || GameCanvas2.pausedFromKey) {
                 ++FallbackView.drawCount;
                 // drawing stops paint from copying a half-rendered buffer, and clearing painted
@@ -226,63 +226,60 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     public final void paint(final Graphics graphics) {
         if (!FallbackView.drawing && !FallbackView.painted) {
             FallbackView.painted = true;
-            // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), which anchors the image at the top-left
-            // corner.
-            graphics.drawImage(FallbackView.backBuffer, 0, 0, 20);
+            graphics.drawImage(FallbackView.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     @Override
     public final void keyPressed(final int keyCode) {
-        // Game actions are checked first: UP=1, DOWN=6, FIRE=8, RIGHT=5, LEFT=2. Digit keys 48 to
-        // 57 ('0' to '9') are the fallback. 2/4/6/8 are directions, 5 is fire, and 1/3/7/9 set two
-        // directions for a diagonal.
+        // Game actions are checked first, the digit keys are the fallback. 2/4/6/8 are directions,
+        // 5 is fire, and 1/3/7/9 set two directions for a diagonal.
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 GameCanvas2.setUp(true);
                 return;
-            case 6:
+            case DOWN:
                 GameCanvas2.setDown(true);
                 return;
-            case 8:
+            case FIRE:
                 GameCanvas2.setConfirm(true);
                 return;
-            case 5:
+            case RIGHT:
                 GameCanvas2.setRight(true);
                 return;
-            case 2:
+            case LEFT:
                 GameCanvas2.setLeft(true);
                 return;
             default:
                 switch (keyCode) {
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         GameCanvas2.setLeft(true);
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GameCanvas2.setRight(true);
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GameCanvas2.setDown(true);
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GameCanvas2.setUp(true);
                         return;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         GameCanvas2.setDown(true);
                         GameCanvas2.setLeft(true);
                         return;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         GameCanvas2.setDown(true);
                         GameCanvas2.setRight(true);
                         return;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         GameCanvas2.setUp(true);
                         GameCanvas2.setLeft(true);
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         GameCanvas2.setConfirm(true);
                         return;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         GameCanvas2.setUp(true);
                         GameCanvas2.setRight(true);
                         return;
@@ -296,51 +293,51 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     public final void keyReleased(final int keyCode) {
         // This mirrors keyPressed so every flag set on press is cleared on release.
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 GameCanvas2.setUp(false);
                 return;
-            case 6:
+            case DOWN:
                 GameCanvas2.setDown(false);
                 return;
-            case 8:
+            case FIRE:
                 GameCanvas2.setConfirm(false);
                 return;
-            case 5:
+            case RIGHT:
                 GameCanvas2.setRight(false);
                 return;
-            case 2:
+            case LEFT:
                 GameCanvas2.setLeft(false);
                 return;
             default:
                 switch (keyCode) {
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         GameCanvas2.setLeft(false);
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         GameCanvas2.setRight(false);
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         GameCanvas2.setDown(false);
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         GameCanvas2.setUp(false);
                         return;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         GameCanvas2.setDown(false);
                         GameCanvas2.setLeft(false);
                         return;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         GameCanvas2.setDown(false);
                         GameCanvas2.setRight(false);
                         return;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         GameCanvas2.setUp(false);
                         GameCanvas2.setLeft(false);
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         GameCanvas2.setConfirm(false);
                         return;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         GameCanvas2.setUp(false);
                         GameCanvas2.setRight(false);
                         return;

@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     private static int hudWidth = 0;
     private static int hudHeight = 32;
     private static int frameNo = 0;
-    private static GameCanvas2 menu;
+    private static GameCanvas2 game;
     private static Startup startup;
     private static String message = null;
     private static boolean hidePending = false;
@@ -43,19 +43,19 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     private static boolean ringFull = false;
     private static boolean painting = false;
     private static boolean painted = false;
-    private static boolean hudDirty = false;
+    private static boolean hudDrawn = false;
 
     public void hideNotify() {
-        // hidePending stops repeated hide events from pausing the menu again before renderFrame
+        // hidePending stops repeated hide events from pausing the game again before renderFrame
         // has shown a frame.
-        if (menu != null && GameCanvas2.finished && !hidePending) {
+        if (game != null && GameCanvas2.finished && !hidePending) {
             hidePending = true;
-            menu.pauseGame(false);
+            game.pauseGame(false);
         }
     }
 
     public void showNotify() {
-        if (menu != null && GameCanvas2.finished) {
+        if (game != null && GameCanvas2.finished) {
             GameCanvas2.paused = false;
         }
     }
@@ -64,11 +64,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         this.startup = (Startup) midlet;
         try {
             // Failures here are swallowed, so the loop still starts and renderFrame's catch
-            // absorbs any missing buffer or menu.
+            // absorbs any missing buffer or game.
             this.createBuffers();
             this.globalStartTimeMillis = 0L;
             this.frameCount = 0L;
-            this.menu = new GameCanvas2(this);
+            this.game = new GameCanvas2(this);
         } catch (Exception e) {
         }
         this.startLoop();
@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             this.backGraphics = this.bufferImage.getGraphics();
             Font hudFont = Font.getDefaultFont();
             try {
-                hudFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+                hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             } catch (Exception e) {
                 hudFont = Font.getDefaultFont();
             }
@@ -213,15 +213,12 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
 
     public final long getElapsedTime() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
-        long sampleCount = frameSampleCount();
-        long result = 0;
+        long intervals = frameSampleCount();
 
         intervalMillis++;
         intervalMillis = GameCanvas2.toFixedLong(intervalMillis);
-        sampleCount = GameCanvas2.toFixedHighLong(sampleCount);
-        result = sampleCount / (intervalMillis / 1000L);
-
-        return result;
+        intervals = GameCanvas2.toFixedHighLong(intervals);
+        return intervals / (intervalMillis / 1000L);
     }
 
     /**
@@ -230,11 +227,9 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
      */
     public final long getStartTime() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
-        long sampleCount = frameSampleCount();
-        long result = 0;
+        long intervals = frameSampleCount();
 
-        result = sampleCount * 1000L * 1000L / (intervalMillis + 1L);
-        return result;
+        return intervals * 1000L * 1000L / (intervalMillis + 1L);
     }
 
     public final void renderFrame() {
@@ -249,10 +244,10 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             // painted lets each finished frame be copied once.
             painting = true;
             painted = false;
-            menu.updateFrame(frameNo);
-            // The bar is redrawn only after invalidateHud clears hudDirty. Otherwise the cached
+            game.updateFrame(frameNo);
+            // The bar is redrawn only after a new soft key clears hudDrawn. Otherwise the cached
             // image is reused.
-            if (!hudDirty) {
+            if (!hudDrawn) {
                 hudGraphics.setColor(16777215);
                 hudGraphics.fillRect(0, 0, hudWidth, hudHeight);
                 hudGraphics.setColor(0);
@@ -262,13 +257,13 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
                 if (GameCanvas2.softKeyRight != null) {
                     hudGraphics.drawString(GameCanvas2.softKeyRight.getLabel(), this.getWidth() - 1, 1, Graphics.TOP | Graphics.RIGHT);
                 }
-                hudDirty = true;
+                hudDrawn = true;
             }
-            menu.render(backGraphics);
+            game.render(backGraphics);
 
             int tx = backGraphics.getTranslateX();
             int ty = backGraphics.getTranslateY();
-            // Undo any translation and clip that menu.draw left, so the bar lands at absolute
+            // Undo any translation and clip that game.render left, so the bar lands at absolute
             // coordinates.
             backGraphics.translate(-1 * tx, -1 * ty);
 
@@ -282,7 +277,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             this.repaint();
             this.serviceRepaints();
 
-            // From here on, a hide event may pause the menu again.
+            // From here on, a hide event may pause the game again.
             hidePending = false;
         } catch (Exception e) {
         }
@@ -331,55 +326,54 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         }
         // Soft keys and the numeric keypad, with diagonals on the corner keys
         switch (keycode) {
-            // -7 and -6 act as the right and left soft keys. # (35) and * (42) trigger the same
-            // commands.
+            // -7 and -6 act as the right and left soft keys. # and * trigger the same commands.
             case -7:
-            case 35: {
+            case KEY_POUND: {
                 this.commandAction(GameCanvas2.softKeyRight, null);
                 break;
             }
             case -6:
-            case 42: {
+            case KEY_STAR: {
                 this.commandAction(GameCanvas2.softKeyLeft, null);
                 return;
             }
-            case 55: {
+            case KEY_NUM7: {
                 GameCanvas2.setDown(true);
                 GameCanvas2.setLeft(true);
                 return;
             }
-            case 57: {
+            case KEY_NUM9: {
                 GameCanvas2.setDown(true);
                 GameCanvas2.setRight(true);
                 return;
             }
-            case 49: {
+            case KEY_NUM1: {
                 GameCanvas2.setUp(true);
                 GameCanvas2.setLeft(true);
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 GameCanvas2.setUp(true);
                 GameCanvas2.setRight(true);
                 return;
             }
-            case 53: {
+            case KEY_NUM5: {
                 GameCanvas2.setConfirm(true);
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 GameCanvas2.setUp(true);
                 return;
             }
-            case 56: {
+            case KEY_NUM8: {
                 GameCanvas2.setDown(true);
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 GameCanvas2.setLeft(true);
                 return;
             }
-            case 54: {
+            case KEY_NUM6: {
                 GameCanvas2.setRight(true);
                 return;
             }
@@ -413,43 +407,43 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         // Mirrors keyPressed, so each diagonal releases both directions it set. Soft keys have no
         // release action.
         switch (keycode) {
-            case 55: {
+            case KEY_NUM7: {
                 GameCanvas2.setDown(false);
                 GameCanvas2.setLeft(false);
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 GameCanvas2.setDown(false);
                 GameCanvas2.setRight(false);
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 GameCanvas2.setUp(false);
                 GameCanvas2.setLeft(false);
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 GameCanvas2.setUp(false);
                 GameCanvas2.setRight(false);
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 GameCanvas2.setConfirm(false);
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 GameCanvas2.setUp(false);
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 GameCanvas2.setDown(false);
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 GameCanvas2.setLeft(false);
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 GameCanvas2.setRight(false);
                 break;
             }
@@ -470,7 +464,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
      * The command argument is unused. Any call just makes the next frame repaint the bar.
      */
     public final void addCommand2(Command command) {
-        hudDirty = false;
+        hudDrawn = false;
     }
 
     public void commandAction(Command cmd, Displayable disp) {
@@ -482,6 +476,6 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     }
 
     public final GameCanvas2 getCurrentScreen() {
-        return this.menu;
+        return this.game;
     }
 }

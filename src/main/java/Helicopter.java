@@ -9,11 +9,10 @@ public final class Helicopter {
     private static final int LEAD_DISTANCE = GameScreen2.toFixed(30);
     public static final int CELL_SIZE = GameScreen2.toFixed(50);
     /**
-     * Reading a static through a null cast does not dereference it. BASE_WIDTH equals CELL_SIZE,
-     * and BASE_STEP is a third of it.
+     * BASE_WIDTH equals CELL_SIZE, and BASE_STEP is a third of it.
      */
-    private static final int BASE_WIDTH = ((Helicopter)null).CELL_SIZE * 2 / 2;
-    private static final int BASE_STEP = ((Helicopter)null).CELL_SIZE * 1 / 3;
+    private static final int BASE_WIDTH = CELL_SIZE * 2 / 2;
+    private static final int BASE_STEP = CELL_SIZE * 1 / 3;
     private static final int MAX_STEP = GameScreen2.toFixed(300);
     private static final int TOP_SPEED = GameScreen2.toFixed(25);
     private static final int SCALE = GameScreen2.toFixed(3) / 1;
@@ -64,7 +63,7 @@ public final class Helicopter {
     /**
      * Static fields initialize in textual order, so SCALE must stay declared above this.
      */
-    private static int fixedScale = 1048576 / ((Helicopter)null).SCALE;
+    private static int fixedScale = 1048576 / SCALE;
     private static int searchScale = 512;
     private static int timeStep;
     public static int hitCount;

@@ -157,10 +157,10 @@ public final class SpriteDrawer {
                      arrowImages[i] = Image.createImage(tileSize, tileSize);
                      arrowImages[i + 4] = Image.createImage(tileSize, tileSize);
                      Graphics pGraphic = arrowImages[i].getGraphics();
-                     pGraphic.drawImage(offscreen, 0, 0, 20);
+                     pGraphic.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                      drawKnob(pGraphic, i * 90, tileSize / 2, tileSize / 2, 0, false);
                      Graphics eGraphic = arrowImages[i + 4].getGraphics();
-                     eGraphic.drawImage(offscreen, 0, 0, 20);
+                     eGraphic.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
                      drawKnob(eGraphic, i * 90, tileSize / 2, tileSize / 2, 16777215, false);
                   }
                   break;
@@ -406,7 +406,7 @@ public final class SpriteDrawer {
          setClipRect(0, 0, 1000, 1000);
          useImages = false;
          Graphics back = backImage.getGraphics();
-         back.drawImage(offscreen, 0, 0, 20);
+         back.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawBall(back, offscreen.getWidth() / 2, offscreen.getHeight() / 2, 15);
 
          for (int i = 0; i < cursorImages.length; i++) {
@@ -504,7 +504,7 @@ public final class SpriteDrawer {
 
    public static void drawTile(Graphics g, int x, int y, int w, int h) {
       if (useImages) {
-         g.drawImage(offscreen, x, y, 20);
+         g.drawImage(offscreen, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setColor(65280);
          g.fillRect(x, y, w, h);
@@ -569,7 +569,7 @@ public final class SpriteDrawer {
       int low = 0;
       if (useImages) {
          try {
-            g.drawImage(backImage, startX, startY, 20);
+            g.drawImage(backImage, startX, startY, Graphics.TOP | Graphics.LEFT);
          } catch (Exception ex) {
             useImages = false;
          }
@@ -740,7 +740,7 @@ public final class SpriteDrawer {
             adjAngle += 4;
          }
 
-         g.drawImage(arrowImages[adjAngle], x - tileSize / 2, y - tileSize / 2, 20);
+         g.drawImage(arrowImages[adjAngle], x - tileSize / 2, y - tileSize / 2, Graphics.TOP | Graphics.LEFT);
       } else {
          // Saves the recorded clip rather than reading it from the Graphics, so the restore below
          // puts back whatever setClipRect last stored. Keep setClipRect in step with the real
@@ -791,14 +791,14 @@ public final class SpriteDrawer {
    }
 
    /**
-    * Yellow with images on draws the cursor image chosen by updateAnimation, centred (anchor 3 is
-    * HCENTER | VCENTER), and ignores cursor and wh. Otherwise red is drawn as a disc with no
+    * Yellow with images on draws the cursor image chosen by updateAnimation, centred,
+    * and ignores cursor and wh. Otherwise red is drawn as a disc with no
     * outline and other colours as a square with a black outline, both shaded by cursor % 3.
     */
    public static void drawSquareCell(Graphics g, int cursor, int x, int y, int wh, int clo) {
       if (clo == 16776960 && useImages) {
          try {
-            g.drawImage(currentImage, x, y, 3);
+            g.drawImage(currentImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
          } catch (Exception ex) {
             useImages = false;
          }
@@ -1271,7 +1271,7 @@ public final class SpriteDrawer {
       int w = tileSize;
       int h = tileSize;
       if (useImages) {
-         g.drawImage(bgFrame, x, y, 20);
+         g.drawImage(bgFrame, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setColor(204);
          g.fillRect(x, y, w, h);

@@ -26,11 +26,9 @@ public class Startup extends MIDlet {
             try {
                 // Use the Nokia-specific view when the FullCanvas API is present
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                Class loader = null;
                 // Reached only when the FullCanvas probe above succeeds. Any failure to load or
                 // start this view falls back to FallbackView.
-                loader = Class.forName("GameCanvas");
-                this.currentScreen = (Screen) (loader.newInstance());
+                this.currentScreen = (Screen) Class.forName("GameCanvas").newInstance();
                 this.currentScreen.show(this);
             } catch (Exception e) {
                 this.currentScreen = new FallbackView();
