@@ -79,16 +79,16 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
         FallbackView.overrunCount = 0L;
         FallbackView.startTime = System.currentTimeMillis();
         FallbackView.frameCount = 0L;
-        this.reset();
+        this.resetTiming();
         new Thread(this).start();
     }
 
     @Override
-    public final void tick() {
+    public final void exit() {
         FallbackView.startup.quit();
     }
 
-    public final void reset() {
+    public final void resetTiming() {
         FallbackView.startTime = System.currentTimeMillis();
         FallbackView.frameCount = 0L;
         FallbackView.sleepOverrun = 0L;
@@ -105,18 +105,18 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final void setPaused(final boolean enabled) {
+    public final void setThrottle(final boolean enabled) {
         FallbackView.throttle = enabled;
     }
 
     @Override
-    public final void setDelay(final long period) {
+    public final void setFramePeriod(final long period) {
         FallbackView.framePeriod = period;
     }
 
     @Override
     public final void run() {
-        this.reset();
+        this.resetTiming();
         long frameEnd = 0L;
         while (true) {
             long frameStart;
@@ -188,13 +188,13 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final long getElapsedTime() {
+    public final long getFrameRate() {
         // The +1 keeps the span positive when both samples are the same millisecond.
         return GameCanvas2.toFixedHighLong((long)currentIndex()) / (GameCanvas2.toFixedLong(latestSample() - oldestSample() + 1L) / 1000L);
     }
 
     @Override
-    public final long getStartTime() {
+    public final long getFrameRateMilli() {
         // This is intervals per second times 1000. Example: 19 intervals over 949 ms gives 19 *
         // 1000000 / 950 = 20000, which is 20 per second. The +1 keeps the span positive.
         return (long)currentIndex() * 1000000L / (latestSample() - oldestSample() + 1L);
@@ -348,17 +348,17 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final int getScore() {
+    public final int getScreenWidth() {
         return this.getWidth();
     }
 
     @Override
-    public final int getLevel() {
+    public final int getScreenHeight() {
         return this.getHeight();
     }
 
     @Override
-    public final void addCommand2(final Command command) {
+    public final void addSoftKey(final Command command) {
         this.addCommand(command);
     }
 
@@ -375,7 +375,7 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     }
 
     @Override
-    public final GameCanvas2 getCurrentScreen() {
+    public final GameCanvas2 getGame() {
         return FallbackView.game;
     }
 }

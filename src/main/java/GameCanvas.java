@@ -103,15 +103,15 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         this.sampleCount = 0L;
         this.globalStartTimeMillis = System.currentTimeMillis();
         this.frameCount = 0L;
-        this.reset();
+        this.resetTiming();
         new Thread(this).start();
     }
 
-    public final void tick() {
+    public final void exit() {
         this.startup.quit();
     }
 
-    public final void reset() {
+    public final void resetTiming() {
         this.globalStartTimeMillis = System.currentTimeMillis();
         this.frameCount = 0L;
         this.lastDelay = 0L;
@@ -128,16 +128,16 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         this.ringFull = false;
     }
 
-    public final void setPaused(boolean limited) {
+    public final void setThrottle(boolean limited) {
         this.frameLimited = limited;
     }
 
-    public final void setDelay(long budgetMillis) {
+    public final void setFramePeriod(long budgetMillis) {
         this.frameBudget = budgetMillis;
     }
 
     public void run() {
-        this.reset();
+        this.resetTiming();
         long desiredDelayMillis = 0L;
         while (true) {
             long frameStartTimeMillis = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         return ringIndex;
     }
 
-    public final long getElapsedTime() {
+    public final long getFrameRate() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
         long intervals = frameSampleCount();
 
@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
      * Frames per second scaled by 1000: 19 frames over 949 ms, plus 1, give 20000, that is 20.000
      * fps.
      */
-    public final long getStartTime() {
+    public final long getFrameRateMilli() {
         long intervalMillis = newestFrameTime() - oldestFrameTime();
         long intervals = frameSampleCount();
 
@@ -268,7 +268,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             backGraphics.translate(-1 * tx, -1 * ty);
 
             backGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
-            backGraphics.drawImage(hudImage, 0, this.getLevel(), Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(hudImage, 0, this.getScreenHeight(), Graphics.TOP | Graphics.LEFT);
 
             painting = false;
 
@@ -450,11 +450,11 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         }
     }
 
-    public final int getScore() {
+    public final int getScreenWidth() {
         return this.getWidth();
     }
 
-    public final int getLevel() {
+    public final int getScreenHeight() {
         // The bar covers the bottom hudHeight rows: a 14-row bar on a 208-row screen starts at y =
         // 194.
         return this.getHeight() - hudHeight;
@@ -463,7 +463,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
     /**
      * The command argument is unused. Any call just makes the next frame repaint the bar.
      */
-    public final void addCommand2(Command command) {
+    public final void addSoftKey(Command command) {
         hudDrawn = false;
     }
 
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
         this.backGraphics.setFont(font);
     }
 
-    public final GameCanvas2 getCurrentScreen() {
+    public final GameCanvas2 getGame() {
         return this.game;
     }
 }

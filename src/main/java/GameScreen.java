@@ -19,13 +19,13 @@ public interface GameScreen {
 
    void resume();
 
-   void addCommand2(Command command);
+   void addSoftKey(Command command);
 
    void removeCommand(Command command);
 
    void setFont(Font font);
 
-   unnamed.GameCanvas2 getCurrentMenu();
+   unnamed.GameCanvas2 getGame();
 
    void setStartup(Startup startup);
 

@@ -102,6 +102,6 @@ public class Startup extends MIDlet {
     }
 
     public void pauseApp() {
-        this.currentScreen.getCurrentScreen().pauseGame(false);
+        this.currentScreen.getGame().pauseGame(false);
     }
 }

@@ -848,9 +848,9 @@ public final class EntityWorld {
          pending_events[index] = 4;
          charge_acc[index] = shot_speed;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
-         // Burst size depends on frame length. For example, a 200 ms frame gives 200 * 5 / 1000 =
-         // 1, and anything under 200 ms gives 0.
-         burst_size[index] = (short)(GameCanvas2.getFrameDurationMs() * 5L / 1000L);
+         // Burst size grows with the frame rate: 30000 gives 30000 * 5 / 1000 = 150, and 7000 gives
+         // 35.
+         burst_size[index] = (short)(GameCanvas2.getFrameRateMilli() * 5L / 1000L);
          range_adj[index] = 1;
          // Starts with two shots of a burst already pending.
          aux_counter_b[index] = 2;

@@ -77,15 +77,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     sampleTotal = 0L;
     startTime = System.currentTimeMillis();
     frameCount = 0L;
-    reset();
+    resetTiming();
     (new Thread(this)).start();
   }
 
-  public final void tick() {
+  public final void exit() {
     midlet.exit();
   }
 
-  public final void reset() {
+  public final void resetTiming() {
     startTime = System.currentTimeMillis();
     frameCount = 0L;
     frameStart = 0L;
@@ -100,17 +100,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     timesFilled = false;
   }
 
-  public final void setPaused(boolean b) {
+  public final void setThrottle(boolean b) {
     // True paces frames to frameInterval. False sleeps only 1 ms per frame.
     fixedRate = b;
   }
 
-  public final void setDelay(long frameInterval) {
+  public final void setFramePeriod(long frameInterval) {
     GameCanvas.frameInterval = frameInterval;
   }
 
   public final void run() {
-    reset();
+    resetTiming();
     long frameBegin;
     long frameDuration;
     long sleepDuration;
@@ -174,11 +174,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     return timesFilled ? 19 : sampleIndex;
   }
 
-  public final long getElapsedTime() {
+  public final long getFrameRate() {
     return GameCanvas2.toFixedHighLong((long) sampleCount()) / (GameCanvas2.toFixedLong(latestFrameTime() - oldestFrameTime() + 1L) / 1000L);
   }
 
-  public final long getStartTime() {
+  public final long getFrameRateMilli() {
     long timeSpan = latestFrameTime() - oldestFrameTime() + 1L;
     // Frames per second times 1000. For example, 19 intervals over 949 ms give 19,000,000 / 950 =
     // 20000.
@@ -330,15 +330,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
   }
 
-  public final int getScore() {
+  public final int getScreenWidth() {
     return this.getWidth();
   }
 
-  public final int getLevel() {
+  public final int getScreenHeight() {
     return this.getHeight();
   }
 
-  public final void addCommand2(Command cmd) {
+  public final void addSoftKey(Command cmd) {
     this.addCommand(cmd);
   }
 
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     backBuffer.setFont(font);
   }
 
-  public final GameCanvas2 getCurrentScreen() {
+  public final GameCanvas2 getGame() {
     return gameEngine;
   }
 }

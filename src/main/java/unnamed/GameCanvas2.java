@@ -27,7 +27,7 @@ public final class GameCanvas2 {
 	private final static int[] menuTextIds = {48, 49, 50, 52, 51};
 	public static long framePeriod = 0L;
 	private static int stepScale = 0;
-	private static long frameDurationMs = 30000L;
+	private static long frameRateMilli = 30000L;
 	private static int slideSpeed = 9;
 	private static int remainingCount;
 	private static int previousState = 0;
@@ -230,40 +230,40 @@ public final class GameCanvas2 {
 		return framesPerSecond;
 	}
 	
-	public static long getFrameDurationMs() {
-		return frameDurationMs;
+	public static long getFrameRateMilli() {
+		return frameRateMilli;
 	}
 	
-	private static void setFrameDuration(long durationMs) {
+	private static void setFrameRate(long rateMilli) {
 		// The value is clamped to 7000..30000. 30000 gives framePeriod 33, framesPerSecond 30 and
-		// durationFp 30720. 7000 gives framePeriod 142, framesPerSecond 7 and durationFp 7168.
+		// rateFp 30720. 7000 gives framePeriod 142, framesPerSecond 7 and rateFp 7168.
 		// elapsedTicks * framePeriod is later treated as milliseconds.
-		frameDurationMs = Math.min(30000L, Math.max(7000L, durationMs));
-		framePeriod = 1000000L / frameDurationMs;
-		host.setDelay(framePeriod);
+		frameRateMilli = Math.min(30000L, Math.max(7000L, rateMilli));
+		framePeriod = 1000000L / frameRateMilli;
+		host.setFramePeriod(framePeriod);
 		
-		int durationFp = (int) (toFixedLong(frameDurationMs) / 1000L);
-		framesPerSecond = (int) (frameDurationMs / 1000L);
+		int rateFp = (int) (toFixedLong(frameRateMilli) / 1000L);
+		framesPerSecond = (int) (frameRateMilli / 1000L);
 		scrollStep = framesPerSecond / 16;
 		scrollStep = Math.max(2, scrollStep);
-		// unitScale * durationFp >> 20: at 30000 this is 102 * 30720 = 3,133,440, which gives 2.
+		// unitScale * rateFp >> 20: at 30000 this is 102 * 30720 = 3,133,440, which gives 2.
 		// At 7000 it gives 0, which is raised to 1. updateFrame takes frame % tileStep, so this must
 		// never be 0.
-		tileStep = Math.max(1, fromFixedHigh(unitScale * durationFp));
+		tileStep = Math.max(1, fromFixedHigh(unitScale * rateFp));
 		// Because of the clamp, fadeHalf equals framesPerSecond and is at least 7, so 255 /
 		// fadeHalf never divides by zero. At 30 fps: half 30, step 8, period 60.
 		fadeHalf = framesPerSecond * 2 / 2;
 		fadeStep = 255 / fadeHalf;
 		fadePeriod = 2 * fadeHalf;
 		
-		stepScale = durationFp;
-		Tank.setTimeScale(durationFp);
-		Bullets.updateScale(durationFp);
-		EntityWorld.setScale(durationFp);
+		stepScale = rateFp;
+		Tank.setTimeScale(rateFp);
+		Bullets.updateScale(rateFp);
+		EntityWorld.setScale(rateFp);
 		GameRenderer.initLookup();
 		
 		// At 30000 this gives 7, at 7000 it gives 1.
-		repeatDelay = (short) (frameDurationMs / 4L / 1000L);
+		repeatDelay = (short) (frameRateMilli / 4L / 1000L);
 	}
 	
 	private static void saveState() {
@@ -311,8 +311,8 @@ public final class GameCanvas2 {
 		host.setFont(font);
 		spaceWidth = font.charWidth(' ');
 		Runtime.getRuntime().gc();
-		screenWidth = host.getScore();
-		screenHeight = host.getLevel();
+		screenWidth = host.getScreenWidth();
+		screenHeight = host.getScreenHeight();
 		centerY = screenHeight / 2;
 		centerX = screenWidth / 2;
 		dataCount = 0;
@@ -456,7 +456,7 @@ public final class GameCanvas2 {
 					// After the last distance row the stream is closed and the real frame timing
 					// takes over from the defaults.
 					if (mapLoadStepB >= 10) {
-						setFrameDuration(7000L);
+						setFrameRate(7000L);
 						try {
 							fileData.close();
 							fileData = null;
@@ -480,7 +480,7 @@ public final class GameCanvas2 {
 					// catch.
 					progressPercent = 44 + fromFixed(56 * (toFixed(loadProgress) / LevelLoader.getCellCount()));
 					if (levelLoaded) {
-						host.reset();
+						host.resetTiming();
 						progressPercent = 100;
 						resetLevel(true);
 					}
@@ -521,16 +521,16 @@ public final class GameCanvas2 {
 	
 	private void startGame() {
 		long saved;
-		// The "ffr" value is stored once and reused from then on. Without it, the host start time
-		// plus 10 percent is used and then clamped by setFrameDuration.
-		if ((saved = loadFastForward()) > 0L) {
-			host.setPaused(true);
-			setFrameDuration(saved);
+		// The "ffr" value is stored once and reused from then on. Without it, the host's frame rate
+		// plus 10 percent is used and then clamped by setFrameRate.
+		if ((saved = loadFrameRate()) > 0L) {
+			host.setThrottle(true);
+			setFrameRate(saved);
 		} else {
-			host.setPaused(false);
-			setFrameDuration(host.getStartTime() * 11L / 10L);
+			host.setThrottle(false);
+			setFrameRate(host.getFrameRateMilli() * 11L / 10L);
 		}
-		host.reset();
+		host.resetTiming();
 		
 		visibleCount = 0;
 		resetLevel(false);
@@ -554,14 +554,13 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void saveFastForward(long ms) {
-		long saved;
+	private void saveFrameRate(long rateMilli) {
 		// Only writes when no value exists yet, so the first rate saved stays.
-		if ((saved = loadFastForward()) <= 0L)
-			RecordStoreUtil.saveLong(ms, "ffr");
+		if (loadFrameRate() <= 0L)
+			RecordStoreUtil.saveLong(rateMilli, "ffr");
 	}
 	
-	private static long loadFastForward() {
+	private static long loadFrameRate() {
 		try {
 			return RecordStoreUtil.loadLong("ffr");
 		} catch (Exception exception) {
@@ -605,13 +604,13 @@ public final class GameCanvas2 {
 		if (confirmKey)
 			switch (selectedIndex) {
 			case 0:
-				host.setPaused(true);
+				host.setThrottle(true);
 				long saved;
-				if ((saved = loadFastForward()) > 0L)
-					setFrameDuration(saved);
+				if ((saved = loadFrameRate()) > 0L)
+					setFrameRate(saved);
 				else {
-					setFrameDuration(host.getStartTime() * 11L / 10L);
-					saveFastForward(frameDurationMs);
+					setFrameRate(host.getFrameRateMilli() * 11L / 10L);
+					saveFrameRate(frameRateMilli);
 				}
 				requestState(15);
 				if (RecordStoreUtil.hasSaved)
@@ -644,7 +643,7 @@ public final class GameCanvas2 {
 				break;
 			
 			case 4:
-				refreshHost();
+				exitApp();
 				break;
 			}
 		else if (upPressed)
@@ -652,13 +651,13 @@ public final class GameCanvas2 {
 		else if (downPressed)
 			selectedIndex++;
 		else if (quitPressed)
-			refreshHost();
+			exitApp();
 		// Wraps after up or down: -1 becomes 4 and 5 becomes 0.
 		selectedIndex = (selectedIndex + menuTextIds.length) % menuTextIds.length;
 	}
 	
-	private static void refreshHost() {
-		host.tick();
+	private static void exitApp() {
+		host.exit();
 	}
 	
 	private void updateLevelClear() {
@@ -729,7 +728,7 @@ public final class GameCanvas2 {
 			RecordStoreUtil.loadLongArray(saveData, "gdat");
 			// The frame timing must be restored before elapsedTicks is derived from framePeriod.
 			// For example, 66000 / 33 gives 2000 ticks.
-			setFrameDuration(saveData[1]);
+			setFrameRate(saveData[1]);
 			elapsedTicks = (int) (saveData[0] / getFramePeriod());
 			savedTarget = (int) saveData[2];
 			savedTime = saveData[0];
@@ -799,9 +798,9 @@ public final class GameCanvas2 {
 				softKeyRight = right;
 			}
 			if (softKeyLeft != null)
-				host.addCommand2(softKeyLeft);
+				host.addSoftKey(softKeyLeft);
 			if (softKeyRight != null)
-				host.addCommand2(softKeyRight);
+				host.addSoftKey(softKeyRight);
 		}
 	}
 	
@@ -990,7 +989,7 @@ public final class GameCanvas2 {
 			// save starts.
 			try {
 				saveData[0] = framePeriod * elapsedTicks;
-				saveData[1] = getFrameDurationMs();
+				saveData[1] = getFrameRateMilli();
 				saveData[2] = TileMap.pickupCount;
 				RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
 				animStep = 0;
@@ -1309,7 +1308,7 @@ public final class GameCanvas2 {
 				resumeGame();
 				setSoftKeys(null, null);
 				requestState(2);
-				refreshHost();
+				exitApp();
 				return;
 			}
 			if (noPressed) {
@@ -1329,7 +1328,7 @@ public final class GameCanvas2 {
 			if (savePressed) {
 				try {
 					saveData[0] = framePeriod * elapsedTicks;
-					saveData[1] = getFrameDurationMs();
+					saveData[1] = getFrameRateMilli();
 					saveData[2] = TileMap.pickupCount;
 					RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
 					animStep = 0;
@@ -2420,12 +2419,12 @@ public final class GameCanvas2 {
 			pageIndex = Math.max(0, pageIndex);
 		} else if (quitPressed)
 			requestState(2);
-		// The offset is kept in thousandths of a pixel. With lineHeight 14 and a start time of
+		// The offset is kept in thousandths of a pixel. With lineHeight 14 and a frame rate of
 		// 22000, this moves about 1.9 px per frame.
 		if (upHeld)
-			scrollOffset += lineHeight * 3000000 / host.getStartTime();
+			scrollOffset += lineHeight * 3000000 / host.getFrameRateMilli();
 		else if (downHeld)
-			scrollOffset -= lineHeight * 3000000 / host.getStartTime();
+			scrollOffset -= lineHeight * 3000000 / host.getFrameRateMilli();
 		// The limit is the height last measured by renderScroll.
 		scrollOffset = Math.max(scrollOffset, -1000 * scrollLimit);
 		scrollOffset = Math.min(scrollOffset, 1000 * scrollLimit);
@@ -2539,9 +2538,9 @@ public final class GameCanvas2 {
 			requestState(2);
 		}
 		if (upHeld)
-			scrollOffset += lineHeight * 3000000 / host.getStartTime();
+			scrollOffset += lineHeight * 3000000 / host.getFrameRateMilli();
 		else if (downHeld)
-			scrollOffset -= lineHeight * 3000000 / host.getStartTime();
+			scrollOffset -= lineHeight * 3000000 / host.getFrameRateMilli();
 		scrollOffset = Math.max(scrollOffset, -1000 * scrollLimit);
 		scrollOffset = Math.min(scrollOffset, 1000 * scrollLimit);
 	}
@@ -3069,12 +3068,12 @@ public final class GameCanvas2 {
 			setSoftKeys(backCommand, updateCommand);
 			if (upHeld) {
 				if (scrollDelta >= 0)
-					scrollDelta = (int) (-toFixedHigh(5) / host.getElapsedTime());
-				scrollDelta = (int) (scrollDelta - toFixedHigh(1) / host.getElapsedTime());
+					scrollDelta = (int) (-toFixedHigh(5) / host.getFrameRate());
+				scrollDelta = (int) (scrollDelta - toFixedHigh(1) / host.getFrameRate());
 			} else if (downHeld) {
 				if (scrollDelta <= 0)
-					scrollDelta = (int) (toFixedHigh(5) / host.getElapsedTime());
-				scrollDelta = (int) (scrollDelta + toFixedHigh(1) / host.getElapsedTime());
+					scrollDelta = (int) (toFixedHigh(5) / host.getFrameRate());
+				scrollDelta = (int) (scrollDelta + toFixedHigh(1) / host.getFrameRate());
 			} else {
 				// Left or right switches tables and jumps back to the top.
 				if (leftPressed || rightPressed) {

@@ -84,14 +84,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
   overheadCount=0;
   startTime = System.currentTimeMillis();
   frameCount = 0;
-  reset();
+  resetTiming();
   Thread runner = new Thread(this);
   runner.start();
  }
- public final void tick() {
+ public final void exit() {
   parent.exit();
  }
- public final void reset() {
+ public final void resetTiming() {
   startTime = System.currentTimeMillis();
   frameCount = 0;
   currentOverhead=0;
@@ -106,16 +106,16 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
   frameHistoryPointer = 0;
   boolHistoryFull=false;
  }
- public final void setPaused(boolean b) {
+ public final void setThrottle(boolean b) {
   // When false, each frame sleeps just 1 ms and the loop runs unthrottled.
   this.stayFPS=b;
  }
- public final void setDelay(long delay) {
+ public final void setFramePeriod(long delay) {
   this.delay=delay;
  }
  public void run() {
   long start,rendered,sleep,frameTime;
-  reset();
+  resetTiming();
   while (true) {
    addFrameTime(start=System.currentTimeMillis());
    renderFrame();
@@ -158,7 +158,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
   if (boolHistoryFull)return frameHistorySamples - 1;
   return frameHistoryPointer;
  }
- public final long getElapsedTime() {
+ public final long getFrameRate() {
   long timeDifference = getLatestTime() - getOldestTime();
   long numSamples = getSampleSize();
   long fps;
@@ -170,7 +170,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
   fps/=seconds;
   return fps;
  }
- public final long getStartTime() {
+ public final long getFrameRateMilli() {
   long timeDifference = getLatestTime() - getOldestTime();
   long numSamples = getSampleSize();
   // The result is frames per second in thousandths. For example, 19 intervals over 949 ms give
@@ -207,7 +207,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
    // bar lands in screen coordinates, in the bottom infoHeight rows.
    backGraphics.translate(-1 * dx, -1 * dy);
    backGraphics.setClip(0, 0, getWidth(), getHeight());
-   backGraphics.drawImage(infoImage, 0, getLevel(), Graphics.TOP | Graphics.LEFT);
+   backGraphics.drawImage(infoImage, 0, getScreenHeight(), Graphics.TOP | Graphics.LEFT);
    needUpdate=false;
    repaint();
    // This blocks until paint has copied the finished frame.
@@ -346,13 +346,13 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
    break;
   }
  }
- public final int getScore() {
+ public final int getScreenWidth() {
   return getWidth();
  }
- public final int getLevel() {
+ public final int getScreenHeight() {
   return getHeight()-infoHeight;
  }
- public final void addCommand2(Command command) {
+ public final void addSoftKey(Command command) {
   // The command itself is ignored. Only the info bar is marked for redraw.
   infoDrawn=false;
  }
@@ -362,7 +362,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
  public final void setFont(Font font) {
   backGraphics.setFont(font);
  }
- public final GameCanvas2 getCurrentScreen() {
+ public final GameCanvas2 getGame() {
   return engine;
  }
 }

@@ -5,36 +5,36 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Contract for a displayable screen: score, level, pause and timing, commands, font, and the
- * GameCanvas it shows.
+ * Contract for a displayable screen: its size, frame timing and rate, soft keys, font, and the
+ * GameCanvas2 it shows.
  */
 public interface Screen
 {
 
-  public int getScore();
+  public int getScreenWidth();
 
-  public int getLevel();
+  public int getScreenHeight();
 
-  public void reset();
+  public void resetTiming();
 
-  public void setPaused(boolean pause);
+  public void setThrottle(boolean throttle);
 
-  public long getElapsedTime();
+  public long getFrameRate();
 
-  public long getStartTime();
+  public long getFrameRateMilli();
 
-  public void tick();
+  public void exit();
 
-  public void addCommand2(Command command);
+  public void addSoftKey(Command command);
 
   public void removeCommand(Command command);
 
   public void setFont(Font font);
 
-  public GameCanvas2 getCurrentScreen();
+  public GameCanvas2 getGame();
 
   public void show(MIDlet midlet);
 
-  public void setDelay(long duration);
+  public void setFramePeriod(long period);
 
 }

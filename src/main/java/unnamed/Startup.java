@@ -56,7 +56,7 @@ public class Startup extends MIDlet {
    * Forwards the pause to the current engine screen without changing its state.
    */
   public void pauseApp() {
-    screen.getCurrentScreen().pauseGame(false);
+    screen.getGame().pauseGame(false);
   }
 
   public void startApp() {

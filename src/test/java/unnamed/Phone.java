@@ -240,8 +240,8 @@ final class Phone {
   /** The view's frame rate, read right after its timing was reset, as the engine may. */
   static long rateAfterReset() {
     Screen view = (Screen) current();
-    view.reset();
-    return view.getStartTime();
+    view.resetTiming();
+    return view.getFrameRateMilli();
   }
 
   static void awaitState(int state, int seconds) throws Exception {
