@@ -22,7 +22,7 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     private static int drawCount = 0;
     private static GameCanvas2 game;
     private static Startup startup;
-    private static boolean paused = false;
+    private static boolean hidePending = false;
     private static long sleepOverrun = 0L;
     private static long overrunSum = 0L;
     private static long averageOverrun = 0L;
@@ -41,9 +41,9 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
     private static boolean painted = false;
 
     public final void hideNotify() {
-        // Pauses only once per hide. paused is cleared after the next frame that renders.
-        if (FallbackView.game != null && GameCanvas2.finished && !FallbackView.paused) {
-            FallbackView.paused = true;
+        // Pauses only once per hide. hidePending is cleared after the next frame that renders.
+        if (FallbackView.game != null && GameCanvas2.finished && !FallbackView.hidePending) {
+            FallbackView.hidePending = true;
             FallbackView.game.pauseGame(false);
         }
     }
@@ -216,7 +216,7 @@ public final class FallbackView extends Canvas implements Runnable, CommandListe
                 // Blocks until paint has run, so the next update cannot overwrite the buffer
                 // during the copy.
                 this.serviceRepaints();
-                FallbackView.paused = false;
+                FallbackView.hidePending = false;
             }
         }
         catch (Exception ex) {}

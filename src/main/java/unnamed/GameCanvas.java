@@ -16,13 +16,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static int frameNumber = 0;
   private static long startTime;
   private static long frameCount;
-  private static Graphics backBuffer;
+  private static Graphics backGraphics;
   private static Image backImage;
   private static GameCanvas2 gameEngine;
   private static Startup midlet;
-  private static boolean paused = false;
-  private static long frameStart = 0L;
-  private static long accumulatedTime = 0L;
+  private static boolean hidePending = false;
+  private static long oversleep = 0L;
+  private static long oversleepSum = 0L;
   private static long averageLag = 0L;
   private static long sampleTotal = 0L;
   private static boolean fixedRate = true;
@@ -37,9 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static boolean framePainted = false;
 
   public final void hideNotify() {
-    // Pauses once per hide. renderFrame clears paused after the next rendered frame.
-    if (gameEngine != null && GameCanvas2.finished && !paused) {
-      paused = true;
+    // Pauses once per hide. renderFrame clears hidePending after the next rendered frame.
+    if (gameEngine != null && GameCanvas2.finished && !hidePending) {
+      hidePending = true;
       gameEngine.pauseGame(false);
     }
   }
@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void createBackBuffer() {
     backImage = Image.createImage(this.getWidth(), this.getHeight());
-    backBuffer = backImage.getGraphics();
+    backGraphics = backImage.getGraphics();
   }
 
   private void resetTimers() {
-    frameStart = 0L;
-    accumulatedTime = 0L;
+    oversleep = 0L;
+    oversleepSum = 0L;
     averageLag = 0L;
     sampleTotal = 0L;
     startTime = System.currentTimeMillis();
@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public final void resetTiming() {
     startTime = System.currentTimeMillis();
     frameCount = 0L;
-    frameStart = 0L;
-    accumulatedTime = 0L;
+    oversleep = 0L;
+    oversleepSum = 0L;
     averageLag = 0L;
     sampleTotal = 0L;
     // Filling the ring with the start time makes spans measure from reset rather than from 0.
@@ -143,10 +143,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // averageLag never exceeds 3.
       if (sleepDuration > 0L && sampleTotal <= 20L) {
         ++sampleTotal;
-        frameStart = loopDuration - sleepDuration;
-        frameStart = Math.min(frameStart, 3L);
-        accumulatedTime += frameStart;
-        averageLag = accumulatedTime / sampleTotal;
+        oversleep = loopDuration - sleepDuration;
+        oversleep = Math.min(oversleep, 3L);
+        oversleepSum += oversleep;
+        averageLag = oversleepSum / sampleTotal;
       }
     }
   }
@@ -195,13 +195,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         inFrame = true;
         framePainted = false;
         gameEngine.updateFrame(frameNumber);
-        gameEngine.render(backBuffer);
+        gameEngine.render(backGraphics);
         inFrame = false;
         this.repaint();
         // Forces paint to finish before the loop sleeps. An exception from the engine skips only
         // this frame.
         this.serviceRepaints();
-        paused = false;
+        hidePending = false;
       }
     }
     catch (Exception e) {
@@ -217,55 +217,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   public final void keyPressed(int keyCode) {
-    // Canvas UP (1) sets up, LEFT (2) sets left, RIGHT (5) sets right, DOWN (6) sets down, and
-    // FIRE (8) sets confirm.
+    // Game actions UP, LEFT, RIGHT and DOWN set their direction, and FIRE sets confirm.
     switch (this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
         GameCanvas2.setUp(true);
         return;
-      case 2:
+      case LEFT:
         GameCanvas2.setLeft(true);
         return;
-      case 5:
+      case RIGHT:
         GameCanvas2.setRight(true);
         return;
-      case 6:
+      case DOWN:
         GameCanvas2.setDown(true);
         return;
-      case 8:
+      case FIRE:
         GameCanvas2.setConfirm(true);
         return;
       default:
         // Keys '1' to '9' use the same mapping. Corner keys set two directions, and '5' confirms.
         switch (keyCode) {
-          case 49:
+          case Canvas.KEY_NUM1:
             GameCanvas2.setLeft(true);
             GameCanvas2.setUp(true);
             break;
-          case 50:
+          case Canvas.KEY_NUM2:
             GameCanvas2.setUp(true);
             break;
-          case 51:
+          case Canvas.KEY_NUM3:
             GameCanvas2.setUp(true);
             GameCanvas2.setRight(true);
             break;
-          case 52:
+          case Canvas.KEY_NUM4:
             GameCanvas2.setLeft(true);
             break;
-          case 53:
+          case Canvas.KEY_NUM5:
             GameCanvas2.setConfirm(true);
             break;
-          case 54:
+          case Canvas.KEY_NUM6:
             GameCanvas2.setRight(true);
             break;
-          case 55:
+          case Canvas.KEY_NUM7:
             GameCanvas2.setDown(true);
             GameCanvas2.setLeft(true);
             break;
-          case 56:
+          case Canvas.KEY_NUM8:
             GameCanvas2.setDown(true);
             break;
-          case 57:
+          case Canvas.KEY_NUM9:
             GameCanvas2.setRight(true);
             GameCanvas2.setDown(true);
         }
@@ -278,51 +277,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   public final void keyReleased(int keyCode) {
     switch (this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
         GameCanvas2.setUp(false);
         return;
-      case 2:
+      case LEFT:
         GameCanvas2.setLeft(false);
         return;
-      case 5:
+      case RIGHT:
         GameCanvas2.setRight(false);
         return;
-      case 6:
+      case DOWN:
         GameCanvas2.setDown(false);
         return;
-      case 8:
+      case FIRE:
         GameCanvas2.setConfirm(false);
         return;
       default:
         switch (keyCode) {
-          case 49:
+          case Canvas.KEY_NUM1:
             GameCanvas2.setLeft(false);
             GameCanvas2.setUp(false);
             break;
-          case 50:
+          case Canvas.KEY_NUM2:
             GameCanvas2.setUp(false);
             break;
-          case 51:
+          case Canvas.KEY_NUM3:
             GameCanvas2.setUp(false);
             GameCanvas2.setRight(false);
             break;
-          case 52:
+          case Canvas.KEY_NUM4:
             GameCanvas2.setLeft(false);
             break;
-          case 53:
+          case Canvas.KEY_NUM5:
             GameCanvas2.setConfirm(false);
             break;
-          case 54:
+          case Canvas.KEY_NUM6:
             GameCanvas2.setRight(false);
             break;
-          case 55:
+          case Canvas.KEY_NUM7:
             GameCanvas2.setDown(false);
             GameCanvas2.setLeft(false);
             break;
-          case 56:
+          case Canvas.KEY_NUM8:
             GameCanvas2.setDown(false);
             break;
-          case 57:
+          case Canvas.KEY_NUM9:
             GameCanvas2.setRight(false);
             GameCanvas2.setDown(false);
         }
@@ -347,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   public final void setFont(Font font) {
-    backBuffer.setFont(font);
+    backGraphics.setFont(font);
   }
 
   public final GameCanvas2 getGame() {

@@ -17,11 +17,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
  private static Image backImage;
  private static Graphics infoGraphics;
  private static Image infoImage;
- private static int infoWidth = 0, infoHeight=32, currentKey=0;
+ private static int infoWidth = 0, infoHeight=32, frameNumber=0;
  private static GameCanvas2 engine;
  private static Startup parent;
  private static String fatalError = null;
- private static boolean destroyed = false;
+ private static boolean hidePending = false;
  private static long currentOverhead=0,totalOverhead=0,averageOverhead=0,overheadCount=0;
  private static boolean stayFPS=true; 
  private static long delay = 0;
@@ -33,9 +33,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
  
  public void hideNotify() {
   if (engine != null && GameCanvas2.finished == true) {
-   // The destroyed flag makes pauseGame run only once per hide, until a frame renders again.
-   if (!destroyed) {
-    destroyed = true;
+   // The hidePending flag makes pauseGame run only once per hide, until a frame renders again.
+   if (!hidePending) {
+    hidePending = true;
     engine.pauseGame(false);
    }
   }
@@ -181,12 +181,12 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
   try {
    // While paused, frames continue only if the pause came from a key.
    if (GameCanvas2.paused&&!GameCanvas2.pausedFromKey)return;
-   ++currentKey;
+   ++frameNumber;
    // While needUpdate is set, paint skips the blit, so a repaint during rendering never copies a
    // half-drawn buffer.
    needUpdate=true;
    drawn=false;
-   engine.updateFrame(currentKey);
+   engine.updateFrame(frameNumber);
    // soft key labels are drawn into the info bar only when the commands changed
    if(!infoDrawn){
     infoGraphics.setColor(0xffffff);
@@ -213,7 +213,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener,
    // This blocks until paint has copied the finished frame.
    serviceRepaints();
    // A completed frame re-arms hideNotify, so the next hide pauses the game again.
-   destroyed = false;
+   hidePending = false;
   } catch (Exception e) {
   }
  }
