@@ -37,7 +37,7 @@ public final class Bullets
 		xs,
 		ys,
 		sizes,
-		expiries;
+		hitTicks;
 	private static boolean[]
 		isPlayer;
 	public static int
@@ -69,7 +69,7 @@ public final class Bullets
 		RecordStoreUtil.saveIntArray(xs,"bx",count);
 		RecordStoreUtil.saveIntArray(ys,"bY",count);
 		RecordStoreUtil.saveIntArray(sizes,"bsize",count);
-		RecordStoreUtil.saveIntArray(expiries,"bexp",count);
+		RecordStoreUtil.saveIntArray(hitTicks,"bexp",count);
 		RecordStoreUtil.saveBooleanArray(isPlayer,"bplyr",count);
 	}
 
@@ -95,7 +95,7 @@ public final class Bullets
 			RecordStoreUtil.loadIntArray(xs,"bx");
 			RecordStoreUtil.loadIntArray(ys,"bY");
 			RecordStoreUtil.loadIntArray(sizes,"bsize");
-			RecordStoreUtil.loadIntArray(expiries,"bexp");
+			RecordStoreUtil.loadIntArray(hitTicks,"bexp");
 			RecordStoreUtil.loadBooleanArray(isPlayer,"bplyr");
 		}
 		catch (Exception ex)
@@ -140,7 +140,7 @@ public final class Bullets
 		xs=new int[MAX_BULLETS];
 		ys=new int[MAX_BULLETS];
 		sizes=new int[MAX_BULLETS];
-		expiries=new int[MAX_BULLETS];
+		hitTicks=new int[MAX_BULLETS];
 		count=0;
 		initialized=true;
 	}
@@ -164,7 +164,7 @@ public final class Bullets
 		ys[bullet]=ys[count-1];
 		sizes[bullet]=sizes[count-1];
 		isPlayer[bullet]=isPlayer[count-1];
-		expiries[bullet]=expiries[count-1];
+		hitTicks[bullet]=hitTicks[count-1];
 		count--;
 	}
 
@@ -178,7 +178,7 @@ public final class Bullets
 	 * full pool, count stays at MAX_BULLETS and an existing slot is overwritten, cycling 1, 2, ...
 	 * 191, 0.
 	 */
-	public static int spawnBullet(int type,int x,int y,int direction,int lifetime,boolean ringWrap,boolean isPlayer,int blastRadius)
+	public static int spawnBullet(int type,int x,int y,int direction,int lifetime,boolean ringWrap,boolean isPlayer,int hitTime)
 	{
 		int
 			i;
@@ -189,7 +189,7 @@ public final class Bullets
 			ringIndex=i=(ringIndex+1)%MAX_BULLETS;
 		else
 			count++;
-		expiries[i]=blastRadius;
+		hitTicks[i]=hitTime;
 		xs[i]=GameCanvas2.toFixed(x);
 		ys[i]=GameCanvas2.toFixed(y);
 		types[i]=type;
@@ -259,7 +259,7 @@ public final class Bullets
 			count++;
 		Bullets.isPlayer[i]=isPlayer;
 		types[i]=type;
-		expiries[i]=lifetime+5;
+		hitTicks[i]=lifetime+5;
 		switch (type)
 		{
 			case -2: //beam
@@ -340,12 +340,12 @@ public final class Bullets
 		int
 			bullet,
 			i,
-			prj,
-			blast;
+			x,
+			y;
 		dumped=false;
 		i=0;
-		prj=0;
-		blast=0;
+		x=0;
+		y=0;
 		for (bullet=count-1; bullet>=0; bullet--)
 		{
 			states[bullet]++;
@@ -372,29 +372,29 @@ public final class Bullets
 				continue;
 			if (!isPlayer[bullet])
 			{
-				// From tick expiries onward, an enemy bullet is hit-tested every tick. A hit
+				// From tick hitTicks onward, an enemy bullet is hit-tested every tick. A hit
 				// removes it while ammo remains, except the railgun, which stays until its
 				// lifetime ends.
-				if (expiries[bullet]<=states[bullet])
-					if (GameCanvas2.unitLayer.hitTest(bullet))
+				if (hitTicks[bullet]<=states[bullet])
+					if (GameCanvas2.tank.hitTest(bullet))
 					{
 						Tank.takeDamage(bullet);
 						if (Tank.getAmmo()>0&&types[bullet]!=1)
 							removeBullet(bullet);
 					}
-					else if (expiries[bullet]==states[bullet])
+					else if (hitTicks[bullet]==states[bullet])
 					{
-						// On the exact expiry tick with no hit, terrain is sampled and the next
-						// check is pushed i ticks later. Once that passes the lifetime, the bullet
+						// On the exact check tick with no hit, the hit time is looked up and the
+						// next check is pushed i ticks later. Once that passes the lifetime, the bullet
 						// bursts.
-						prj=GameCanvas2.fromFixed(xs[bullet]);
-						blast=GameCanvas2.fromFixed(ys[bullet]);
-						i=GameCanvas2.sampleTerrain(types[bullet],prj,blast,GameCanvas2.fromFixed(angles[bullet]),lifetimes[bullet]);
-						expiries[bullet]=states[bullet]+i;
-						if (expiries[bullet]>lifetimes[bullet])
+						x=GameCanvas2.fromFixed(xs[bullet]);
+						y=GameCanvas2.fromFixed(ys[bullet]);
+						i=GameCanvas2.lookupHitTime(types[bullet],x,y,GameCanvas2.fromFixed(angles[bullet]),lifetimes[bullet]);
+						hitTicks[bullet]=states[bullet]+i;
+						if (hitTicks[bullet]>lifetimes[bullet])
 						{
 							removeBullet(bullet);
-							EffectPool.spawn((byte)34,prj,blast,0);
+							EffectPool.spawn((byte)34,x,y,0);
 						}
 					}
 			}
@@ -553,10 +553,10 @@ public final class Bullets
 	}
 
 	/**
-	 * Box test of point (x, y) against bullet him. A railgun box depends on its exact heading: 90
+	 * Box test of point (x, y) against a bullet. A railgun box depends on its exact heading: 90
 	 * and 270 give vertical boxes, 0 extends right, and any other heading extends left.
 	 */
-	public static boolean collides(int x,int y,int him)
+	public static boolean collides(int x,int y,int bullet)
 	{
 		int
 			type;
@@ -565,7 +565,7 @@ public final class Bullets
 			h,
 			x2,
 			y2;
-		type=types[him];
+		type=types[bullet];
 		w=0;
 		h=0;
 		x2=0;
@@ -577,48 +577,48 @@ public final class Bullets
 			case 2:
 			case -2:
 			case 4:
-				w=sizes[him];
-				h=sizes[him];
-				x2=getX(him)-(w/2)-1;
-				y2=getY(him)-(h/2)-1;
+				w=sizes[bullet];
+				h=sizes[bullet];
+				x2=getX(bullet)-(w/2)-1;
+				y2=getY(bullet)-(h/2)-1;
 				break;
 			case 1:
-				if (angles[him]!=GameCanvas2.toFixed(90)&&angles[him]!=GameCanvas2.toFixed(270))
+				if (angles[bullet]!=GameCanvas2.toFixed(90)&&angles[bullet]!=GameCanvas2.toFixed(270))
 				{
-					w=sizes[him];
+					w=sizes[bullet];
 					h=10;
-					if (angles[him]==0)
+					if (angles[bullet]==0)
 					{
-						x2=getX(him)-1;
-						y2=getY(him)-(h/2)-1;
+						x2=getX(bullet)-1;
+						y2=getY(bullet)-(h/2)-1;
 					}
 					else
 					{
-						x2=getX(him)-w-2;
-						y2=getY(him)-(h/2)-1;
+						x2=getX(bullet)-w-2;
+						y2=getY(bullet)-(h/2)-1;
 					}
 				}
 				else
 				{
 					w=10;
-					h=sizes[him];
-					if (angles[him]==GameCanvas2.toFixed(90))
+					h=sizes[bullet];
+					if (angles[bullet]==GameCanvas2.toFixed(90))
 					{
-						x2=getX(him)-(w/2)-1;
-						y2=getY(him)-1;;
+						x2=getX(bullet)-(w/2)-1;
+						y2=getY(bullet)-1;
 					}
 					else
 					{
-						x2=getX(him)-(w/2)-1;
-						y2=getY(him)-h-2;
+						x2=getX(bullet)-(w/2)-1;
+						y2=getY(bullet)-h-2;
 					}
 				}
 				break;
 			case 3:
 				w=1;
 				h=1;
-				x2=getX(him);
-				y2=getY(him);
+				x2=getX(bullet);
+				y2=getY(bullet);
 				break;
 		}
 		if (x2>x)

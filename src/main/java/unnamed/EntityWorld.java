@@ -998,7 +998,7 @@ public final class EntityWorld {
 
          regionSize = registered_rate_limits[index];
          regionPeriod = range_adj[index];
-         module_coverage_pct[index] = GameCanvas2.tileAt(getX(index), getY(index));
+         module_coverage_pct[index] = GameCanvas2.coverageAt(getX(index), getY(index));
          // The tile value under the entity scales its timing. The + 1 keeps the divisors non-zero.
          // For example, with a tile value of 1 the rate is tripled, the period becomes range / 2 +
          // 1, and the spacing between shots halves.
@@ -1098,13 +1098,13 @@ public final class EntityWorld {
          spawnRing(getDrawX(index), getDrawY(index));
          if (type[index] == 31) {
             TileMap.typeCounts[1]--;
-            GameCanvas2.setSelectedRow(1);
+            GameCanvas2.setBombColor(1);
          } else if (type[index] == 32) {
             TileMap.typeCounts[2]--;
-            GameCanvas2.setSelectedRow(2);
+            GameCanvas2.setBombColor(2);
          } else if (type[index] == 33) {
             TileMap.typeCounts[3]--;
-            GameCanvas2.setSelectedRow(3);
+            GameCanvas2.setBombColor(3);
          }
 
          TileMap.removeEntity(index);
@@ -1121,7 +1121,7 @@ public final class EntityWorld {
       if (aux_flag_d[index]) {
          health[index] = 1;
          if (isInView(Tank.getScreenX(), Tank.getScreenY(), Tank.getScreenX(), Tank.getScreenY(), index)) {
-            GameCanvas2.unitLayer.handleEvent(type[index]);
+            GameCanvas2.tank.handleEvent(type[index]);
             Tank.setFlashColors(8, 16766261, 10650112, 16766261, 10650112);
             health[index] = 0;
             TileMap.removeEntity(index);
@@ -1217,9 +1217,9 @@ public final class EntityWorld {
 
          // Each shot fires two bolts in opposite directions, from points 10 pixels either side of
          // the bar across its axis.
-         canvas.tryMoveUnit(true, pending_events[index], shotX + offsetX, shotY + offsetY, angle, charge_acc[index]);
+         canvas.tryFire(true, pending_events[index], shotX + offsetX, shotY + offsetY, angle, charge_acc[index]);
          angle += 180;
-         canvas.tryMoveUnit(true, pending_events[index], shotX - offsetX, shotY - offsetY, angle, charge_acc[index]);
+         canvas.tryFire(true, pending_events[index], shotX - offsetX, shotY - offsetY, angle, charge_acc[index]);
       }
 
       if (health[index] <= 0) {
@@ -1232,7 +1232,7 @@ public final class EntityWorld {
    private static void updateStatic(GameCanvas2 canvas, int index) {
       if (health[index] <= 0) {
          spawnRing(getDrawX(index), getDrawY(index));
-         GameCanvas2.markTile(getX(index), getY(index));
+         GameCanvas2.clearCoverageAt(getX(index), getY(index));
          TileMap.removeEntity(index);
       } else {
          int angle = MathUtil.angleOf(GameCanvas2.toFixed(Tank.getScreenX() - getX(index)), GameCanvas2.toFixed(Tank.getScreenY() - getY(index)));
@@ -1304,7 +1304,7 @@ public final class EntityWorld {
             // Bolts start at the sprite size in pixels from the centre, along the shot angle.
             int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * registered_entities[index]);
             int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * registered_entities[index]);
-            if (canvas.tryMoveUnit(true, pending_events[index], shotX, shotY, shotAngle, charge_acc[index]) && pending_events[index] != 4) {
+            if (canvas.tryFire(true, pending_events[index], shotX, shotY, shotAngle, charge_acc[index]) && pending_events[index] != 4) {
                EffectPool.spawn((byte)34, shotX, shotY, 0);
             }
 
@@ -1339,7 +1339,7 @@ public final class EntityWorld {
       // Squared values are compared, so no square root is needed. It fires once with event 5 and
       // then removes itself.
       if (distanceSq <= 7056) {
-         canvas.tryMoveUnit(true, (byte)5, getX(index), getY(index), 90, GameCanvas2.getFramesPerSecond() * 30);
+         canvas.tryFire(true, (byte)5, getX(index), getY(index), 90, GameCanvas2.getFramesPerSecond() * 30);
          health[index] = 0;
          spawnRing(getDrawX(index), getDrawY(index));
          TileMap.removeEntity(index);
@@ -1384,7 +1384,7 @@ public final class EntityWorld {
          for(int shot = 0; shot < pending_shots[index]; ++shot) {
             int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * registered_entities[index]);
             int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * registered_entities[index]);
-            if (canvas.tryMoveUnit(true, pending_events[index], shotX, shotY, shotAngle, charge_acc[index]) && pending_events[index] != 4) {
+            if (canvas.tryFire(true, pending_events[index], shotX, shotY, shotAngle, charge_acc[index]) && pending_events[index] != 4) {
                EffectPool.spawn((byte)34, shotX, shotY, 0);
             }
 

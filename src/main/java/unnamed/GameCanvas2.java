@@ -21,7 +21,7 @@ public final class GameCanvas2 {
 	private static int[] stringStarts;
 	private static int[] stringEnds;
 	private static String stringData = null;
-	private static String[] stringTable;
+	private static String[] helpPages;
 	private static String helpText;
 	private static int selectedIndex = 0;
 	private final static int[] menuTextIds = {48, 49, 50, 52, 51};
@@ -40,7 +40,7 @@ public final class GameCanvas2 {
 	public static int viewX, viewY, viewLeftFp, viewTopFp, viewRightFp, viewBottomFp;
 	public static TileMap mapView;
 	public static boolean upHeld, downHeld, leftHeld, rightHeld;
-	public static Tank unitLayer;
+	public static Tank tank;
 	public static Command softKeyLeft, softKeyRight;
 	private static Command backCommand, attackCommand;
 	private static Command[] artCommands;
@@ -55,9 +55,9 @@ public final class GameCanvas2 {
 	 */
 	public final static int unitScale = toFixed(1) / 10;
 	public static short repeatDelay = 0;
-	private static int[] dataRadius, dataDist, dataX, dataY;
-	private static int dataCount;
-	private static int dataCapacity = 64;
+	private static int[] ringRadius, ringDelay, ringX, ringY;
+	private static int ringCount;
+	private static int ringCapacity = 64;
 	private static int[] artState = new int[3];
 	public static int artTimer = -1, artX = -1, artY = -1;
 	private static Font font;
@@ -67,8 +67,8 @@ public final class GameCanvas2 {
 	public static boolean finished = false;
 	private static int progressPercent = 0;
 	public static int targetCount = 0;
-	public static int mapLoadStep = 0;
-	public static int mapLoadStepB = 0;
+	public static int fireRowStep = 0;
+	public static int distRowStep = 0;
 	private static int introTicks = 15;
 	private static int cameraX = 1106, cameraY = 2114;
 	private static int completedCount = 0;
@@ -76,14 +76,14 @@ public final class GameCanvas2 {
 	private static long[] saveData = new long[3];
 	private static int savedTarget = 0;
 	private static long savedTime = 0L;
-	private static int levelIndex = 0;
-	private static int[] visibleIds = new int[32];
+	private static int savedPage = 0;
+	private static int[] hitIds = new int[32];
 	private static int previousRemaining = 0, lastRemaining = 0;
 	private static boolean levelCleared = false;
-	private static int[] tileIds = new int[81];
+	private static int[] visibleIds = new int[81];
 	private static int visibleCount;
-	private static boolean menuOpen = false;
-	private static int animStep = -1;
+	private static boolean quitAsked = false;
+	private static int saveStep = -1;
 	private static int spinStep = 0;
 	private static char[] charBuffer = new char[64];
 	private static int charCount = 0;
@@ -123,13 +123,13 @@ public final class GameCanvas2 {
 	private static int[] digitOffsets;
 	private static int[] digitBuffer = new int[10];
 	private static int clipX, clipY, clipWidth, clipHeight;
-	private static int pageTotal = 0, pageIndex = 0, scrollOffset = -1, scrollLimit = 0, selectedRow = -1;
+	private static int pageTotal = 0, pageIndex = 0, scrollOffset = -1, scrollLimit = 0, bombColor = -1;
 	/**
 	 * Nine spaces, one for each character slot of the name editor.
 	 */
 	private static String playerName = "         ";
 	private static int playerId = 0;
-	private static boolean nameInitialized = false, unknownScore = false, networkError = false, scoreSubmitted = false;
+	private static boolean idInit = false, unknownId = false, networkError = false, requestSucceeded = false;
 	private static int[] nameDigits = new int[9];
 	private static int nameCursor = 0;
 	private static int[] idDigits = new int[9];
@@ -214,9 +214,9 @@ public final class GameCanvas2 {
 				}
 			stringEnds[count - 1] = stringData.length();
 			pageTotal = f.readByte();
-			stringTable = new String[pageTotal];
+			helpPages = new String[pageTotal];
 			for (int i = 0; i < pageTotal; i++)
-				stringTable[i] = f.readUTF();
+				helpPages[i] = f.readUTF();
 			helpText = f.readUTF();
 			f.close();
 		} catch (Exception exception) {}
@@ -267,13 +267,13 @@ public final class GameCanvas2 {
 	}
 	
 	private static void saveState() {
-		// The keys and array order must match loadState exactly. Only the first dataCount entries
+		// The keys and array order must match loadState exactly. Only the first ringCount entries
 		// of each queue array are written.
-		RecordStoreUtil.saveInt(dataCount, "dcdat");
-		RecordStoreUtil.saveIntArray(dataRadius, "dcr", dataCount);
-		RecordStoreUtil.saveIntArray(dataDist, "dcd", dataCount);
-		RecordStoreUtil.saveIntArray(dataX, "dcx", dataCount);
-		RecordStoreUtil.saveIntArray(dataY, "dcy", dataCount);
+		RecordStoreUtil.saveInt(ringCount, "dcdat");
+		RecordStoreUtil.saveIntArray(ringRadius, "dcr", ringCount);
+		RecordStoreUtil.saveIntArray(ringDelay, "dcd", ringCount);
+		RecordStoreUtil.saveIntArray(ringX, "dcx", ringCount);
+		RecordStoreUtil.saveIntArray(ringY, "dcy", ringCount);
 		// artTimer, artX and artY are packed into slots 0, 1 and 2 of artState, and loadState
 		// unpacks them in the same order.
 		artState[0] = artTimer;
@@ -284,25 +284,24 @@ public final class GameCanvas2 {
 	
 	private static void loadState() {
 		try {
-			dataCount = RecordStoreUtil.loadInt("dcdat");
-			RecordStoreUtil.loadIntArray(dataRadius, "dcr");
-			RecordStoreUtil.loadIntArray(dataDist, "dcd");
-			RecordStoreUtil.loadIntArray(dataX, "dcx");
-			RecordStoreUtil.loadIntArray(dataY, "dcy");
+			ringCount = RecordStoreUtil.loadInt("dcdat");
+			RecordStoreUtil.loadIntArray(ringRadius, "dcr");
+			RecordStoreUtil.loadIntArray(ringDelay, "dcd");
+			RecordStoreUtil.loadIntArray(ringX, "dcx");
+			RecordStoreUtil.loadIntArray(ringY, "dcy");
 			RecordStoreUtil.loadIntArray(artState, "artd");
 			artTimer = artState[0];
 			artX = artState[1];
 			artY = artState[2];
 		} catch (Exception exception) {
-			dataCount = 0;
+			ringCount = 0;
 		}
 	}
 	
 	public GameCanvas2(Screen canvas) throws Exception {
 		host = canvas;
 		try {
-			// 0, 0, 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		} catch (Exception exception) {
 			font = Font.getDefaultFont();
 		}
@@ -315,33 +314,32 @@ public final class GameCanvas2 {
 		screenHeight = host.getScreenHeight();
 		centerY = screenHeight / 2;
 		centerX = screenWidth / 2;
-		dataCount = 0;
-		dataDist = new int[dataCapacity];
-		dataRadius = new int[dataCapacity];
-		dataX = new int[dataCapacity];
-		dataY = new int[dataCapacity];
+		ringCount = 0;
+		ringDelay = new int[ringCapacity];
+		ringRadius = new int[ringCapacity];
+		ringX = new int[ringCapacity];
+		ringY = new int[ringCapacity];
 		
 		Runtime.getRuntime().gc();
-		// Command type 7 is EXIT and type 4 is OK. setSoftKeys reads these types to decide which
-		// side each command goes on.
-		mapCommand = new Command("Map", 7, 2);
+		// setSoftKeys reads the command types to decide which side each command goes on.
+		mapCommand = new Command("Map", Command.EXIT, 2);
 		artCommands = new Command[4];
-		artCommands[0] = new Command("Art0", 4, 1);
-		artCommands[1] = new Command("Art1", 4, 1);
-		artCommands[2] = new Command("Art2", 4, 1);
-		artCommands[3] = new Command("Art+", 4, 1);
+		artCommands[0] = new Command("Art0", Command.OK, 1);
+		artCommands[1] = new Command("Art1", Command.OK, 1);
+		artCommands[2] = new Command("Art2", Command.OK, 1);
+		artCommands[3] = new Command("Art+", Command.OK, 1);
 		attackCommand = null;
-		backCommand = new Command("Back", 7, 2);
-		saveCommand = new Command("Save", 4, 1);
-		nextCommand = new Command("Next..", 7, 2);
-		retryCommand = new Command("Retry", 4, 1);
-		quitCommand = new Command("Quit", 7, 2);
-		eraseCommand = new Command("Erase", 4, 1);
-		yesCommand = new Command("Yes", 4, 1);
-		noCommand = new Command("No", 7, 2);
-		retrieveCommand = new Command("Retrieve", 4, 1);
-		saveScoreCommand = new Command("Save", 4, 1);
-		updateCommand = new Command("Update", 4, 1);
+		backCommand = new Command("Back", Command.EXIT, 2);
+		saveCommand = new Command("Save", Command.OK, 1);
+		nextCommand = new Command("Next..", Command.EXIT, 2);
+		retryCommand = new Command("Retry", Command.OK, 1);
+		quitCommand = new Command("Quit", Command.EXIT, 2);
+		eraseCommand = new Command("Erase", Command.OK, 1);
+		yesCommand = new Command("Yes", Command.OK, 1);
+		noCommand = new Command("No", Command.EXIT, 2);
+		retrieveCommand = new Command("Retrieve", Command.OK, 1);
+		saveScoreCommand = new Command("Save", Command.OK, 1);
+		updateCommand = new Command("Update", Command.OK, 1);
 		softKeyLeft = null;
 		softKeyRight = null;
 		stateChanged = false;
@@ -356,7 +354,7 @@ public final class GameCanvas2 {
 		rightHeld = false;
 		upHeld = false;
 		Runtime.getRuntime().gc();
-		unitLayer = new Tank();
+		tank = new Tank();
 		Runtime.getRuntime().gc();
 		mapView = new TileMap();
 		Runtime.getRuntime().gc();
@@ -381,15 +379,15 @@ public final class GameCanvas2 {
 		try {
 			Bullets.reset();
 			EffectPool.clear();
-			dataCount = 0;
+			ringCount = 0;
 			artTimer = -1;
 			GameRenderer.redrawCache();
 			setViewCenter(LevelLoader.getStartX(), LevelLoader.getStartY());
 			if (fresh) {
-				unitLayer.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
+				tank.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
 				return;
 			}
-			unitLayer.restoreState(LevelLoader.getStartX(), LevelLoader.getStartY());
+			tank.restoreState(LevelLoader.getStartX(), LevelLoader.getStartY());
 		} catch (Exception exception) {}
 	}
 	
@@ -443,19 +441,19 @@ public final class GameCanvas2 {
 					Bullets.init();
 					rt.gc();
 					progressPercent = 24;
-				} else if (mapLoadStep < 10) {
-					loadDigitFontRow(mapLoadStep);
-					mapLoadStep++;
-					progressPercent = 24 + mapLoadStep;
-					if (mapLoadStep >= 10)
+				} else if (fireRowStep < 10) {
+					loadFireRow(fireRowStep);
+					fireRowStep++;
+					progressPercent = 24 + fireRowStep;
+					if (fireRowStep >= 10)
 						rt.gc();
-				} else if (mapLoadStepB < 10) {
-					loadDistRow(mapLoadStepB);
-					mapLoadStepB++;
-					progressPercent = 34 + mapLoadStepB;
+				} else if (distRowStep < 10) {
+					loadDistRow(distRowStep);
+					distRowStep++;
+					progressPercent = 34 + distRowStep;
 					// After the last distance row the stream is closed and the real frame timing
 					// takes over from the defaults.
-					if (mapLoadStepB >= 10) {
+					if (distRowStep >= 10) {
 						setFrameRate(7000L);
 						try {
 							fileData.close();
@@ -519,7 +517,7 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void startGame() {
+	private void startMenu() {
 		long saved;
 		// The "ffr" value is stored once and reused from then on. Without it, the host's frame rate
 		// plus 10 percent is used and then clamped by setFrameRate.
@@ -534,13 +532,13 @@ public final class GameCanvas2 {
 		
 		visibleCount = 0;
 		resetLevel(false);
-		unitLayer.restoreState(TileMap.cellToPixel[0], TileMap.cellToPixel[0]);
+		tank.restoreState(TileMap.cellToPixel[0], TileMap.cellToPixel[0]);
 		requestState(3);
 		setSoftKeys(quitCommand, null);
 		if (RecordStoreUtil.hasSaved) {
 			try {
-				unitLayer.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
-				unitLayer.load();
+				tank.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
+				tank.load();
 				cameraX = Tank.getScreenX();
 				cameraY = Tank.getScreenY();
 				// The world is 150 tiles of 28 px, which is 4200 px. The camera stays at least 20
@@ -569,7 +567,7 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void updatePlaying(int frame) {
+	private void updateMainMenu(int frame) {
 		Tank.targetX = toFixed(cameraX);
 		Tank.targetY = toFixed(cameraY);
 		// The demo orbits the unit around the camera point at one degree per frame. Sine values
@@ -590,7 +588,7 @@ public final class GameCanvas2 {
 		int maxX = (viewX + screenWidth) / 28;
 		int minY = viewY / 28;
 		int maxY = (viewY + screenHeight) / 28;
-		visibleCount = TileMap.collectItems(frame, this, Math.max(minX, 0), Math.max(minY, 0), Math.min(maxX, 149), Math.min(maxY, 149), tileIds);
+		visibleCount = TileMap.collectItems(frame, this, Math.max(minX, 0), Math.max(minY, 0), Math.min(maxX, 149), Math.min(maxY, 149), visibleIds);
 		// The count is discarded, so renderMap draws no blips in this state.
 		visibleCount = 0;
 		Bullets.updateAll(frame, this);
@@ -660,7 +658,7 @@ public final class GameCanvas2 {
 		host.exit();
 	}
 	
-	private void updateLevelClear() {
+	private void updateLevelLoad() {
 		// When a save exists, this state only hands over to the save loader (19).
 		if (RecordStoreUtil.hasSaved) {
 			elapsedTicks = 0;
@@ -673,7 +671,7 @@ public final class GameCanvas2 {
 		} catch (Exception exception) {}
 		if (loadProgress < 0) {
 			setSoftKeys(mapCommand, attackCommand);
-			unitLayer.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
+			tank.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
 			levelLoaded = true;
 			requestState(5);
 			// The first five completed runs each add one round of unit events. After that, every
@@ -681,11 +679,11 @@ public final class GameCanvas2 {
 			// count 2 that is every 4th; with count 5 it is all of them.
 			int count = Math.min(5, completedCount);
 			for (int i = 0; i < count; i++) {
-				unitLayer.handleEvent(21);
-				unitLayer.handleEvent(13);
-				unitLayer.handleEvent(12);
-				unitLayer.handleEvent(12);
-				unitLayer.handleEvent(14);
+				tank.handleEvent(21);
+				tank.handleEvent(13);
+				tank.handleEvent(12);
+				tank.handleEvent(12);
+				tank.handleEvent(14);
 			}
 			if (count > 0) {
 				int seen = 0;
@@ -707,9 +705,9 @@ public final class GameCanvas2 {
 					ammo = 1;
 				Tank.setAmmo(ammo);
 				for (int i = 0; i < extra; i++) {
-					unitLayer.handleEvent(21);
-					unitLayer.handleEvent(13);
-					unitLayer.handleEvent(14);
+					tank.handleEvent(21);
+					tank.handleEvent(13);
+					tank.handleEvent(14);
 				}
 			}
 		}
@@ -723,7 +721,7 @@ public final class GameCanvas2 {
 			return;
 		}
 		try {
-			// Slot layout as written by updateMenu: [0] elapsed time, [1] frame timing value, [2]
+			// Slot layout as written by updateMap: [0] elapsed time, [1] frame timing value, [2]
 			// pickup count.
 			RecordStoreUtil.loadLongArray(saveData, "gdat");
 			// The frame timing must be restored before elapsedTicks is derived from framePeriod.
@@ -733,10 +731,10 @@ public final class GameCanvas2 {
 			savedTarget = (int) saveData[2];
 			savedTime = saveData[0];
 			
-			levelIndex = 0;
+			savedPage = 0;
 			TileMap.clearTiles();
-			unitLayer.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
-			unitLayer.load();
+			tank.initialize(0, LevelLoader.getStartX(), LevelLoader.getStartY());
+			tank.load();
 			Bullets.loadState();
 			loadState();
 			requestState(20);
@@ -745,21 +743,21 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void updateLevelIndex() {
+	private void loadSavedPage() {
 		// Loads one page per frame. A result past the page count ends the load and starts battle;
 		// a negative result goes back to state 2.
-		levelIndex = EntityWorld.loadPage(levelIndex);
-		if (levelIndex > EntityWorld.getPageCount()) {
+		savedPage = EntityWorld.loadPage(savedPage);
+		if (savedPage > EntityWorld.getPageCount()) {
 			requestState(5);
 			setSoftKeys(mapCommand, attackCommand);
-		} else if (levelIndex < 0)
+		} else if (savedPage < 0)
 			requestState(2);
 	}
 	
-	private void renderTitle(Graphics g) {
+	private void renderSaveLoading(Graphics g) {
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
 		int progressWidth = fontWidth(19) + spaceWidth + numberWidth(100L, 3, false, true, true) + fontWidth(15);
 		int boxW = progressWidth + spaceWidth * 2, boxH = lineHeight * 2, boxX = centerX, boxY = centerY;
@@ -770,10 +768,10 @@ public final class GameCanvas2 {
 		int textX = centerX - boxW / 2 + spaceWidth;
 		int textY = centerY - halfLine;
 		g.setColor(0);
-		textX += drawText(g, 19, textX, textY, 20);
+		textX += drawText(g, 19, textX, textY, Graphics.TOP | Graphics.LEFT);
 		textX += spaceWidth;
-		int percent = levelIndex * 100 / (EntityWorld.getPageCount() + 1);
-		textX += drawText(g, 15, textX, textY, 20);
+		int percent = savedPage * 100 / (EntityWorld.getPageCount() + 1);
+		textX += drawText(g, 15, textX, textY, Graphics.TOP | Graphics.LEFT);
 		drawNumber(g, textX, textY, percent, 3, false, false, true);
 	}
 	
@@ -789,8 +787,8 @@ public final class GameCanvas2 {
 			// Normalizes the sides: unless left is an OK command or right is an EXIT command, the
 			// two are swapped. So (quit, save) is stored as save and quit, (map, null) puts map on
 			// the right, and (yes, no) stays as given.
-			if ((left == null || left.getCommandType() != 4)
-					&& (right == null || right.getCommandType() != 7)) {
+			if ((left == null || left.getCommandType() != Command.OK)
+					&& (right == null || right.getCommandType() != Command.EXIT)) {
 				softKeyLeft = right;
 				softKeyRight = left;
 			} else {
@@ -818,19 +816,19 @@ public final class GameCanvas2 {
 		
 		// The queue is walked from the end. The entry moved into slot j comes from a higher index
 		// that was already handled this frame, so no entry is skipped or counted down twice.
-		for (int j = dataCount - 1; j >= 0; j--) {
+		for (int j = ringCount - 1; j >= 0; j--) {
 			int explosionStep;
-			// dataDist is a per-frame countdown. The ring triggers once it reaches 1 or less.
-			if ((explosionStep = dataDist[j]) <= 1) {
-				int explosionX = dataX[j];
-				int explosionY = dataY[j];
+			// ringDelay is a per-frame countdown. The ring triggers once it reaches 1 or less.
+			if ((explosionStep = ringDelay[j]) <= 1) {
+				int explosionX = ringX[j];
+				int explosionY = ringY[j];
 				int explosionR;
-				int explosionR2 = (explosionR = dataRadius[j]) * explosionR;
+				int explosionR2 = (explosionR = ringRadius[j]) * explosionR;
 				int hitIndex;
-				int found = TileMap.findItemsInRange(visibleIds, explosionX, explosionY, explosionR);
+				int found = TileMap.findItemsInRange(hitIds, explosionX, explosionY, explosionR);
 				
 				for (hitIndex = 0; hitIndex < found; hitIndex++) {
-					int entityId = visibleIds[hitIndex];
+					int entityId = hitIds[hitIndex];
 					EntityWorld.health[entityId] = 0;
 					EntityWorld.updateEntity(frameCounter, this, entityId);
 				}
@@ -855,13 +853,13 @@ public final class GameCanvas2 {
 					}
 				}
 				// move the last entry into the freed slot
-				dataCount--;
-				dataDist[j] = dataDist[dataCount];
-				dataRadius[j] = dataRadius[dataCount];
-				dataX[j] = dataX[dataCount];
-				dataY[j] = dataY[dataCount];
+				ringCount--;
+				ringDelay[j] = ringDelay[ringCount];
+				ringRadius[j] = ringRadius[ringCount];
+				ringX[j] = ringX[ringCount];
+				ringY[j] = ringY[ringCount];
 			} else
-				dataDist[j]--;
+				ringDelay[j]--;
 		}
 		int minX = viewX / 28;
 		int maxX = (viewX + screenWidth) / 28;
@@ -870,8 +868,8 @@ public final class GameCanvas2 {
 		// Items are gathered with a one-tile margin, clamped to tiles 0..149. With viewX 100 and a
 		// 176 px screen this is columns 2..10. The view used is last frame's, because it is
 		// re-centred only after the unit moves.
-		visibleCount = TileMap.collectItems(frame, this, Math.max(minX - 1, 0), Math.max(minY - 1, 0), Math.min(maxX + 1, 149), Math.min(maxY + 1, 149), tileIds);
-		unitLayer.update(frame, this);
+		visibleCount = TileMap.collectItems(frame, this, Math.max(minX - 1, 0), Math.max(minY - 1, 0), Math.min(maxX + 1, 149), Math.min(maxY + 1, 149), visibleIds);
+		tank.update(frame, this);
 		setViewCenter(Tank.screenX, Tank.screenY);
 		Bullets.updateAll(frame, this);
 		EffectPool.update();
@@ -886,7 +884,7 @@ public final class GameCanvas2 {
 			setSoftKeys(retryCommand, quitCommand);
 		} else if (mapPressed) {
 			requestState(6);
-			animStep = -1;
+			saveStep = -1;
 			setSoftKeys(quitCommand, saveCommand);
 		} else if (artPressed) {
 			if (Tank.hitCount > 0)
@@ -897,7 +895,7 @@ public final class GameCanvas2 {
 			setSoftKeys(null, nextCommand);
 		}
 		// Jumps to the row panel only if nothing else changed the requested state this frame.
-		if (nextState == 5 && selectedRow > 0)
+		if (nextState == 5 && bombColor > 0)
 			requestState(24);
 	}
 	
@@ -933,7 +931,7 @@ public final class GameCanvas2 {
 			for (int i = 0; i < 15; i++) {
 				int radius = i * 7;
 				int delay = tileStep * i * 3 / 4;
-				addDataPoint(radius, x, y, delay);
+				addRing(radius, x, y, delay);
 				for (int angle = 0; angle < 360; angle += 30)
 					EffectPool.spawn((byte) 34, x + fromFixed(radius * Sine.cos(angle)), y + fromFixed(radius * Sine.sin(angle)), delay, true);
 			}
@@ -946,64 +944,64 @@ public final class GameCanvas2 {
 		attackCommand = artCommands[0];
 	}
 	
-	private void updateMenu() {
+	private void updateMap() {
 		// Saving is spread over frames: step 0 local state, 1 the unit, 2 bullets, then one entity
-		// page per frame from 3 on. -87 marks a finished save, which renderPlay shows as 100
+		// page per frame from 3 on. -87 marks a finished save, which renderMinimap shows as 100
 		// percent.
-		if (animStep >= 0) {
-			if (animStep == 0) {
+		if (saveStep >= 0) {
+			if (saveStep == 0) {
 				saveState();
-				animStep++;
+				saveStep++;
 				return;
 			}
-			if (animStep == 1) {
+			if (saveStep == 1) {
 				Tank.save();
-				animStep++;
+				saveStep++;
 				return;
 			}
-			if (animStep == 2) {
+			if (saveStep == 2) {
 				Bullets.saveState();
-				animStep++;
+				saveStep++;
 				return;
 			}
-			animStep = 3 + EntityWorld.savePage(animStep - 3);
-			if (animStep < 3) {
-				animStep = -87;
+			saveStep = 3 + EntityWorld.savePage(saveStep - 3);
+			if (saveStep < 3) {
+				saveStep = -87;
 				RecordStoreUtil.saveFlag(true);
-				menuOpen = false;
+				quitAsked = false;
 				requestState(5);
 			}
 			return;
 		}
 		if (quitPressed) {
-			menuOpen = true;
+			quitAsked = true;
 			setSoftKeys(yesCommand, noCommand);
 		} else if (yesPressed) {
-			menuOpen = false;
+			quitAsked = false;
 			requestState(2);
 		} else if (noPressed) {
-			menuOpen = false;
+			quitAsked = false;
 			setSoftKeys(quitCommand, saveCommand);
 		} else if (savePressed) {
-			// The header is written first. A write failure leaves animStep unchanged, so no page
+			// The header is written first. A write failure leaves saveStep unchanged, so no page
 			// save starts.
 			try {
 				saveData[0] = framePeriod * elapsedTicks;
 				saveData[1] = getFrameRateMilli();
 				saveData[2] = TileMap.pickupCount;
 				RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
-				animStep = 0;
+				saveStep = 0;
 			} catch (Exception exception) {}
 		}
 		// Confirm closes the map only when the quit dialog is not open.
-		if (!menuOpen && confirmKey) {
+		if (!quitAsked && confirmKey) {
 			setSoftKeys(mapCommand, attackCommand);
-			menuOpen = false;
+			quitAsked = false;
 			requestState(5);
 		}
 	}
 	
-	private void updateSpinner() {
+	private void updateGameOver() {
 		try {
 			// The radius steps 4, 8 ... 60 and restarts every 15 frames. The single marker moves
 			// between 0, 120 and 240 degrees.
@@ -1033,14 +1031,14 @@ public final class GameCanvas2 {
 		return charBuffer;
 	}
 	
-	private void renderResults(Graphics g) {
+	private void renderPlay(Graphics g) {
 		try {
 			resetClip(g);
 			g.setColor(34816);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 				for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-					g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+					g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 			int itemWidth = fontWidth(16);
 			Math.min(completedCount / 5 + 1, 3);
 			int perRow;
@@ -1065,14 +1063,14 @@ public final class GameCanvas2 {
 				g.fillRoundRect(boxX - boxW / 2, boxY - boxH / 2, boxW, boxH, 6, 6);
 				int lineY = centerY - boxH / 2 + halfLine;
 				g.setColor(colorLight);
-				drawText(g, 43, centerX, lineY, 17);
+				drawText(g, 43, centerX, lineY, Graphics.TOP | Graphics.HCENTER);
 				lineY += lineHeight;
 				g.setColor(0);
 				int textX = centerX - lineWidth / 2 + spaceWidth;
 				textX += drawNumber(g, textX, lineY, percent, 3, false, false, false);
-				textX += drawText(g, 15, textX, lineY, 20);
+				textX += drawText(g, 15, textX, lineY, Graphics.TOP | Graphics.LEFT);
 				textX += spaceWidth;
-				drawText(g, 44, textX, lineY, 20);
+				drawText(g, 44, textX, lineY, Graphics.TOP | Graphics.LEFT);
 				textY = lineY + lineHeight;
 				drawTime(savedTime, centerX - timeWidth(savedTime) / 2, textY, g);
 			} else {
@@ -1089,7 +1087,7 @@ public final class GameCanvas2 {
 				g.fillRoundRect(boxX - boxW / 2, boxY - boxH / 2, boxW, boxH, 6, 6);
 				textY = centerY - boxH / 2 + halfLine;
 				g.setColor(colorLight);
-				drawText(g, 45, centerX, textY, 17);
+				drawText(g, 45, centerX, textY, Graphics.TOP | Graphics.HCENTER);
 			}
 			int rowY = textY + lineHeight;
 			int drawn = 0;
@@ -1098,7 +1096,7 @@ public final class GameCanvas2 {
 				int count = Math.min(perRow, completedCount - drawn);
 				int x = centerX - count * itemWidth / 2;
 				for (int i = 0; i < count; i++) {
-					x += drawText(g, 16, x, rowY, 20);
+					x += drawText(g, 16, x, rowY, Graphics.TOP | Graphics.LEFT);
 					drawn++;
 				}
 				rowY += lineHeight;
@@ -1106,7 +1104,7 @@ public final class GameCanvas2 {
 		} catch (Exception exception) {}
 	}
 	
-	private void updatePause() {
+	private void updatePlay() {
 		if (erasePressed) {
 			setSoftKeys(backCommand, eraseCommand);
 			requestState(14);
@@ -1164,35 +1162,35 @@ public final class GameCanvas2 {
 				updateIntro();
 				break;
 			case 2:
-				startGame();
+				startMenu();
 				break;
 			case 3:
-				updatePlaying(frame);
+				updateMainMenu(frame);
 				GameRenderer.advanceAnimation(frame);
 				break;
 			case 4:
-				updateLevelClear();
+				updateLevelLoad();
 				break;
 			case 5:
 				updateBattle(frame);
 				GameRenderer.advanceAnimation(frame);
 				break;
 			case 6:
-				updateMenu();
+				updateMap();
 				break;
 			case 9:
-				updateSpinner();
+				updateGameOver();
 				GameRenderer.advanceAnimation(frame);
 				break;
 			case 10:
-				updateSlide();
+				updateLevelCleared();
 				GameRenderer.advanceAnimation(frame);
 				break;
 			case 14:
 				updateErase();
 				break;
 			case 15:
-				updatePause();
+				updatePlay();
 				break;
 			case 16:
 				updatePauseMenu();
@@ -1201,23 +1199,23 @@ public final class GameCanvas2 {
 				loadSavedGame();
 				break;
 			case 20:
-				updateLevelIndex();
+				loadSavedPage();
 				break;
 			case 23:
-				updateSelect();
+				updateHelp();
 				break;
 			case 24:
-				updateScrollMove();
+				updateBombNotice();
 				GameRenderer.advanceAnimation(frame);
 				break;
 			case 25:
-				updateTimeTable();
+				updateClearedText();
 				break;
 			case 26:
-				updateScoreName();
+				updateNameEditor();
 				break;
 			case 27:
-				updateNameEntry();
+				updateRetrieve();
 				break;
 			case 28:
 				updateScoreboard();
@@ -1250,7 +1248,7 @@ public final class GameCanvas2 {
 		// during a save no keys are shown.
 		if (savedState != 6 && savedState != 5)
 			setSoftKeys(quitCommand, null);
-		else if (animStep < 0) {
+		else if (saveStep < 0) {
 			pausedAllowsSave = true;
 			setSoftKeys(quitCommand, saveCommand);
 		} else
@@ -1275,27 +1273,27 @@ public final class GameCanvas2 {
 	}
 	
 	private void updatePauseMenu() {
-		if (animStep >= 0) {
-			if (animStep == 0) {
+		if (saveStep >= 0) {
+			if (saveStep == 0) {
 				saveState();
-				animStep++;
+				saveStep++;
 				return;
 			}
-			if (animStep == 1) {
+			if (saveStep == 1) {
 				Tank.save();
-				animStep++;
+				saveStep++;
 				return;
 			}
-			if (animStep == 2) {
+			if (saveStep == 2) {
 				Bullets.saveState();
-				animStep++;
+				saveStep++;
 				return;
 			}
-			animStep = 3 + EntityWorld.savePage(animStep - 3);
-			if (animStep < 3) {
-				animStep = -87;
+			saveStep = 3 + EntityWorld.savePage(saveStep - 3);
+			if (saveStep < 3) {
+				saveStep = -87;
 				RecordStoreUtil.saveFlag(true);
-				menuOpen = false;
+				quitAsked = false;
 				// resumeGame restores the saved nextState, so requestState(2) must come after it
 				// to take effect.
 				resumeGame();
@@ -1331,7 +1329,7 @@ public final class GameCanvas2 {
 					saveData[1] = getFrameRateMilli();
 					saveData[2] = TileMap.pickupCount;
 					RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
-					animStep = 0;
+					saveStep = 0;
 					return;
 				} catch (Exception exception) {
 					resumeGame();
@@ -1347,7 +1345,7 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void updateSlide() {
+	private void updateLevelCleared() {
 		// 1024 / 9 * 2 = 226 per frame, so the panel is fully in after five frames. When
 		// dismissed, slidePos becomes -1024 and returns through -798, -572, -346, -120, 106; on
 		// the fifth frame it is back in battle.
@@ -1398,7 +1396,7 @@ public final class GameCanvas2 {
 		requestState(25);
 	}
 	
-	private static void loadDigitFontRow(int line) {
+	private static void loadFireRow(int line) {
 		try {
 			if (line == 0) {
 				// The stream stays open across the ten calls. loadDistRow closes it when it
@@ -1467,7 +1465,7 @@ public final class GameCanvas2 {
 		} catch (Exception exception) {}
 	}
 	
-	public static int sampleTerrain(int kind, int x, int y, int turretAngle, int maxRange) {
+	public static int lookupHitTime(int kind, int x, int y, int turretAngle, int lifetime) {
 		int distance = MathUtil.distance(Tank.getScreenX() - x, Tank.getScreenY() - y);
 		int result = 0;
 		// Kind 0 reads the distance table and kind 4 the fire table. Any other kind returns 0. A
@@ -1486,7 +1484,7 @@ public final class GameCanvas2 {
 		try {
 			if (kind == 4) {
 				if (rangeIndex[distance] >= fireRows)
-					result = maxRange + 5;
+					result = lifetime + 5;
 				else {
 					short row = rangeIndex[distance];
 					// The column is the whole-degree angle difference divided by 5: 47 degrees
@@ -1496,7 +1494,7 @@ public final class GameCanvas2 {
 				}
 			} else if (kind == 0) {
 				if (rangeIndex[distance] >= distRows)
-					result = maxRange + 5;
+					result = lifetime + 5;
 				else {
 					short row = rangeIndex[distance];
 					int degrees = fromFixed(absTurretAngle);
@@ -1508,22 +1506,22 @@ public final class GameCanvas2 {
 		return result;
 	}
 	
-	public final boolean tryMoveUnit(boolean asNpc, int kind, int x, int y, int angle, int maxRange) {
-		int range;
-		// Fires only when the sampled value is within maxRange and returns whether it did. Kind 5
+	public final boolean tryFire(boolean asNpc, int kind, int x, int y, int angle, int lifetime) {
+		int hitTime;
+		// Fires only when the hit time is within the lifetime and returns whether it did. Kind 5
 		// always passes true as the sixth argument.
-		if ((range = sampleTerrain(kind, x, y, angle, maxRange)) <= maxRange) {
+		if ((hitTime = lookupHitTime(kind, x, y, angle, lifetime)) <= lifetime) {
 			if (kind == 5)
-				Bullets.spawnBullet(kind, x, y, angle, maxRange, true, !asNpc, range);
+				Bullets.spawnBullet(kind, x, y, angle, lifetime, true, !asNpc, hitTime);
 			else
-				Bullets.spawnBullet(kind, x, y, angle, maxRange, !asNpc, !asNpc, range);
+				Bullets.spawnBullet(kind, x, y, angle, lifetime, !asNpc, !asNpc, hitTime);
 			return true;
 		}
 		return false;
 	}
 	
-	public static void moveUnit(boolean asNpc, int x, int y, int angle, int speed, int range, int damage, int radius, int delay, int type) {
-		Bullets.spawnSpecial(type, x, y, angle, speed, range, damage, radius, delay, !asNpc, !asNpc);
+	public static void fireSpecial(boolean asNpc, int x, int y, int angle, int lifetime, int color, int damage, int speed, int size, int type) {
+		Bullets.spawnSpecial(type, x, y, angle, lifetime, color, damage, speed, size, !asNpc, !asNpc);
 	}
 	
 	private static void setViewCenter(int x, int y) {
@@ -1553,40 +1551,39 @@ public final class GameCanvas2 {
 			int blockHeight = font.getHeight() * 6;
 			int progressHeightY = centerY - blockHeight / 2;
 			g.setColor(255);	//BLUE
-			g.drawChars(loadText(24), 0, charCount, progressWidthX, progressHeightY, 17);
+			g.drawChars(loadText(24), 0, charCount, progressWidthX, progressHeightY, Graphics.TOP | Graphics.HCENTER);
 			
 			progressHeightY += font.getHeight();
 			g.setColor(47872);	//GREEN
-			g.drawChars(loadText(23), 0, charCount, progressWidthX, progressHeightY, 17);
+			g.drawChars(loadText(23), 0, charCount, progressWidthX, progressHeightY, Graphics.TOP | Graphics.HCENTER);
 			
 			progressHeightY += font.getHeight();
-			// Anchor 24 is TOP|RIGHT, 20 is TOP|LEFT and 17 is TOP|HCENTER.
-			drawText(g, 30, progressX, progressHeightY, 24);
+			drawText(g, 30, progressX, progressHeightY, Graphics.TOP | Graphics.RIGHT);
 			
 			progressHeightY += font.getHeight();
-			drawText(g, 42, screenWidth - progressY, progressHeightY, 20);
+			drawText(g, 42, screenWidth - progressY, progressHeightY, Graphics.TOP | Graphics.LEFT);
 			
 			progressHeightY += lineHeight;
 			g.setColor(0); //BLACK
 			int loadingWidth = font.charsWidth(loadText(19), 0, charCount) + numberWidth(progressPercent, 3, false, false, true) + font.charsWidth(loadText(15), 0, charCount);
 			int loadingX = progressWidthX - loadingWidth / 2;
-			g.drawChars(loadText(19), 0, charCount, loadingX, progressHeightY, 20);
+			g.drawChars(loadText(19), 0, charCount, loadingX, progressHeightY, Graphics.TOP | Graphics.LEFT);
 			loadingX += font.charsWidth(loadText(19), 0, charCount);
 			// The on-screen percentage stops at 99.
 			progressPercent = Math.min(99, progressPercent);
 			loadingX += drawNumber(g, loadingX, progressHeightY, progressPercent, 3, false, false, true);
-			g.drawChars(loadText(15), 0, charCount, loadingX, progressHeightY, 20);
+			g.drawChars(loadText(15), 0, charCount, loadingX, progressHeightY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
-	private void renderLoading(Graphics g) {
+	private void renderIntro(Graphics g) {
 		renderStart(g);
 	}
 	
 	private void renderConfirm(Graphics g) {
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		int boxW = fontWidth(25) + spaceWidth * 2, boxH = lineHeight * 2;
 		int boxX = centerX, boxY = centerY;
 		g.setColor(0);
@@ -1597,7 +1594,7 @@ public final class GameCanvas2 {
 		int textX = centerX;
 		int textY = centerY - halfLine;
 		g.setColor(0);
-		drawText(g, 25, textX, textY, 17);
+		drawText(g, 25, textX, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	/**
@@ -1619,11 +1616,11 @@ public final class GameCanvas2 {
 		g.setColor(0);
 	}
 	
-	public static void markTile(int i, int j) {
+	public static void clearCoverageAt(int i, int j) {
 		TileMap.removeCoverage(i / 28, j / 28);
 	}
 	
-	public static byte tileAt(int i, int j) {
+	public static byte coverageAt(int i, int j) {
 		return TileMap.getCoverage(i / 28, j / 28);
 	}
 	
@@ -1656,21 +1653,21 @@ public final class GameCanvas2 {
 				int itemY = topY + (i - first) * (lineHeight + halfLine);
 				if (item == selectedIndex) {
 					g.setColor(colorDark);
-					drawText(g, menuTextIds[item], itemX + 1, itemY + 1, 17);
+					drawText(g, menuTextIds[item], itemX + 1, itemY + 1, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(colorLight);
-					drawText(g, menuTextIds[item], itemX, itemY, 17);
+					drawText(g, menuTextIds[item], itemX, itemY, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.setColor(0);
-					drawText(g, menuTextIds[item], itemX, itemY, 17);
+					drawText(g, menuTextIds[item], itemX, itemY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		} catch (Exception exception) {}
 	}
 	
-	private void renderSelection(Graphics g) {
+	private void renderLevelLoad(Graphics g) {
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		int textWidth = fontWidth(19) + spaceWidth + numberWidth(100L, 3, false, true, true) + fontWidth(15);
 		
 		int boxW = textWidth + spaceWidth * 2, boxH = lineHeight * 2, boxX = centerX - boxW / 2, boxY = centerY - boxH / 2;
@@ -1682,10 +1679,10 @@ public final class GameCanvas2 {
 		int textX = centerX - textWidth / 2;
 		int textY = centerY - halfLine;
 		g.setColor(0);
-		textX += drawText(g, 19, textX, textY, 20);
+		textX += drawText(g, 19, textX, textY, Graphics.TOP | Graphics.LEFT);
 		textX += spaceWidth;
 		int percent = fromFixed(100 * (toFixed(loadProgress) / LevelLoader.getCellCount()));
-		textX += drawText(g, 15, textX, textY, 20);
+		textX += drawText(g, 15, textX, textY, Graphics.TOP | Graphics.LEFT);
 		drawNumber(g, textX, textY, percent, 3, false, false, true);
 	}
 	
@@ -1713,7 +1710,7 @@ public final class GameCanvas2 {
 		int tankX = Tank.getScreenX();
 		int tankY = Tank.getScreenY();
 		for (int i = 0; i < visibleCount; i++) {
-			int id = tileIds[i];
+			int id = visibleIds[i];
 			int rawX = EntityWorld.getDrawX(id);
 			int rawY = EntityWorld.getDrawY(id);
 			if (EntityWorld.isAttacking(id)) {
@@ -1739,7 +1736,7 @@ public final class GameCanvas2 {
 		if (artTimer > 0)
 			GameRenderer.drawRing(g, artX, artY, frameCounter);
 		if (Tank.getAmmo() > 0)
-			unitLayer.render(g);
+			tank.render(g);
 		// Area outside the 0..4200 world is painted black.
 		if (viewX < 0) {
 			g.setColor(0);
@@ -1757,7 +1754,7 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void renderMapHud(Graphics g) {
+	private void renderLevelCleared(Graphics g) {
 		renderMap(g);
 		g.translate(-1 * g.getTranslateX(), -1 * g.getTranslateY());
 		long time = elapsedTicks * framePeriod;
@@ -1773,7 +1770,7 @@ public final class GameCanvas2 {
 		int textX = centerX;
 		int textY = centerY - lineHeight;
 		g.setColor(colorLight);
-		drawText(g, 1, textX, textY, 17);
+		drawText(g, 1, textX, textY, Graphics.TOP | Graphics.HCENTER);
 		textY += lineHeight;
 		
 		g.setColor(0);
@@ -1807,24 +1804,24 @@ public final class GameCanvas2 {
 		minutes %= 60L;
 		int drawX = x;
 		drawX += drawNumber(g, drawX, y, Math.min(hours, 99L), 2, false, true, true);
-		drawX += drawText(g, 33, drawX, y, 20);
+		drawX += drawText(g, 33, drawX, y, Graphics.TOP | Graphics.LEFT);
 		drawX += spaceWidth;
 		drawX += drawNumber(g, drawX, y, minutes, 2, false, true, true);
-		drawX += drawText(g, 34, drawX, y, 20);
+		drawX += drawText(g, 34, drawX, y, Graphics.TOP | Graphics.LEFT);
 		drawX += spaceWidth;
 		drawX += drawNumber(g, drawX, y, seconds, 2, false, true, true);
-		drawX += drawText(g, 35, drawX, y, 20);
+		drawX += drawText(g, 35, drawX, y, Graphics.TOP | Graphics.LEFT);
 		return drawX - x;
 	}
 	
-	private void renderPlay(Graphics g) {
+	private void renderMinimap(Graphics g) {
 		// The map shows only while no save runs and the last save has not just finished.
-		// updateBattle sets animStep back to -1 when the map opens.
-		if (animStep < 0 && animStep != -87) {
-			if (menuOpen) {
+		// updateBattle sets saveStep back to -1 when the map opens.
+		if (saveStep < 0 && saveStep != -87) {
+			if (quitAsked) {
 				for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 					for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-						g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+						g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 				int textWidth = fontWidth(31) + spaceWidth * 2;
 				int boxW = textWidth, boxH = lineHeight * 2;
 				int boxX = centerX, boxY = centerY;
@@ -1836,7 +1833,7 @@ public final class GameCanvas2 {
 				int textX = centerX - textWidth / 2 + spaceWidth;
 				int textY = centerY - halfLine;
 				g.setColor(0);
-				drawText(g, 31, textX, textY, 20);
+				drawText(g, 31, textX, textY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			if (nextState == 2)
@@ -1940,13 +1937,13 @@ public final class GameCanvas2 {
 				g.setColor(0);
 				g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
 				g.setColor(16777215);
-				drawText(g, 21, centerX, screenHeight - lineHeight, 17);
+				drawText(g, 21, centerX, screenHeight - lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		int textWidth = fontWidth(27) + spaceWidth + numberWidth(100L, 3, false, true, true) + fontWidth(15);
 		
 		int boxW = textWidth + spaceWidth * 2, boxH = lineHeight * 2;
@@ -1959,17 +1956,17 @@ public final class GameCanvas2 {
 		int textX = centerX - boxW / 2 + spaceWidth;
 		int textY = centerY - halfLine;
 		g.setColor(0);
-		textX += drawText(g, 27, textX, textY, 20);
+		textX += drawText(g, 27, textX, textY, Graphics.TOP | Graphics.LEFT);
 		textX += spaceWidth;
 		// Example: 6 pages gives 10 steps, and step 5 gives 50 percent.
-		int percent = fromFixed(100 * (toFixed(animStep) / (EntityWorld.getPageCount() + 4)));
-		if (animStep == -87)
+		int percent = fromFixed(100 * (toFixed(saveStep) / (EntityWorld.getPageCount() + 4)));
+		if (saveStep == -87)
 			percent = 100;
-		textX += drawText(g, 15, textX, textY, 20);
+		textX += drawText(g, 15, textX, textY, Graphics.TOP | Graphics.LEFT);
 		drawNumber(g, textX, textY, percent, 3, false, false, true);
 	}
 	
-	private void renderMenuOverlay(Graphics g) {
+	private void renderGameOver(Graphics g) {
 		if (nextState != 4)
 			renderMap(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1984,7 +1981,7 @@ public final class GameCanvas2 {
 			renderStart(g);
 			return;
 		case 1:
-			renderLoading(g);
+			renderIntro(g);
 			return;
 		case 2:
 			clearScreen(g);
@@ -1993,47 +1990,47 @@ public final class GameCanvas2 {
 			renderMenuList(g);
 			return;
 		case 4:
-			renderSelection(g);
+			renderLevelLoad(g);
 			return;
 		case 5:
 			renderMap(g);
 			return;
 		case 6:
-			renderPlay(g);
+			renderMinimap(g);
 			return;
 		case 9:
-			renderMenuOverlay(g);
+			renderGameOver(g);
 			return;
 		case 10:
-			renderMapHud(g);
+			renderLevelCleared(g);
 			return;
 		case 14:
 			renderConfirm(g);
 			return;
 		case 15:
-			renderResults(g);
+			renderPlay(g);
 			return;
 		case 16:
 			renderPause(g);
 			return;
 		case 19:
 		case 20:
-			renderTitle(g);
+			renderSaveLoading(g);
 			return;
 		case 23:
-			renderScroll(g);
+			renderHelp(g);
 			return;
 		case 24:
-			renderSelectRow(g);
+			renderBombNotice(g);
 			return;
 		case 25:
 			renderText(g);
 			return;
 		case 26:
-			renderTimeTable(g);
+			renderNameEditor(g);
 			return;
 		case 27:
-			renderScoreName(g);
+			renderRetrieve(g);
 			return;
 		case 28:
 			renderScoreboard(g);
@@ -2060,10 +2057,10 @@ public final class GameCanvas2 {
 	}
 	
 	private void renderPause(Graphics g) {
-		if (animStep >= 0) {
+		if (saveStep >= 0) {
 			for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 				for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-					g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+					g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 			int textWidth = fontWidth(27) + spaceWidth
 					+ numberWidth(100L, 3, false, true, true) + fontWidth(15);
 			
@@ -2077,12 +2074,12 @@ public final class GameCanvas2 {
 			int textX = centerX - boxW / 2 + spaceWidth;
 			int textY = centerY - halfLine;
 			g.setColor(0);
-			textX += drawText(g, 27, textX, textY, 20);
+			textX += drawText(g, 27, textX, textY, Graphics.TOP | Graphics.LEFT);
 			textX += spaceWidth;
-			int percent = fromFixed(100 * (toFixed(animStep) / (EntityWorld.getPageCount() + 4)));
-			if (animStep == -87)
+			int percent = fromFixed(100 * (toFixed(saveStep) / (EntityWorld.getPageCount() + 4)));
+			if (saveStep == -87)
 				percent = 100;
-			textX += drawText(g, 15, textX, textY, 20);
+			textX += drawText(g, 15, textX, textY, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, textX, textY, percent, 3, false, false, true);
 			return;
 		}
@@ -2105,15 +2102,15 @@ public final class GameCanvas2 {
 		g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
 		if (inSubMenu) {
 			g.setColor(16711680);
-			drawText(g, 31, centerX, centerY - halfLine, 17);
+			drawText(g, 31, centerX, centerY - halfLine, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		int textY = centerY - lineHeight;
 		g.setColor(16711680);
-		drawText(g, 26, centerX, textY, 17);
+		drawText(g, 26, centerX, textY, Graphics.TOP | Graphics.HCENTER);
 		textY += lineHeight;
 		g.setColor(colorLight);
-		drawText(g, 21, centerX, textY, 17);
+		drawText(g, 21, centerX, textY, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	/**
@@ -2205,14 +2202,14 @@ public final class GameCanvas2 {
 		updatePressed = false;
 	}
 	
-	private static void addDataPoint(int radius, int x, int y, int steps) {
+	private static void addRing(int radius, int x, int y, int steps) {
 		// Points beyond the 64 slots are dropped.
-		if (dataCount < dataCapacity) {
-			dataRadius[dataCount] = radius;
-			dataDist[dataCount] = steps;
-			dataX[dataCount] = x;
-			dataY[dataCount] = y;
-			dataCount++;
+		if (ringCount < ringCapacity) {
+			ringRadius[ringCount] = radius;
+			ringDelay[ringCount] = steps;
+			ringX[ringCount] = x;
+			ringY[ringCount] = y;
+			ringCount++;
 		}
 	}
 	
@@ -2241,13 +2238,13 @@ public final class GameCanvas2 {
 			g.setColor(16777215);
 			g.fillRect(0, 0, digitWidths[i], height);
 			g.setColor(0);
-			g.drawChar((char) (i + 48), 0, 0, 20);
+			g.drawChar((char) (i + 48), 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.translate(digitWidths[i], 0);
 		}
 		g.setColor(16777215);
 		g.fillRect(0, 0, digitWidths[10], height);
 		g.setColor(0);
-		drawText(g, 13, 0, 0, 20);
+		drawText(g, 13, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -2309,12 +2306,12 @@ public final class GameCanvas2 {
 				if ((!leading || leadingZeros) && (!allZero || leadingZeros) && groupDigits)
 					if (pos % 3 == 2 && pos < count - 1) {
 						g.setClip(drawX, y, digitWidths[10], lineHeight);
-						g.drawImage(digitImage, drawX - digitOffsets[10], y, 0x14);
+						g.drawImage(digitImage, drawX - digitOffsets[10], y, Graphics.TOP | Graphics.LEFT);
 						drawX += digitWidths[10];
 					}
 				if (leadingZeros || !leading) {
 					g.setClip(drawX, y, digitWidths[digitBuffer[pos]], lineHeight);
-					g.drawImage(digitImage, drawX - digitOffsets[digitBuffer[pos]], y, 0x14);
+					g.drawImage(digitImage, drawX - digitOffsets[digitBuffer[pos]], y, Graphics.TOP | Graphics.LEFT);
 					drawX += digitWidths[digitBuffer[pos]];
 				}
 			}
@@ -2324,7 +2321,7 @@ public final class GameCanvas2 {
 				allZero = false;
 		}
 		g.setClip(drawX, y, digitWidths[digitBuffer[0]], lineHeight);
-		g.drawImage(digitImage, drawX - digitOffsets[digitBuffer[0]], y, 0x14);
+		g.drawImage(digitImage, drawX - digitOffsets[digitBuffer[0]], y, Graphics.TOP | Graphics.LEFT);
 		drawX += digitWidths[digitBuffer[0]];
 		restoreClip(g);
 		return drawX - x;
@@ -2381,13 +2378,13 @@ public final class GameCanvas2 {
 			if (!newLine) {
 				// Only rows that touch the clip are drawn. The full height is still measured.
 				if (curY + rowHeight > clipTop && curY < clipBot)
-					g.drawChars(textBuffer, 0, wordLen, curX, curY, 20);
+					g.drawChars(textBuffer, 0, wordLen, curX, curY, Graphics.TOP | Graphics.LEFT);
 				curX += wordWidth;
 				atLineStart = false;
 				int gapWidth = font.charsWidth(loadText(14), 0, charCount);
 				if (curX + gapWidth <= endX) {
 					if (curY + rowHeight > clipTop && curY < clipBot)
-						g.drawChars(loadText(14), 0, charCount, curX, curY, 20);
+						g.drawChars(loadText(14), 0, charCount, curX, curY, Graphics.TOP | Graphics.LEFT);
 					curX += gapWidth;
 				}
 			}
@@ -2397,7 +2394,7 @@ public final class GameCanvas2 {
 		return bottom - startY;
 	}
 	
-	private void updateSelect() {
+	private void updateHelp() {
 		// -1 marks a fresh visit and restarts at page 0.
 		if (pageIndex < 0) {
 			pageIndex = 0;
@@ -2425,7 +2422,7 @@ public final class GameCanvas2 {
 			scrollOffset += lineHeight * 3000000 / host.getFrameRateMilli();
 		else if (downHeld)
 			scrollOffset -= lineHeight * 3000000 / host.getFrameRateMilli();
-		// The limit is the height last measured by renderScroll.
+		// The limit is the height last measured by renderHelp.
 		scrollOffset = Math.max(scrollOffset, -1000 * scrollLimit);
 		scrollOffset = Math.min(scrollOffset, 1000 * scrollLimit);
 		if (pageIndex >= pageTotal) {
@@ -2435,7 +2432,7 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void renderScroll(Graphics g) {
+	private void renderHelp(Graphics g) {
 		resetClip(g);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2445,32 +2442,32 @@ public final class GameCanvas2 {
 		int headerWidth = numberWidth(pageIndex + 1, 2, false, false, true) + fontWidth(36) + numberWidth(pageTotal, 2, false, false, true);
 		int headerX = centerX - headerWidth / 2;
 		headerX += drawNumber(g, headerX, 0, pageIndex + 1, 2, false, false, true);
-		headerX += drawText(g, 36, headerX, 0, 20);
+		headerX += drawText(g, 36, headerX, 0, Graphics.TOP | Graphics.LEFT);
 		drawNumber(g, headerX, 0, pageTotal, 2, false, false, true);
 		int top = lineHeight;
 		g.setClip(0, top, screenWidth, screenHeight - lineHeight * 2);
 		g.setColor(16777215);
 		g.translate(0, scrollOffset / 1000);
-		scrollLimit = drawWrappedText(g, stringTable[pageIndex], 0, top, screenWidth - 6, 0, stringTable[pageIndex].length());
+		scrollLimit = drawWrappedText(g, helpPages[pageIndex], 0, top, screenWidth - 6, 0, helpPages[pageIndex].length());
 		resetClip(g);
 		g.setColor(16777215);
 		g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(colorLight);
-		drawText(g, 21, centerX, screenHeight - lineHeight, 17);
+		drawText(g, 21, centerX, screenHeight - lineHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 	
-	public static void setSelectedRow(int row) {
-		selectedRow = row;
+	public static void setBombColor(int row) {
+		bombColor = row;
 	}
 	
-	private void updateScrollMove() {
+	private void updateBombNotice() {
 		if (confirmKey) {
 			requestState(5);
-			selectedRow = -1;
+			bombColor = -1;
 		}
 	}
 	
-	private static int artCommandId(int index) {
+	private static int colorTextId(int index) {
 		switch (index) {
 		case 1:
 			return 38;
@@ -2483,10 +2480,10 @@ public final class GameCanvas2 {
 		}
 	}
 	
-	private void renderSelectRow(Graphics g) {
-		// selectedRow indexes typeCounts and colorPalette. Only rows 1..3 have a text id.
-		int count = TileMap.typeCounts[selectedRow];
-		int textId = artCommandId(selectedRow);
+	private void renderBombNotice(Graphics g) {
+		// bombColor indexes typeCounts and colorPalette. Only rows 1..3 have a text id.
+		int count = TileMap.typeCounts[bombColor];
+		int textId = colorTextId(bombColor);
 		renderMap(g);
 		resetClip(g);
 		int boxH = lineHeight * 2;
@@ -2499,12 +2496,12 @@ public final class GameCanvas2 {
 			g.setColor(16777215);
 			g.fillRoundRect(boxX, rowY, boxW, boxH, 6, 6);
 			int textY = rowY + halfLine;
-			g.setColor(EntityWorld.colorPalette[selectedRow]);
+			g.setColor(EntityWorld.colorPalette[bombColor]);
 			int textX = boxX + spaceWidth;
-			textX += drawText(g, textId, textX, textY, 20);
+			textX += drawText(g, textId, textX, textY, Graphics.TOP | Graphics.LEFT);
 			textX += spaceWidth;
 			g.setColor(0);
-			drawText(g, 41, textX, textY, 20);
+			drawText(g, 41, textX, textY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		int boxW = numberWidth(count, 2, false, false, false) + spaceWidth + fontWidth(textId) + spaceWidth + fontWidth(37) + spaceWidth * 2;
@@ -2520,14 +2517,14 @@ public final class GameCanvas2 {
 		int textX = boxX + spaceWidth;
 		textX += drawNumber(g, textX, textY, count, 2, false, false, false);
 		textX += spaceWidth;
-		g.setColor(EntityWorld.colorPalette[selectedRow]);
-		textX += drawText(g, textId, textX, textY, 20);
+		g.setColor(EntityWorld.colorPalette[bombColor]);
+		textX += drawText(g, textId, textX, textY, Graphics.TOP | Graphics.LEFT);
 		textX += spaceWidth;
 		g.setColor(0);
-		drawText(g, 37, textX, textY, 20);
+		drawText(g, 37, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	private void updateTimeTable() {
+	private void updateClearedText() {
 		if (confirmKey) {
 			pageIndex++;
 			scrollLimit = lineHeight;
@@ -2556,11 +2553,11 @@ public final class GameCanvas2 {
 		g.setColor(0);
 		g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(colorLight);
-		drawText(g, 21, centerX, screenHeight - lineHeight, 17);
+		drawText(g, 21, centerX, screenHeight - lineHeight, Graphics.TOP | Graphics.HCENTER);
 	}
 	
-	private void updateNameEntry() {
-		if (!nameInitialized) {
+	private void updateRetrieve() {
+		if (!idInit) {
 			setSoftKeys(null, null);
 			for (int i = 0; i < 9; i++)
 				idDigits[i] = 0;
@@ -2578,10 +2575,10 @@ public final class GameCanvas2 {
 			} catch (Exception exception) {
 				playerId = 0;
 			}
-			nameInitialized = true;
+			idInit = true;
 			requestPending = false;
-			unknownScore = false;
-			scoreSubmitted = false;
+			unknownId = false;
+			requestSucceeded = false;
 			networkError = false;
 		} else {
 			// retrievePressed sets requestPending and returns, so the waiting text is drawn for
@@ -2611,14 +2608,14 @@ public final class GameCanvas2 {
 					// The rest of the body is drained before closing.
 					while (dataInputStream.read() != -1) {}
 					if (receivedName.equals("@@UNKNOWN@@"))
-						unknownScore = true;
+						unknownId = true;
 					else {
 						// Underscores from the server become spaces before storing.
 						playerName = receivedName.replace('_', ' ');
 						playerId = parsedId;
 						RecordStoreUtil.saveString(playerName, "uname");
 						RecordStoreUtil.saveInt(playerId, "uid");
-						scoreSubmitted = true;
+						requestSucceeded = true;
 					}
 					dataInputStream.close();
 					dataInputStream = null;
@@ -2648,22 +2645,22 @@ public final class GameCanvas2 {
 					networkError = false;
 				return;
 			}
-			if (scoreSubmitted) {
+			if (requestSucceeded) {
 				setSoftKeys(null, null);
 				if (confirmKey) {
-					nameInitialized = false;
+					idInit = false;
 					networkError = false;
-					scoreSubmitted = false;
-					unknownScore = false;
+					requestSucceeded = false;
+					unknownId = false;
 					requestPending = false;
 					requestState(2);
 				}
 				return;
 			}
-			if (unknownScore) {
+			if (unknownId) {
 				setSoftKeys(null, null);
 				if (confirmKey)
-					unknownScore = false;
+					unknownId = false;
 				return;
 			}
 		}
@@ -2687,18 +2684,18 @@ public final class GameCanvas2 {
 			return;
 		}
 		if (backPressed) {
-			nameInitialized = false;
+			idInit = false;
 			networkError = false;
-			scoreSubmitted = false;
+			requestSucceeded = false;
 			requestState(2);
 		}
 	}
 	
-	private void renderScoreName(Graphics g) {
+	private void renderRetrieve(Graphics g) {
 		resetClip(g);
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		int boxW = screenWidth - 10, boxH = lineHeight * 4, boxX = centerX - boxW / 2, boxY = centerY - boxH / 2;
 		g.setColor(0);
 		g.fillRoundRect(boxX + 5, boxY + 5, boxW, boxH, 6, 6);
@@ -2707,39 +2704,39 @@ public final class GameCanvas2 {
 		g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
 		if (requestPending) {
 			g.setColor(0);
-			drawText(g, 19, centerX, centerY - halfLine, 17);
+			drawText(g, 19, centerX, centerY - halfLine, Graphics.TOP | Graphics.HCENTER);
 		} else if (networkError) {
 			g.setColor(16711680);
-			drawText(g, 47, centerX, centerY - lineHeight, 17);
+			drawText(g, 47, centerX, centerY - lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(colorLight);
-			drawText(g, 21, centerX, centerY, 17);
-		} else if (unknownScore) {
+			drawText(g, 21, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+		} else if (unknownId) {
 			g.setColor(16711680);
-			drawText(g, 58, centerX, centerY - lineHeight, 17);
+			drawText(g, 58, centerX, centerY - lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(colorLight);
-			drawText(g, 21, centerX, centerY, 17);
-		} else if (scoreSubmitted) {
+			drawText(g, 21, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+		} else if (requestSucceeded) {
 			g.setColor(0);
 			int textY = centerY - lineHeight - halfLine;
 			int textX = centerX - (numberWidth(playerId, 10, false, true, true) + spaceWidth + fontWidth(59)) / 2;
-			textX += drawText(g, 59, textX, textY, 20);
+			textX += drawText(g, 59, textX, textY, Graphics.TOP | Graphics.LEFT);
 			textX += spaceWidth;
 			drawNumber(g, textX, textY, playerId, 10, false, true, true);
 			textY += lineHeight;
 			textX = centerX - (fontWidth(49) + spaceWidth + fontWidth(16) * 2 + font.stringWidth(playerName)) / 2;
-			textX += drawText(g, 49, textX, textY, 20);
+			textX += drawText(g, 49, textX, textY, Graphics.TOP | Graphics.LEFT);
 			textX += spaceWidth;
-			textX += drawText(g, 16, textX, textY, 20);
-			g.drawString(playerName, textX, textY, 20);
-			drawText(g, 16, textX + font.stringWidth(playerName), textY, 20);
+			textX += drawText(g, 16, textX, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(playerName, textX, textY, Graphics.TOP | Graphics.LEFT);
+			drawText(g, 16, textX + font.stringWidth(playerName), textY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(colorLight);
 			textY += lineHeight;
-			drawText(g, 21, centerX, textY, 17);
+			drawText(g, 21, centerX, textY, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			int textY = centerY - lineHeight;
 			int textX = centerX;
 			g.setColor(0);
-			drawText(g, 59, textX, textY, 17);
+			drawText(g, 59, textX, textY, Graphics.TOP | Graphics.HCENTER);
 			textY += lineHeight;
 			int step = font.charWidth('7') + 2;
 			loadText(53);
@@ -2749,13 +2746,13 @@ public final class GameCanvas2 {
 					g.setColor(16777215 * (frameCounter % 2));
 				else
 					g.setColor(0);
-				g.drawChar(charBuffer[idDigits[i]], charX, textY, 20);
+				g.drawChar(charBuffer[idDigits[i]], charX, textY, Graphics.TOP | Graphics.LEFT);
 				charX += step;
 			}
 		}
 	}
 	
-	private void updateScoreName() {
+	private void updateNameEditor() {
 		try {
 			if (!nameInit) {
 				setSoftKeys(null, null);
@@ -2780,7 +2777,7 @@ public final class GameCanvas2 {
 				nameInit = true;
 				requestPending = false;
 				networkError = false;
-				scoreSubmitted = false;
+				requestSucceeded = false;
 			} else if (requestPending) {
 				setSoftKeys(null, null);
 				loadText(46);
@@ -2810,7 +2807,7 @@ public final class GameCanvas2 {
 						playerName = playerName.replace('_', ' ');
 						RecordStoreUtil.saveString(playerName, "uname");
 						RecordStoreUtil.saveInt(playerId, "uid");
-						scoreSubmitted = true;
+						requestSucceeded = true;
 					}
 					dataInputStream.close();
 					dataInputStream = null;
@@ -2839,12 +2836,12 @@ public final class GameCanvas2 {
 						networkError = false;
 					return;
 				}
-				if (scoreSubmitted) {
+				if (requestSucceeded) {
 					setSoftKeys(null, null);
 					if (confirmKey) {
 						nameInit = false;
 						networkError = false;
-						scoreSubmitted = false;
+						requestSucceeded = false;
 						requestState(2);
 					}
 					return;
@@ -2875,7 +2872,7 @@ public final class GameCanvas2 {
 							nameStr = new StringBuffer(String.valueOf(nameStr)).append(charBuffer[nameDigits[i]]).toString();
 					playerName = nameStr.replace('_', ' ');
 					RecordStoreUtil.saveString(playerName, "uname");
-					scoreSubmitted = true;
+					requestSucceeded = true;
 					return;
 				}
 				requestPending = true;
@@ -2885,19 +2882,19 @@ public final class GameCanvas2 {
 				return;
 			nameInit = false;
 			networkError = false;
-			scoreSubmitted = false;
+			requestSucceeded = false;
 			requestState(2);
 		} catch (Exception exception) {
 			requestPending = false;
 			networkError = true;
-			scoreSubmitted = false;
+			requestSucceeded = false;
 		}
 	}
 	
-	private void renderTimeTable(Graphics g) {
+	private void renderNameEditor(Graphics g) {
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		int boxW = screenWidth - 10, boxH = lineHeight * 4, boxX = centerX - boxW / 2, boxY = centerY - boxH / 2;
 		g.setColor(0);
 		g.fillRoundRect(boxX + 5, boxY + 5, boxW, boxH, 6, 6);
@@ -2906,34 +2903,34 @@ public final class GameCanvas2 {
 		g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
 		if (requestPending) {
 			g.setColor(0);
-			drawText(g, 19, centerX, centerY - halfLine, 17);
+			drawText(g, 19, centerX, centerY - halfLine, Graphics.TOP | Graphics.HCENTER);
 		} else if (networkError) {
 			g.setColor(16711680);
-			drawText(g, 47, centerX, centerY - lineHeight, 17);
+			drawText(g, 47, centerX, centerY - lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(colorLight);
-			drawText(g, 21, centerX, centerY, 17);
-		} else if (scoreSubmitted) {
+			drawText(g, 21, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
+		} else if (requestSucceeded) {
 			g.setColor(0);
 			int textY = centerY - lineHeight - halfLine;
 			int textX = centerX - (numberWidth(playerId, 10, false, true, true) + spaceWidth + fontWidth(59)) / 2;
-			textX += drawText(g, 59, textX, textY, 20);
+			textX += drawText(g, 59, textX, textY, Graphics.TOP | Graphics.LEFT);
 			textX += spaceWidth;
 			drawNumber(g, textX, textY, playerId, 10, false, true, true);
 			textY += lineHeight;
 			textX = centerX - (fontWidth(49) + spaceWidth + fontWidth(16) * 2 + font.stringWidth(playerName)) / 2;
-			textX += drawText(g, 49, textX, textY, 20);
+			textX += drawText(g, 49, textX, textY, Graphics.TOP | Graphics.LEFT);
 			textX += spaceWidth;
-			textX += drawText(g, 16, textX, textY, 20);
-			g.drawString(playerName, textX, textY, 20);
-			drawText(g, 16, textX + font.stringWidth(playerName), textY, 20);
+			textX += drawText(g, 16, textX, textY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(playerName, textX, textY, Graphics.TOP | Graphics.LEFT);
+			drawText(g, 16, textX + font.stringWidth(playerName), textY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(colorLight);
 			textY += lineHeight;
-			drawText(g, 21, centerX, textY, 17);
+			drawText(g, 21, centerX, textY, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			int textY = centerY - lineHeight;
 			int textX = centerX;
 			g.setColor(0);
-			drawText(g, 49, textX, textY, 17);
+			drawText(g, 49, textX, textY, Graphics.TOP | Graphics.HCENTER);
 			textY += lineHeight;
 			int step = font.charWidth('W') + 2;
 			loadText(46);
@@ -2945,9 +2942,9 @@ public final class GameCanvas2 {
 					g.setColor(0);
 				// Blank slots are drawn as '_' so the cursor has something visible.
 				if (charBuffer[nameDigits[i]] == ' ')
-					g.drawChar('_', charX, textY, 20);
+					g.drawChar('_', charX, textY, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawChar(charBuffer[nameDigits[i]], charX, textY, 20);
+					g.drawChar(charBuffer[nameDigits[i]], charX, textY, Graphics.TOP | Graphics.LEFT);
 				charX += step;
 			}
 		}
@@ -3036,7 +3033,7 @@ public final class GameCanvas2 {
 				RecordStoreUtil.saveStringArray(timeNames, "sctn");
 				RecordStoreUtil.saveLongArray(countValues, "scc", -1);
 				RecordStoreUtil.saveStringArray(countNames, "sccn");
-				scoreSubmitted = true;
+				requestSucceeded = true;
 				dataInputStream.close();
 				dataInputStream = null;
 			} catch (Exception ex) {
@@ -3101,7 +3098,7 @@ public final class GameCanvas2 {
 		if (backPressed || confirmKey) {
 			statsInit = false;
 			networkError = false;
-			scoreSubmitted = false;
+			requestSucceeded = false;
 			requestPending = false;
 			requestState(2);
 		}
@@ -3119,7 +3116,7 @@ public final class GameCanvas2 {
 			g.setColor(16777215);
 			g.fillRoundRect(boxX - boxW / 2, boxY - boxH / 2, boxW, boxH, 6, 6);
 			g.setColor(0);
-			drawText(g, 19, centerX, centerY - halfLine, 17);
+			drawText(g, 19, centerX, centerY - halfLine, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		if (networkError) {
@@ -3129,9 +3126,9 @@ public final class GameCanvas2 {
 			g.setColor(16777215);
 			g.fillRoundRect(boxX - boxW / 2, boxY - boxH / 2, boxW, boxH, 6, 6);
 			g.setColor(0);
-			drawText(g, 47, centerX, centerY - lineHeight, 17);
+			drawText(g, 47, centerX, centerY - lineHeight, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(colorLight);
-			drawText(g, 21, centerX, centerY, 17);
+			drawText(g, 21, centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		if (playerId > 0 && playerName != null) {
@@ -3150,7 +3147,7 @@ public final class GameCanvas2 {
 				names = countNames;
 			}
 			g.setColor(colorDark);
-			drawText(g, titleId, centerX, 0, 17);
+			drawText(g, titleId, centerX, 0, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(colorLight);
 			g.fillArc(-10, 0, 20, lineHeight, 315, 90);
 			g.fillArc(screenWidth - 10, 0, 20, lineHeight, 135, 90);
@@ -3162,21 +3159,21 @@ public final class GameCanvas2 {
 					if (bestTime > 0L) {
 						int lineWidth = labelWidth + timeWidth(bestTime);
 						int textX = centerX - lineWidth / 2;
-						textX += drawText(g, 56, textX, textY, 20);
+						textX += drawText(g, 56, textX, textY, Graphics.TOP | Graphics.LEFT);
 						textX += spaceWidth;
 						drawTime(bestTime, textX, textY, g);
 					} else {
 						int lineWidth = labelWidth + fontWidth(20);
 						int textX = centerX - lineWidth / 2;
-						textX += drawText(g, 56, textX, textY, 20);
-						drawText(g, 20, textX + spaceWidth, textY, 20);
+						textX += drawText(g, 56, textX, textY, Graphics.TOP | Graphics.LEFT);
+						drawText(g, 20, textX + spaceWidth, textY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					int lineWidth = fontWidth(56) + spaceWidth + numberWidth(totalScore, 6, false, false, false);
 					int textX = centerX - lineWidth / 2;
-					textX += drawText(g, 56, textX, textY, 20);
+					textX += drawText(g, 56, textX, textY, Graphics.TOP | Graphics.LEFT);
 					textX += spaceWidth;
-					drawText(g, 15, textX + drawNumber(g, textX, textY, totalScore, 6, false, false, false), textY, 20);
+					drawText(g, 15, textX + drawNumber(g, textX, textY, totalScore, 6, false, false, false), textY, Graphics.TOP | Graphics.LEFT);
 				}
 				int rowY = textY + lineHeight;
 				g.drawLine(0, rowY + 2, screenWidth, rowY + 2);
@@ -3191,20 +3188,20 @@ public final class GameCanvas2 {
 				for (int i = start; i <= end; i++) {
 					g.setColor(0);
 					int textX = 0 + drawNumber(g, 0, rowY, i + 1, 2, false, true, true);
-					textX += drawText(g, 10, textX, rowY, 20);
+					textX += drawText(g, 10, textX, rowY, Graphics.TOP | Graphics.LEFT);
 					textX += spaceWidth;
 					g.setColor(255);
-					g.drawString(names[i], textX, rowY, 20);
+					g.drawString(names[i], textX, rowY, Graphics.TOP | Graphics.LEFT);
 					int valueY = rowY + lineHeight;
 					if (sortByTime) {
 						if (values[i] > 0L)
 							drawTime(values[i], textX, valueY, g);
 						else
-							drawText(g, 20, textX, valueY, 20);
+							drawText(g, 20, textX, valueY, Graphics.TOP | Graphics.LEFT);
 					} else if (values[i] >= 0L) {
-						drawText(g, 15, textX + drawNumber(g, textX, valueY, values[i], 6, false, false, false), valueY, 20);
+						drawText(g, 15, textX + drawNumber(g, textX, valueY, values[i], 6, false, false, false), valueY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						drawText(g, 17, textX, valueY, 20);
+						drawText(g, 17, textX, valueY, Graphics.TOP | Graphics.LEFT);
 					}
 					rowY = valueY + (lineHeight + 3);
 				}
@@ -3215,7 +3212,7 @@ public final class GameCanvas2 {
 		}
 		for (int x = 0; x < screenWidth; x += GameRenderer.bufferWidth)
 			for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
-				g.drawImage(GameRenderer.bufferImage, x, y, 0x14);
+				g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 		if (footerText == null) {
 			loadText(57);
 			footerText = new String(charBuffer, 0, charCount);
@@ -3237,7 +3234,7 @@ public final class GameCanvas2 {
 		int textX = centerX - noteW / 2 + spaceWidth;
 		int endY = textY + drawWrappedText(g, footerText, textX, textY, screenWidth, 0, footerText.length());
 		g.setColor(colorLight);
-		drawText(g, 21, centerX, endY, 17);
+		drawText(g, 21, centerX, endY, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	private static long loadBestTime() {

@@ -537,7 +537,7 @@ public final class Tank
             {
               case 1:
               { // bullet
-                GameCanvas2.moveUnit(false, posX, posY,
+                GameCanvas2.fireSpecial(false, posX, posY,
                     startAngle, stepLen, color,
                     fireInterval, damage, burstSize, -2);
                 startAngle += spacing;
@@ -546,7 +546,7 @@ public final class Tank
               case 2:
               { // laser
                 // Laser shots never advance startAngle, so all share one angle and reach rawDist.
-                GameCanvas2.moveUnit(false, posX, posY,
+                GameCanvas2.fireSpecial(false, posX, posY,
                     startAngle, 1, 0xff0000,
                     fireInterval, 0, rawDist, 3);
                 break;
@@ -627,14 +627,14 @@ public final class Tank
             , flashFrames[flashFrame]);
   }
 
-  public final boolean hitTest(int bulletType)
+  public final boolean hitTest(int bullet)
   {
     return Bullets.collides(
         getScreenX(), getScreenY(),
-        bulletType);
+        bullet);
   }
 
-  public static void takeDamage(int bulletType)
+  public static void takeDamage(int bullet)
   {
     // flashPalette must keep 4 entries or fewer, since it fills flashFrames from slot 1.
     overlayCount = flashPalette.length;
@@ -642,7 +642,7 @@ public final class Tank
     {
       flashFrames[i + 1] = flashPalette[i];
     }
-    ammo -= Bullets.getDamage(bulletType);
+    ammo -= Bullets.getDamage(bullet);
     flashPending = true;
   }
 

@@ -14,7 +14,7 @@ public class BombTest {
     Phone.shoot(bomb, 0, 26, "the bomb notice", () -> Phone.state() == 24);
     // the last red bomb: the red shields are down
     assertEquals(0, TileMap.typeCounts[1]);
-    assertEquals(1, Phone.get(GameCanvas2.class, "selectedRow"));
+    assertEquals(1, Phone.get(GameCanvas2.class, "bombColor"));
     Phone.press("SELECT");
     Phone.awaitState(5, 5);
   }

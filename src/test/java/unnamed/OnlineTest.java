@@ -48,7 +48,7 @@ public class OnlineTest {
     Phone.press("UP");
     Phone.press("UP");
     Phone.soft("Save");
-    Phone.await("the new id", 5, () -> (Boolean) engine("scoreSubmitted"));
+    Phone.await("the new id", 5, () -> (Boolean) engine("requestSucceeded"));
     assertEquals(1, engine("playerId"));
     assertEquals("AB       ", engine("playerName"));
     assertEquals(1, RecordStoreUtil.loadInt("uid"));
@@ -63,7 +63,7 @@ public class OnlineTest {
     Phone.awaitState(27, 5);
     // the editor starts at the stored id, 000000001
     Phone.soft("Retrieve");
-    Phone.await("the name", 5, () -> (Boolean) engine("scoreSubmitted"));
+    Phone.await("the name", 5, () -> (Boolean) engine("requestSucceeded"));
     assertEquals("AB       ", engine("playerName"));
     Phone.press("SELECT");
     Phone.awaitState(3, 5);
@@ -73,7 +73,7 @@ public class OnlineTest {
     Phone.press("LEFT");
     Phone.press("UP");
     Phone.soft("Retrieve");
-    Phone.await("an unknown id", 5, () -> (Boolean) engine("unknownScore"));
+    Phone.await("an unknown id", 5, () -> (Boolean) engine("unknownId"));
     Phone.press("SELECT");
     Phone.soft("Back");
     Phone.awaitState(3, 5);
@@ -85,7 +85,7 @@ public class OnlineTest {
     Phone.menu(3);
     Phone.awaitState(28, 5);
     Phone.soft("Update");
-    Phone.await("the tables", 5, () -> (Boolean) engine("scoreSubmitted"));
+    Phone.await("the tables", 5, () -> (Boolean) engine("requestSucceeded"));
     assertEquals("AB       ", ((String[]) engine("timeNames"))[0]);
     assertEquals(33000L, ((long[]) engine("timeValues"))[0]);
     assertEquals("AB       ", ((String[]) engine("countNames"))[0]);
@@ -107,7 +107,7 @@ public class OnlineTest {
     Phone.awaitState(26, 5);
     Phone.press("UP");
     Phone.soft("Save");
-    Phone.await("the renamed player", 5, () -> (Boolean) engine("scoreSubmitted"));
+    Phone.await("the renamed player", 5, () -> (Boolean) engine("requestSucceeded"));
     assertEquals("AC       ", RecordStoreUtil.loadString("uname"));
     Phone.press("SELECT");
     Phone.awaitState(3, 5);
@@ -116,7 +116,7 @@ public class OnlineTest {
     Phone.awaitState(27, 5);
     Phone.soft("Retrieve");
     Phone.await("the network error", 10, () -> (Boolean) engine("networkError"));
-    assertFalse((Boolean) engine("scoreSubmitted"));
+    assertFalse((Boolean) engine("requestSucceeded"));
     // fire leaves the error for the id editor, and Back goes to the menu
     Phone.press("SELECT");
     Phone.soft("Back");
