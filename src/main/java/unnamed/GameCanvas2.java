@@ -427,7 +427,7 @@ public final class GameCanvas2 {
 				} else if (GameRenderer.getState() > 0) {
 					GameRenderer.stepLoading();
 					rt.gc();
-					progressPercent = 7 + (10 - GameRenderer.getState()) * 1;
+					progressPercent = 7 + (10 - GameRenderer.getState());
 				} else if (!EffectPool.isInitialized()) {
 					EffectPool.init();
 					RecordStoreUtil.loadSavedFlag();
@@ -701,7 +701,7 @@ public final class GameCanvas2 {
 				int ammo;
 				// Each completed run beyond five takes ammoStep ammo, but ammo never drops below
 				// 1.
-				if ((ammo = Tank.getAmmo() - extra * Tank.unitSize) <= 0)
+				if ((ammo = Tank.getAmmo() - extra * Tank.segmentSize) <= 0)
 					ammo = 1;
 				Tank.setAmmo(ammo);
 				for (int i = 0; i < extra; i++) {
@@ -887,11 +887,10 @@ public final class GameCanvas2 {
 			saveStep = -1;
 			setSoftKeys(quitCommand, saveCommand);
 		} else if (artPressed) {
-			if (Tank.hitCount > 0)
+			if (Tank.artCharges > 0)
 				fireArt();
 		} else if (levelCleared) {
 			requestState(10);
-			if (remainingCount == 0) {}
 			setSoftKeys(null, nextCommand);
 		}
 		// Jumps to the row panel only if nothing else changed the requested state this frame.
@@ -902,18 +901,18 @@ public final class GameCanvas2 {
 	private static void fireArt() {
 		// Only one blast can be pending. The fuse is three seconds of frames: 90 at 30 fps.
 		if (artTimer < 0) {
-			Tank.hitCount--;
+			Tank.artCharges--;
 			artTimer = framesPerSecond * 3;
 			artX = Tank.getScreenX();
 			artY = Tank.getScreenY();
 			// The soft key shows the remaining charges, capped at 3. artCommands[0] has no branch
 			// in onCommand, so with no charges the key does nothing.
-			int i = Math.min(3, Tank.hitCount);
-			if (Tank.hitCount > 0)
+			int i = Math.min(3, Tank.artCharges);
+			if (Tank.artCharges > 0)
 				attackCommand = artCommands[i];
-			else if (Tank.hitCount <= 0)
+			else if (Tank.artCharges <= 0)
 				attackCommand = artCommands[0];
-			Tank.hitCount = Math.max(0, Tank.hitCount);
+			Tank.artCharges = Math.max(0, Tank.artCharges);
 		}
 	}
 	
@@ -936,8 +935,8 @@ public final class GameCanvas2 {
 					EffectPool.spawn((byte) 34, x + fromFixed(radius * Sine.cos(angle)), y + fromFixed(radius * Sine.sin(angle)), delay, true);
 			}
 		}
-		if (Tank.hitCount > 0) {
-			int i = Math.min(3, Tank.hitCount);
+		if (Tank.artCharges > 0) {
+			int i = Math.min(3, Tank.artCharges);
 			attackCommand = artCommands[i];
 			return;
 		}
@@ -1040,7 +1039,6 @@ public final class GameCanvas2 {
 				for (int y = 0; y < screenHeight; y += GameRenderer.bufferHeight)
 					g.drawImage(GameRenderer.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
 			int itemWidth = fontWidth(16);
-			Math.min(completedCount / 5 + 1, 3);
 			int perRow;
 			int rows;
 			int textY;
@@ -1793,7 +1791,7 @@ public final class GameCanvas2 {
 		width += spaceWidth;
 		width += numberWidth(seconds, 2, false, true, true);
 		width += fontWidth(35);
-		return width - 0;
+		return width;
 	}
 	
 	private int drawTime(long ms, int x, int y, Graphics g) {
@@ -2282,7 +2280,7 @@ public final class GameCanvas2 {
 		
 		// The units digit is always drawn, so 0 shows as "0".
 		width += digitWidths[digitBuffer[0]];
-		return width - 0;
+		return width;
 	}
 	
 	private int drawNumber(Graphics g, int x, int y, long value, int digits, boolean groupDigits, boolean leadingZeros, boolean reserveLeading) {
@@ -3151,7 +3149,7 @@ public final class GameCanvas2 {
 			g.setColor(colorLight);
 			g.fillArc(-10, 0, 20, lineHeight, 315, 90);
 			g.fillArc(screenWidth - 10, 0, 20, lineHeight, 135, 90);
-			int textY = 0 + lineHeight;
+			int textY = lineHeight;
 			g.setColor(0);
 			try {
 				if (sortByTime) {
@@ -3187,7 +3185,7 @@ public final class GameCanvas2 {
 				int end = Math.max(lastShown, start);
 				for (int i = start; i <= end; i++) {
 					g.setColor(0);
-					int textX = 0 + drawNumber(g, 0, rowY, i + 1, 2, false, true, true);
+					int textX = drawNumber(g, 0, rowY, i + 1, 2, false, true, true);
 					textX += drawText(g, 10, textX, rowY, Graphics.TOP | Graphics.LEFT);
 					textX += spaceWidth;
 					g.setColor(255);

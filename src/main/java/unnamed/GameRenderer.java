@@ -165,10 +165,10 @@ public final class GameRenderer {
                   rotatedImages[i + 4] = Image.createImage(CELL_SIZE, CELL_SIZE);
                   Graphics knobGfx = rotatedImages[i].getGraphics();
                   // Anchor 20 is TOP|LEFT, so the painted background fills the whole cell.
-                  knobGfx.drawImage(bufferImage, 0, 0, 20);
+                  knobGfx.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                   drawKnob(knobGfx, i * 90, CELL_SIZE / 2, CELL_SIZE / 2, 0, false);
                   Graphics litKnobGfx = rotatedImages[i + 4].getGraphics();
-                  litKnobGfx.drawImage(bufferImage, 0, 0, 20);
+                  litKnobGfx.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                   drawKnob(litKnobGfx, i * 90, CELL_SIZE / 2, CELL_SIZE / 2, 16777215, false);
                }
                break;
@@ -399,7 +399,7 @@ public final class GameRenderer {
          setClipRect(0, 0, 1000, 1000);
          useImages = false;
          Graphics cacheGfx = cachedImage.getGraphics();
-         cacheGfx.drawImage(bufferImage, 0, 0, 20);
+         cacheGfx.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawGreenOrb(cacheGfx, bufferImage.getWidth() / 2, bufferImage.getHeight() / 2, 15);
 
          for (int i = 0; i < frameImages.length; ++i) {
@@ -487,7 +487,7 @@ public final class GameRenderer {
          g.setColor(65280);
          g.fillRect(x, y, width, height);
       } else {
-         g.drawImage(bufferImage, x, y, 20);
+         g.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -540,7 +540,7 @@ public final class GameRenderer {
    public static void drawGreenOrb(Graphics g, int x, int y, int radius) {
       if (useImages) {
          try {
-            g.drawImage(cachedImage, x, y, 20);
+            g.drawImage(cachedImage, x, y, Graphics.TOP | Graphics.LEFT);
          } catch (Exception e) {
             useImages = false;
          }
@@ -1225,12 +1225,12 @@ public final class GameRenderer {
 
    public static void drawCheckerCell(Graphics g, int tick, int left, int top, int size, int markerType) {
       // size is rounded down to even. Yellow with images on draws the prerendered highlightImage
-      // centred (anchor 3 is HCENTER|VCENTER).
+      // centred.
       int width = size / 2 * 2;
       int height = size / 2 * 2;
       if (markerType == 16776960 && useImages) {
          try {
-            g.drawImage(highlightImage, left, top, 3);
+            g.drawImage(highlightImage, left, top, Graphics.VCENTER | Graphics.HCENTER);
          } catch (Exception e) {
             useImages = false;
          }
@@ -1292,7 +1292,7 @@ public final class GameRenderer {
       int width = CELL_SIZE;
       int height = CELL_SIZE;
       if (useImages) {
-         g.drawImage(currentFrame, left, top, 20);
+         g.drawImage(currentFrame, left, top, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setColor(204);
          g.fillRect(left, top, width, height);
@@ -1466,7 +1466,7 @@ public final class GameRenderer {
             idx += 4;
          }
 
-         g.drawImage(rotatedImages[idx], centerX - CELL_SIZE / 2, centerY - CELL_SIZE / 2, 20);
+         g.drawImage(rotatedImages[idx], centerX - CELL_SIZE / 2, centerY - CELL_SIZE / 2, Graphics.TOP | Graphics.LEFT);
       } else {
          // The stored clip is saved and restored around the 20x20 box clip.
          int savedClipX = clipX;

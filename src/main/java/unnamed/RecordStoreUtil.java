@@ -22,7 +22,6 @@ public final class RecordStoreUtil {
         try {
             n = loadInt("saved");
         } catch (Exception e) {
-            // empty catch block
         }
         hasSaved = n == 1;
     }
@@ -71,7 +70,6 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             // On any failure the whole store is deleted, so a later load throws instead of
@@ -79,7 +77,6 @@ public final class RecordStoreUtil {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
         // Runs on both the success and the failure path.
@@ -111,13 +108,11 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
         Runtime.getRuntime().gc();
@@ -156,13 +151,11 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
         Runtime.getRuntime().gc();
@@ -199,13 +192,11 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
         Runtime.getRuntime().gc();
@@ -242,13 +233,11 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
         Runtime.getRuntime().gc();
@@ -284,13 +273,11 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
         Runtime.getRuntime().gc();
@@ -317,7 +304,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         Runtime.getRuntime().gc();
         return value;
@@ -339,7 +325,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         Runtime.getRuntime().gc();
         return value;
@@ -368,7 +353,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         Runtime.getRuntime().gc();
     }
@@ -395,7 +379,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         Runtime.getRuntime().gc();
     }
@@ -422,7 +405,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         Runtime.getRuntime().gc();
     }
@@ -450,7 +432,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         Runtime.getRuntime().gc();
     }
@@ -481,13 +462,11 @@ public final class RecordStoreUtil {
                 dataOutputStream.close();
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // empty catch block
             }
         } catch (Exception exception) {
             try {
                 RecordStore.deleteRecordStore(storeName);
             } catch (Exception ignored) {
-                // empty catch block
             }
         }
     }
@@ -511,7 +490,6 @@ public final class RecordStoreUtil {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
         }
         return value;
     }

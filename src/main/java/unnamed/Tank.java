@@ -39,15 +39,15 @@ public final class Tank
   public static int frameTime;
   public static int heading;
   private static int aimAngle;
-  private static int phase;
+  private static int weapon;
   private static int cooldown;
   private static int lastFireTime;
   private static int shotCount;
   private static int spacing;
-  private static int damage;
-  private static int color;
-  private static int burstSize;
-  private static int fireInterval;
+  private static int shotSpeed;
+  private static int shotColor;
+  private static int shotSize;
+  private static int shotDamage;
   public static int power;
   private static int moveSpeed;
   private static int slowRange;
@@ -58,8 +58,8 @@ public final class Tank
   private static int velX;
   private static int velY;
   private static int moveMode;
-  private static int maxLevel;
-  public static int unitSize;
+  private static int maxSegments;
+  public static int segmentSize;
   private static int overlayCount;
   private static int flashFrame;
   private static int[] flashFrames;
@@ -67,7 +67,7 @@ public final class Tank
   private static int baseZoom;
   private static int zoom;
   private static int timeScale;
-  public static int hitCount;
+  public static int artCharges;
   private static int[] nearbyIds;
   private static int targetId;
   private static int[] flashPalette;
@@ -76,7 +76,7 @@ public final class Tank
 
  static
   {
-    hitCount = 0;
+    artCharges = 0;
     nearbyIds = new int[16];
     targetId = -1;
     flashPalette = new int[]
@@ -132,35 +132,35 @@ public final class Tank
   }
 
   /**
-   * Keeps fire power and rate, zoom, weapon phase, ammo, level, aim and hits across a re-initialize
+   * Keeps fire power and damage, zoom, weapon, ammo, segments, aim and charges across a re-initialize
    * at a new position.
    */
   public final void restoreState(int x, int y)
   {
-    int savedInterval = fireInterval;
+    int savedDamage = shotDamage;
     int savedZoom = zoom;
-    int savedPhase = phase;
+    int savedWeapon = weapon;
     int savedAmmo = ammo;
-    int savedMaxLevel = maxLevel;
+    int savedMaxSegments = maxSegments;
     int savedAim = aimAngle;
-    int savedHits = hitCount;
+    int savedCharges = artCharges;
     int savedPower = power;
     initialize(lastState, x, y);
-    hitCount = savedHits;
+    artCharges = savedCharges;
     power = savedPower;
     aimAngle = savedAim;
-    fireInterval = savedInterval;
+    shotDamage = savedDamage;
     zoom = savedZoom;
     // Runs after zoom is restored so cooldown follows the saved zoom, not baseZoom.
     updateCooldown();
-    phase = savedPhase;
-    // Laser phase fires with no cooldown, as handleEvent() set it when switching.
-    if (phase == 2)
+    weapon = savedWeapon;
+    // Laser weapon fires with no cooldown, as handleEvent() set it when switching.
+    if (weapon == 2)
     {
       cooldown = 0;
     }
     ammo = savedAmmo;
-    maxLevel = savedMaxLevel;
+    maxSegments = savedMaxSegments;
   }
 
   /**
@@ -184,7 +184,7 @@ public final class Tank
     flashPending = false;
     targetId = -1;
     flashFrame = 0;
-    hitCount = 0;
+    artCharges = 0;
     switch (type)
     {
       case 0 /*type*/:
@@ -196,24 +196,24 @@ public final class Tank
         moveSpeed = accelBound;
         slowRange = brakeBound;
         turnCap = driftLimit; // fast turn to aim at target
-        maxLevel = 4; // max segments
-        unitSize = 8; // rounds per segment
-        ammo = unitSize * maxLevel;
-        phase = 1;
+        maxSegments = 4; // max segments
+        segmentSize = 8; // rounds per segment
+        ammo = segmentSize * maxSegments;
+        weapon = 1;
         zoom = baseZoom;
         updateCooldown();
         shotCount = 1;
         spacing = 10; // angle between shots
-        damage = detectLimit;
-        color = 0xff0000;
+        shotSpeed = detectLimit;
+        shotColor = 0xff0000;
         power = baseSpeed;
-        burstSize = 3;
+        shotSize = 3;
         break;
       case -1:
         ammo = -1;
         break;
     }
-    updateInterval();
+    updateShotDamage();
   }
 
   public static int getAmmo()
@@ -521,25 +521,25 @@ public final class Tank
           int startAngle = GameCanvas2.fromFixed(heading) - startOffset;
           int rawDist;
           int dist;
-          int stepLen;
-          // Step length is the fixed-point distance to the target divided by damage, at least 1.
-          if ((stepLen = ((dist = GameCanvas2.toFixed(rawDist = MathUtil
+          int lifetime;
+          // The lifetime is the fixed-point distance to the target divided by shotSpeed, at least 1.
+          if ((lifetime = ((dist = GameCanvas2.toFixed(rawDist = MathUtil
               .distance(GameCanvas2.fromFixed(targetX - posX),
                   GameCanvas2.fromFixed(targetY - posY)))) +
               0)
-              / damage) <= 0)
+              / shotSpeed) <= 0)
           {
-            stepLen = 1;
+            lifetime = 1;
           }
           for (int shot = 0; shot < shotCount; shot++)
           {
-            switch (phase)
+            switch (weapon)
             {
               case 1:
               { // bullet
                 GameCanvas2.fireSpecial(false, posX, posY,
-                    startAngle, stepLen, color,
-                    fireInterval, damage, burstSize, -2);
+                    startAngle, lifetime, shotColor,
+                    shotDamage, shotSpeed, shotSize, -2);
                 startAngle += spacing;
                 break;
               }
@@ -548,7 +548,7 @@ public final class Tank
                 // Laser shots never advance startAngle, so all share one angle and reach rawDist.
                 GameCanvas2.fireSpecial(false, posX, posY,
                     startAngle, 1, 0xff0000,
-                    fireInterval, 0, rawDist, 3);
+                    shotDamage, 0, rawDist, 3);
                 break;
               }
             }
@@ -604,10 +604,10 @@ public final class Tank
 
   public final void render(Graphics graphics)
   {
-    // Ammo is drawn in unitSize segments: 20 ammo at 8 per segment draws 2 full and maxLevel - 2
-    // empty.
-    int segments = ammo / unitSize;
-    int empty = maxLevel - segments;
+    // Ammo is drawn in segments of segmentSize: 20 ammo at 8 per segment draws 2 full and
+    // maxSegments - 2 empty.
+    int segments = ammo / segmentSize;
+    int empty = maxSegments - segments;
     if (isTargeting())
     {
       GameRenderer.drawOutlineSquare(graphics, getTargetScreenX(),
@@ -681,35 +681,35 @@ public final class Tank
     {
       case 12:
       {
-        // Grants three segments and grows maxLevel, up to 7, to hold them: ammo 20 with unitSize 8
-        // gives (20 + 24) / 8 = 5 levels and ammo 44, cut to 40.
-        maxLevel = Math.max(maxLevel, (ammo + unitSize * 3) /
-            unitSize);
-        maxLevel = Math.min(7, maxLevel);
-        ammo += unitSize * 3; // gained 3 more segments
-        if (ammo > maxLevel * unitSize)
+        // Grants three segments and grows maxSegments, up to 7, to hold them: ammo 20 with
+        // segmentSize 8 gives (20 + 24) / 8 = 5 segments and ammo 44, cut to 40.
+        maxSegments = Math.max(maxSegments, (ammo + segmentSize * 3) /
+            segmentSize);
+        maxSegments = Math.min(7, maxSegments);
+        ammo += segmentSize * 3; // gained 3 more segments
+        if (ammo > maxSegments * segmentSize)
         {
-          ammo = maxLevel * unitSize;
+          ammo = maxSegments * segmentSize;
         }
         break;
       }
       case 13:
       {
-        switch (phase)
+        switch (weapon)
         {
           case 1: // bullet
           {
             power += GameCanvas2.toFixed(6);
-            updateInterval();
-            // Crossing the threshold switches to laser; updateInterval() runs again so the
-            // interval reflects cooldown 0.
+            updateShotDamage();
+            // Crossing the threshold switches to laser; updateShotDamage() runs again so the
+            // damage reflects cooldown 0.
             if (power >= GameCanvas2.toFixed(42))
             { // switch to laser
               cooldown =
                   0; // fast fire
               zoom = 0;
-              phase = 2;
-              updateInterval();
+              weapon = 2;
+              updateShotDamage();
             }
             break;
           }
@@ -717,7 +717,7 @@ public final class Tank
           {
             power += GameCanvas2.toFixed(6);
             power = Math.min(GameCanvas2.toFixed(200), power);
-            updateInterval();
+            updateShotDamage();
             break;
           }
         }
@@ -735,22 +735,22 @@ public final class Tank
       }
       case 21:
       {
-        hitCount++;
+        artCharges++;
         break;
       }
     }
   }
 
   /**
-   * Interval grows with power and cooldown and shrinks with timeScale: with timeScale 5 and
+   * Damage grows with power and cooldown and shrinks with timeScale: with timeScale 5 and
    * cooldown 0 the divisor is 50, giving toFixedLong(10 * power) / 50.
    */
-  private static void updateInterval()
+  private static void updateShotDamage()
   {
     long scaledPower = 10 * power;
     long divisor = (10 * timeScale) /
         (cooldown + 1);
-    fireInterval = (int) (GameCanvas2.toFixedLong(scaledPower)
+    shotDamage = (int) (GameCanvas2.toFixedLong(scaledPower)
         / divisor
     );
   }
@@ -775,14 +775,14 @@ public final class Tank
     saveData[0] = posX;
     saveData[1] = posY;
     saveData[2] = ammo;
-    saveData[3] = unitSize;
-    saveData[4] = phase;
+    saveData[3] = segmentSize;
+    saveData[4] = weapon;
     saveData[5] = heading;
     saveData[6] = aimAngle;
     saveData[7] = power;
     saveData[8] = zoom;
-    saveData[9] = maxLevel;
-    saveData[10] = hitCount;
+    saveData[9] = maxSegments;
+    saveData[10] = artCharges;
     RecordStoreUtil.saveIntArray(saveData, "chprdat", -1);
   }
 
@@ -798,17 +798,17 @@ public final class Tank
       screenX = GameCanvas2.fromFixed(posX);
       screenY = GameCanvas2.fromFixed(posY);
       ammo = saveData[2];
-      unitSize = saveData[3];
-      phase = saveData[4];
+      segmentSize = saveData[3];
+      weapon = saveData[4];
       heading = saveData[5];
       aimAngle = saveData[6];
       power = saveData[7];
       zoom = saveData[8];
-      maxLevel = saveData[9];
-      hitCount = saveData[10];
-      // Cooldown and interval are rebuilt from the restored zoom and power.
+      maxSegments = saveData[9];
+      artCharges = saveData[10];
+      // Cooldown and damage are rebuilt from the restored zoom and power.
       updateCooldown();
-      updateInterval();
+      updateShotDamage();
     }
     catch (Exception ex)
     {

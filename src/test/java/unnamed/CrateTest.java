@@ -21,7 +21,7 @@ public class CrateTest {
     pickUp(aim);
     assertEquals(35, Phone.get(Tank.class, "aimAngle"));
     pickUp(charge);
-    assertEquals(1, Tank.hitCount);
+    assertEquals(1, Tank.artCharges);
     Phone.awaitSoft("Art1");
 
     // the artillery blast, where the tank stands, destroys the turret beside it
@@ -29,7 +29,7 @@ public class CrateTest {
     Phone.driveTo(EntityWorld.getX(turret) - 60, EntityWorld.getY(turret), false);
     Phone.soft("Art1");
     Phone.await("the blast", 10, () -> EntityWorld.type[turret] == 0);
-    assertEquals(0, Tank.hitCount);
+    assertEquals(0, Tank.artCharges);
     Phone.awaitSoft("Art0");
   }
 
