@@ -54,15 +54,15 @@ public final class EntityWorld {
    private static short[] burst_size;
    private static short[] range_adj;
    private static int[] last_scan_tick;
-   private static short[] aux_counter_b;
+   private static short[] burstLeft;
    private static byte[] hit_flash;
-   private static int[] aux_counter_a;
-   private static boolean[] aux_flag_b;
-   private static boolean[] aux_flag_d;
-   private static boolean[] aux_flag_c;
-   private static boolean[] aux_flag_e;
+   private static int[] slidePos;
+   private static boolean[] slidesOnY;
+   private static boolean[] opened;
+   private static boolean[] attacking;
+   private static boolean[] blocking;
    private static byte[] module_coverage_pct;
-   private static byte[] scrap_value;
+   private static byte[] shieldColor;
    /**
     * Indexed by sub-type 1 to 3. Callers only read it when the sub-type is above 0, so entry 0 is
     * never used.
@@ -120,8 +120,8 @@ public final class EntityWorld {
 
    }
 
-   public static boolean isActive(int index) {
-      return aux_flag_d[index];
+   public static boolean isOpened(int index) {
+      return opened[index];
    }
 
    public static boolean isInitialized() {
@@ -146,15 +146,15 @@ public final class EntityWorld {
          burst_size = new short[1716];
          range_adj = new short[1716];
          last_scan_tick = new int[1716];
-         aux_counter_b = new short[1716];
+         burstLeft = new short[1716];
          hit_flash = new byte[1716];
-         aux_counter_a = new int[1716];
-         aux_flag_b = new boolean[1716];
-         aux_flag_d = new boolean[1716];
-         aux_flag_c = new boolean[1716];
-         aux_flag_e = new boolean[1716];
+         slidePos = new int[1716];
+         slidesOnY = new boolean[1716];
+         opened = new boolean[1716];
+         attacking = new boolean[1716];
+         blocking = new boolean[1716];
          module_coverage_pct = new byte[1716];
-         scrap_value = new byte[1716];
+         shieldColor = new byte[1716];
          entityCount = 0;
 
          for(int index = 0; index < 1716; ++index) {
@@ -237,7 +237,7 @@ public final class EntityWorld {
             byte packedHealth = (byte)GameCanvas2.fromFixed(health[entity]);
             // The type takes the low 6 bits and the sub-type the top 2 bits, so the result fits in
             // one byte.
-            int packedType = type[entity] + (scrap_value[entity] << 6);
+            int packedType = type[entity] + (shieldColor[entity] << 6);
             // Only the 28-pixel cell is stored. Loading puts the entity back at the cell centre,
             // cell * 28 + 14.
             int cellX = unit_pos_x[entity] / 28;
@@ -381,7 +381,7 @@ public final class EntityWorld {
 
             int typeBits = 0xff & packedType;
             type[entity] = (byte)(typeBits & 0x3f);
-            scrap_value[entity] = (byte)((typeBits & 0xc0) >> 6);
+            shieldColor[entity] = (byte)((typeBits & 0xc0) >> 6);
             unit_pos_x[entity] = (short)((0xff & cellX) * 28 + 14);
             unit_pos_y[entity] = (short)((0xff & cellY) * 28 + 14);
             int extra = 0xff & in.readByte();
@@ -394,7 +394,7 @@ public final class EntityWorld {
 
             // spawnEntity runs initEntity, which resets the slot from its type. It then puts back
             // the saved health and shot count.
-            spawnEntity(entity, type[entity], health[entity], GameCanvas2.toFixed(unit_pos_x[entity]), GameCanvas2.toFixed(unit_pos_y[entity]), scrap_value[entity], unit_angle[entity], pending_shots[entity]);
+            spawnEntity(entity, type[entity], health[entity], GameCanvas2.toFixed(unit_pos_x[entity]), GameCanvas2.toFixed(unit_pos_y[entity]), shieldColor[entity], unit_angle[entity], pending_shots[entity]);
          }
 
          in.close();
@@ -464,7 +464,7 @@ public final class EntityWorld {
    }
 
    public static int getSubType(int index) {
-      return scrap_value[index];
+      return shieldColor[index];
    }
 
    /**
@@ -479,13 +479,13 @@ public final class EntityWorld {
       last_scan_tick[index] = tick;
       hit_flash[index] = 0;
       module_coverage_pct[index] = 0;
-      aux_flag_d[index] = false;
-      aux_flag_c[index] = false;
-      aux_flag_e[index] = false;
-      scrap_value[index] = subType;
+      opened[index] = false;
+      attacking[index] = false;
+      blocking[index] = false;
+      shieldColor[index] = subType;
       switch(entityType) {
       case 0:
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          break;
       case 1:
          pending_shots[index] = 1;
@@ -500,7 +500,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 1;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 2:
          pending_shots[index] = 2;
@@ -515,7 +515,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 3;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 3:
          pending_shots[index] = 3;
@@ -530,7 +530,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 6;
          range_adj[index] = (short)(wanderer_move_speed * 3 / 2);
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 4:
          pending_shots[index] = 4;
@@ -545,15 +545,15 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 1;
          range_adj[index] = (short)(wanderer_move_speed * 1 / 2);
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 5:
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          registered_entities[index] = 20;
          health[index] = GameCanvas2.toFixed(50);
          registered_rate_limits[index] = spawn_adj;
          unit_angle[index] = 0;
-         aux_flag_e[index] = false;
+         blocking[index] = false;
          return;
       case 6:
          pending_shots[index] = 1;
@@ -563,15 +563,15 @@ public final class EntityWorld {
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 4;
          // The slider position starts from the raw x, without the 14-pixel offset. Types 6, 8 and
-         // 10 slide along x and types 7, 9 and 11 along y; aux_flag_b chooses the axis.
-         aux_counter_a[index] = GameCanvas2.toFixed(x);
-         aux_flag_b[index] = false;
+         // 10 slide along x and types 7, 9 and 11 along y; slidesOnY chooses the axis.
+         slidePos[index] = GameCanvas2.toFixed(x);
+         slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 7:
          pending_shots[index] = 1;
@@ -580,14 +580,14 @@ public final class EntityWorld {
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 4;
-         aux_counter_a[index] = GameCanvas2.toFixed(y);
-         aux_flag_b[index] = true;
+         slidePos[index] = GameCanvas2.toFixed(y);
+         slidesOnY[index] = true;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 8:
          pending_shots[index] = 1;
@@ -596,14 +596,14 @@ public final class EntityWorld {
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 4;
-         aux_counter_a[index] = GameCanvas2.toFixed(x);
-         aux_flag_b[index] = false;
+         slidePos[index] = GameCanvas2.toFixed(x);
+         slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 9:
          pending_shots[index] = 1;
@@ -612,14 +612,14 @@ public final class EntityWorld {
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 4;
-         aux_counter_a[index] = GameCanvas2.toFixed(y);
-         aux_flag_b[index] = true;
+         slidePos[index] = GameCanvas2.toFixed(y);
+         slidesOnY[index] = true;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 10:
          pending_shots[index] = 1;
@@ -628,14 +628,14 @@ public final class EntityWorld {
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 4;
-         aux_counter_a[index] = GameCanvas2.toFixed(x);
-         aux_flag_b[index] = false;
+         slidePos[index] = GameCanvas2.toFixed(x);
+         slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 11:
          pending_shots[index] = 1;
@@ -644,14 +644,14 @@ public final class EntityWorld {
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 4;
-         aux_counter_a[index] = GameCanvas2.toFixed(y);
-         aux_flag_b[index] = true;
+         slidePos[index] = GameCanvas2.toFixed(y);
+         slidesOnY[index] = true;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 12:
       case 13:
@@ -659,7 +659,7 @@ public final class EntityWorld {
       case 21:
          registered_entities[index] = 20;
          health[index] = GameCanvas2.toFixed(50);
-         aux_flag_e[index] = false;
+         blocking[index] = false;
          return;
       case 15:
          pending_shots[index] = 1;
@@ -674,7 +674,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = (short)(config_word * 2);
          burst_size[index] = 1;
          range_adj[index] = (short)(wanderer_move_speed * 2);
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 16:
          pending_shots[index] = 2;
@@ -689,7 +689,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 1;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 17:
          pending_shots[index] = 3;
@@ -704,7 +704,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = (short)(config_word * 2);
          burst_size[index] = 1;
          range_adj[index] = (short)(wanderer_move_speed * 2);
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       // Types 18, 19, 20, 23, 24 and 25 rewrite type[] to a base type, 1, 2, 17 or 10. Updates,
       // rendering and saves then see only the base type, while the stats set here stay.
@@ -722,7 +722,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 1;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 19:
          type[index] = 2;
@@ -738,7 +738,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = (short)(config_word * 3 / 3);
          burst_size[index] = 1;
          range_adj[index] = (short)(wanderer_move_speed * 2 / 3);
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 20:
          pending_shots[index] = 3;
@@ -753,7 +753,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = (short)(config_word * 2);
          burst_size[index] = 1;
          range_adj[index] = (short)(wanderer_move_speed * 4);
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          type[index] = 17;
          return;
       case 22:
@@ -769,7 +769,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = 0;
          burst_size[index] = 1;
          range_adj[index] = 0;
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          return;
       case 23:
          type[index] = 1;
@@ -785,7 +785,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 3;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          return;
       case 24:
          type[index] = 2;
@@ -801,7 +801,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = config_word;
          burst_size[index] = 3;
          range_adj[index] = wanderer_move_speed;
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          return;
       case 25:
          type[index] = 10;
@@ -811,20 +811,20 @@ public final class EntityWorld {
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
          registered_rate_limits[index] = spawn_adj / 2;
-         aux_counter_a[index] = GameCanvas2.toFixed(x);
-         aux_flag_b[index] = false;
+         slidePos[index] = GameCanvas2.toFixed(x);
+         slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
          range_adj[index] = (short)(wanderer_move_speed / 2);
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          return;
       case 27:
-         aux_flag_c[index] = false;
+         attacking[index] = false;
          registered_entities[index] = 28;
          health[index] = GameCanvas2.toFixed(50);
-         aux_flag_e[index] = true;
+         blocking[index] = true;
          // Type 27 stores its top-left corner rather than the centre. The hit, distance and view
          // tests all treat it that way, and so does getDrawX.
          unit_pos_x[index] = (short)x;
@@ -835,7 +835,7 @@ public final class EntityWorld {
       case 33:
          registered_entities[index] = 28;
          health[index] = GameCanvas2.toFixed(50);
-         aux_flag_e[index] = false;
+         blocking[index] = false;
          return;
       case 34:
          pending_shots[index] = 1;
@@ -853,8 +853,8 @@ public final class EntityWorld {
          burst_size[index] = (short)(GameCanvas2.getFrameRateMilli() * 5L / 1000L);
          range_adj[index] = 1;
          // Starts with two shots of a burst already pending.
-         aux_counter_b[index] = 2;
-         aux_flag_c[index] = true;
+         burstLeft[index] = 2;
+         attacking[index] = true;
          return;
       case 35:
          pending_shots[index] = 1;
@@ -869,7 +869,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 1;
          range_adj[index] = 0;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 36:
          pending_shots[index] = 1;
@@ -884,7 +884,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 1;
          range_adj[index] = 0;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 37:
          pending_shots[index] = 1;
@@ -899,7 +899,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
          range_adj[index] = spinner_turn_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 38:
          pending_shots[index] = 1;
@@ -914,7 +914,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
          range_adj[index] = spinner_turn_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 39:
          pending_shots[index] = 1;
@@ -929,7 +929,7 @@ public final class EntityWorld {
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
          range_adj[index] = spinner_turn_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       case 40:
          pending_shots[index] = 1;
@@ -944,14 +944,14 @@ public final class EntityWorld {
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
          range_adj[index] = spinner_turn_speed;
-         aux_flag_c[index] = true;
+         attacking[index] = true;
          return;
       default:
          break;
       }
 
       // empty slot or unknown type
-      aux_flag_c[index] = false;
+      attacking[index] = false;
       pending_shots[index] = 0;
       registered_entities[index] = 0;
       unit_angle[index] = 0;
@@ -963,12 +963,12 @@ public final class EntityWorld {
       return type[index];
    }
 
-   public static boolean isTargetable(int index) {
-      return aux_flag_e[index] || scrap_value[index] > 0;
+   public static boolean isBlocking(int index) {
+      return blocking[index] || shieldColor[index] > 0;
    }
 
    public static boolean isAttacking(int index) {
-      return aux_flag_c[index];
+      return attacking[index];
    }
 
    public static int getHealth(int index) {
@@ -992,8 +992,8 @@ public final class EntityWorld {
       if (type[index] != 0) {
          // The coloured sub-type is dropped once TileMap.typeCounts for its colour reaches 0.
          // Bombs 31 to 33 decrement those counts.
-         if (scrap_value[index] > 0 && TileMap.typeCounts[scrap_value[index]] <= 0) {
-            scrap_value[index] = 0;
+         if (shieldColor[index] > 0 && TileMap.typeCounts[shieldColor[index]] <= 0) {
+            shieldColor[index] = 0;
          }
 
          regionSize = registered_rate_limits[index];
@@ -1014,10 +1014,10 @@ public final class EntityWorld {
          case 16:
          case 17:
          case 34:
-            updateCollector(time, canvas, index);
+            updateTurret(time, canvas, index);
             break;
          case 5:
-            updateStatic(canvas, index);
+            updateBooster(canvas, index);
             break;
          case 6:
          case 7:
@@ -1031,13 +1031,13 @@ public final class EntityWorld {
          case 13:
          case 14:
          case 21:
-            updateSwitch(index);
+            updateCrate(index);
             break;
          case 22:
-            updateShooter(canvas, index);
+            updateLauncher(canvas, index);
             break;
          case 27:
-            updateTurret(index);
+            updateBlock(index);
             break;
          case 31:
          case 32:
@@ -1085,7 +1085,7 @@ public final class EntityWorld {
       EffectPool.spawn((byte)35, x, y + 10, 4);
    }
 
-   private static void updateTurret(int index) {
+   private static void updateBlock(int index) {
       if (health[index] <= 0) {
          spawnRing(getDrawX(index), getDrawY(index));
          TileMap.removeEntity(index);
@@ -1113,12 +1113,12 @@ public final class EntityWorld {
    }
 
    /**
-    * The first time health reaches 0, the switch activates and is put back to 1 health instead of
-    * being removed. Once active, it is collected as soon as the player's screen point lies inside
+    * The first time health reaches 0, the crate opens and is put back to 1 health instead of
+    * being removed. Once open, it is collected as soon as the player's screen point lies inside
     * its box.
     */
-   private static void updateSwitch(int index) {
-      if (aux_flag_d[index]) {
+   private static void updateCrate(int index) {
+      if (opened[index]) {
          health[index] = 1;
          if (isInView(Tank.getScreenX(), Tank.getScreenY(), Tank.getScreenX(), Tank.getScreenY(), index)) {
             GameCanvas2.tank.handleEvent(type[index]);
@@ -1128,8 +1128,8 @@ public final class EntityWorld {
          }
       } else if (health[index] <= 0) {
          health[index] = 1;
-         if (!aux_flag_d[index]) {
-            aux_flag_d[index] = true;
+         if (!opened[index]) {
+            opened[index] = true;
             spawnRing(getDrawX(index), getDrawY(index));
          }
       }
@@ -1148,38 +1148,38 @@ public final class EntityWorld {
       // The slide limit grows with size. Sizes 1, 2 and 3 give 7, 21 and 35 pixels.
       int maxOffset = GameCanvas2.toFixed(registered_entities[index] * 14 - 7);
       int remaining = regionPeriod - elapsed;
-      int previousPos = aux_counter_a[index];
+      int previousPos = slidePos[index];
       // A tile value of 2 or more lets it slide on every call. Otherwise it only slides during the
       // first half of the period, and only while no burst is pending.
-      if (tileModifier >= 2 || remaining > regionPeriod / 2 && aux_counter_b[index] == 0) {
+      if (tileModifier >= 2 || remaining > regionPeriod / 2 && burstLeft[index] == 0) {
          int delta;
-         if (aux_flag_b[index]) {
-            delta = GameCanvas2.toFixed(Tank.getScreenY()) - aux_counter_a[index];
+         if (slidesOnY[index]) {
+            delta = GameCanvas2.toFixed(Tank.getScreenY()) - slidePos[index];
             if (delta > 0) {
                stepY = Math.min(regionSize, delta);
             } else if (delta < 0) {
                stepY = -1 * Math.min(regionSize, Math.abs(delta));
             }
 
-            aux_counter_a[index] += stepY;
-            if (aux_counter_a[index] - GameCanvas2.toFixed(unit_pos_y[index]) < -1 * maxOffset) {
-               aux_counter_a[index] = GameCanvas2.toFixed(unit_pos_y[index]) - maxOffset;
-            } else if (aux_counter_a[index] - GameCanvas2.toFixed(unit_pos_y[index]) > maxOffset) {
-               aux_counter_a[index] = GameCanvas2.toFixed(unit_pos_y[index]) + maxOffset;
+            slidePos[index] += stepY;
+            if (slidePos[index] - GameCanvas2.toFixed(unit_pos_y[index]) < -1 * maxOffset) {
+               slidePos[index] = GameCanvas2.toFixed(unit_pos_y[index]) - maxOffset;
+            } else if (slidePos[index] - GameCanvas2.toFixed(unit_pos_y[index]) > maxOffset) {
+               slidePos[index] = GameCanvas2.toFixed(unit_pos_y[index]) + maxOffset;
             }
          } else {
-            delta = GameCanvas2.toFixed(Tank.getScreenX()) - aux_counter_a[index];
+            delta = GameCanvas2.toFixed(Tank.getScreenX()) - slidePos[index];
             if (delta > 0) {
                stepX = Math.min(regionSize, delta);
             } else if (delta < 0) {
                stepX = -1 * Math.min(regionSize, Math.abs(delta));
             }
 
-            aux_counter_a[index] += stepX;
-            if (aux_counter_a[index] - GameCanvas2.toFixed(unit_pos_x[index]) < -1 * maxOffset) {
-               aux_counter_a[index] = GameCanvas2.toFixed(unit_pos_x[index]) - maxOffset;
-            } else if (aux_counter_a[index] - GameCanvas2.toFixed(unit_pos_x[index]) > maxOffset) {
-               aux_counter_a[index] = GameCanvas2.toFixed(unit_pos_x[index]) + maxOffset;
+            slidePos[index] += stepX;
+            if (slidePos[index] - GameCanvas2.toFixed(unit_pos_x[index]) < -1 * maxOffset) {
+               slidePos[index] = GameCanvas2.toFixed(unit_pos_x[index]) - maxOffset;
+            } else if (slidePos[index] - GameCanvas2.toFixed(unit_pos_x[index]) > maxOffset) {
+               slidePos[index] = GameCanvas2.toFixed(unit_pos_x[index]) + maxOffset;
             }
          }
       }
@@ -1188,29 +1188,29 @@ public final class EntityWorld {
       int boxX = Tank.screenX - Tank.turretGap;
       int boxY = Tank.screenY - Tank.turretGap;
       if (isInView(boxX, boxY, boxX + Tank.bodyGap, boxY + Tank.bodyGap, index)) {
-         aux_counter_a[index] = previousPos;
+         slidePos[index] = previousPos;
       }
 
       if (elapsed >= regionPeriod) {
-         aux_counter_b[index] = burst_size[index];
+         burstLeft[index] = burst_size[index];
       }
 
-      if (aux_counter_b[index] > 0 && elapsed > beam_tick_rate[index]) {
-         --aux_counter_b[index];
+      if (burstLeft[index] > 0 && elapsed > beam_tick_rate[index]) {
+         --burstLeft[index];
          last_scan_tick[index] = time;
          int offsetX = 0;
          int offsetY = 0;
          int angle;
          int shotX;
          int shotY;
-         if (aux_flag_b[index]) {
+         if (slidesOnY[index]) {
             angle = 0;
             shotX = unit_pos_x[index];
-            shotY = GameCanvas2.fromFixed(aux_counter_a[index]);
+            shotY = GameCanvas2.fromFixed(slidePos[index]);
             offsetX = 10;
          } else {
             angle = 90;
-            shotX = GameCanvas2.fromFixed(aux_counter_a[index]);
+            shotX = GameCanvas2.fromFixed(slidePos[index]);
             shotY = unit_pos_y[index];
             offsetY = 10;
          }
@@ -1229,7 +1229,7 @@ public final class EntityWorld {
 
    }
 
-   private static void updateStatic(GameCanvas2 canvas, int index) {
+   private static void updateBooster(GameCanvas2 canvas, int index) {
       if (health[index] <= 0) {
          spawnRing(getDrawX(index), getDrawY(index));
          GameCanvas2.clearCoverageAt(getX(index), getY(index));
@@ -1246,11 +1246,11 @@ public final class EntityWorld {
     * not turn while a burst is pending, except for type 34. On death it loses one shot and keeps
     * going until none remain.
     */
-   private static void updateCollector(int time, GameCanvas2 canvas, int index) {
+   private static void updateTurret(int time, GameCanvas2 canvas, int index) {
       int elapsed = time - last_scan_tick[index];
       int targetAngle = MathUtil.angleOf(GameCanvas2.toFixed(Tank.getScreenX() - getX(index)), GameCanvas2.toFixed(Tank.getScreenY() - getY(index)));
       int turn = targetAngle - unit_angle[index];
-      if ((type[index] == 34 || aux_counter_b[index] == 0) && turn != 0) {
+      if ((type[index] == 34 || burstLeft[index] == 0) && turn != 0) {
          // Wraps the difference into one half-turn either way, so the turn goes the short way
          // across 0.
          if (turn > MathUtil.angle180) {
@@ -1275,12 +1275,12 @@ public final class EntityWorld {
          }
       }
 
-      if (aux_counter_b[index] == 0 && elapsed >= regionPeriod) {
-         aux_counter_b[index] = burst_size[index];
+      if (burstLeft[index] == 0 && elapsed >= regionPeriod) {
+         burstLeft[index] = burst_size[index];
       }
 
-      if (aux_counter_b[index] > 0 && time - last_scan_tick[index] > beam_tick_rate[index]) {
-         --aux_counter_b[index];
+      if (burstLeft[index] > 0 && time - last_scan_tick[index] > beam_tick_rate[index]) {
+         --burstLeft[index];
          last_scan_tick[index] = time;
          int spread;
          // Centres the fan of shots on the aim, with the shots open_entity_slots degrees apart.
@@ -1295,7 +1295,7 @@ public final class EntityWorld {
          int shotAngle = GameCanvas2.fromFixed(unit_angle[index]) - spread;
          if (pending_events[index] == 4) {
             // Cycles through -6, 0 and +6 degrees as the burst counts down.
-            int wobble = aux_counter_b[index] % 3 * 6;
+            int wobble = burstLeft[index] % 3 * 6;
             wobble -= 6;
             shotAngle += wobble;
          }
@@ -1334,7 +1334,7 @@ public final class EntityWorld {
 
    }
 
-   private static void updateShooter(GameCanvas2 canvas, int index) {
+   private static void updateLauncher(GameCanvas2 canvas, int index) {
       int distanceSq = MathUtil.squaredDistance(Tank.getScreenX() - getX(index), Tank.getScreenY() - getY(index));
       // Squared values are compared, so no square root is needed. It fires once with event 5 and
       // then removes itself.
@@ -1362,12 +1362,12 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(360) - regionSize * (time % (GameCanvas2.toFixed(360) / registered_rate_limits[index]));
       }
 
-      if (aux_counter_b[index] == 0 && elapsed >= regionPeriod) {
-         aux_counter_b[index] = burst_size[index];
+      if (burstLeft[index] == 0 && elapsed >= regionPeriod) {
+         burstLeft[index] = burst_size[index];
       }
 
-      if (aux_counter_b[index] > 0 && time - last_scan_tick[index] > loadCount) {
-         --aux_counter_b[index];
+      if (burstLeft[index] > 0 && time - last_scan_tick[index] > loadCount) {
+         --burstLeft[index];
          last_scan_tick[index] = time;
          int spread;
          if (pending_shots[index] % 2 == 1) {
@@ -1377,7 +1377,7 @@ public final class EntityWorld {
          }
 
          int baseAngle = GameCanvas2.fromFixed(unit_angle[index]) - spread;
-         int wobble = aux_counter_b[index] % 3 * 6;
+         int wobble = burstLeft[index] % 3 * 6;
          wobble -= 6;
          int shotAngle = baseAngle + wobble;
 
@@ -1423,7 +1423,7 @@ public final class EntityWorld {
    }
 
    public static void render(Graphics graphics, int index, int frame) {
-      byte subType = scrap_value[index];
+      byte subType = shieldColor[index];
       switch(type[index]) {
       case 1:
       case 2:
@@ -1448,15 +1448,15 @@ public final class EntityWorld {
       case 6:
       case 8:
       case 10:
-         GameRenderer.drawHorizontalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(aux_counter_a[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawHorizontalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(slidePos[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
          break;
       case 7:
       case 9:
       case 11:
-         GameRenderer.drawVerticalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(aux_counter_a[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawVerticalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(slidePos[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
          break;
       case 12:
-         if (!aux_flag_d[index]) {
+         if (!opened[index]) {
             GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
@@ -1464,7 +1464,7 @@ public final class EntityWorld {
          GameRenderer.drawTargetDot(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 13:
-         if (!aux_flag_d[index]) {
+         if (!opened[index]) {
             GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
@@ -1472,7 +1472,7 @@ public final class EntityWorld {
          GameRenderer.drawDirectionalIcon(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 14:
-         if (!aux_flag_d[index]) {
+         if (!opened[index]) {
             GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
@@ -1480,7 +1480,7 @@ public final class EntityWorld {
          GameRenderer.drawSpinnerBox(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
          break;
       case 21:
-         if (!aux_flag_d[index]) {
+         if (!opened[index]) {
             GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
             break;
          }
@@ -1552,7 +1552,7 @@ public final class EntityWorld {
       case 8:
       case 10:
          // Bars that slide along x report their slide position as the draw x.
-         return GameCanvas2.fromFixed(aux_counter_a[index]);
+         return GameCanvas2.fromFixed(slidePos[index]);
       case 7:
       case 9:
       case 11:
@@ -1596,7 +1596,7 @@ public final class EntityWorld {
       case 7:
       case 9:
       case 11:
-         return GameCanvas2.fromFixed(aux_counter_a[index]);
+         return GameCanvas2.fromFixed(slidePos[index]);
       case 27:
          return getY(index) + registered_entities[index] / 2;
       default:
@@ -1616,7 +1616,7 @@ public final class EntityWorld {
       int centerX = 0;
       int centerY = 0;
       byte shape = type[index];
-      if (scrap_value[index] > 0) {
+      if (shieldColor[index] > 0) {
          shape = 27;
       }
 
@@ -1653,7 +1653,7 @@ public final class EntityWorld {
       case 10:
          width = 12;
          height = 12;
-         centerX = GameCanvas2.fromFixed(aux_counter_a[index]);
+         centerX = GameCanvas2.fromFixed(slidePos[index]);
          centerY = getY(index);
          break;
       case 7:
@@ -1661,7 +1661,7 @@ public final class EntityWorld {
       case 11:
          width = 12;
          height = 12;
-         centerY = GameCanvas2.fromFixed(aux_counter_a[index]);
+         centerY = GameCanvas2.fromFixed(slidePos[index]);
          centerX = getX(index);
          break;
       case 12:
@@ -1823,7 +1823,7 @@ public final class EntityWorld {
       int centerX = 0;
       int centerY = 0;
       byte shape = type[index];
-      if (scrap_value[index] > 0) {
+      if (shieldColor[index] > 0) {
          shape = 27;
       }
 
@@ -1858,7 +1858,7 @@ public final class EntityWorld {
       case 10:
          width = 12;
          height = 12;
-         centerX = GameCanvas2.fromFixed(aux_counter_a[index]);
+         centerX = GameCanvas2.fromFixed(slidePos[index]);
          centerY = getY(index);
          break;
       case 7:
@@ -1866,7 +1866,7 @@ public final class EntityWorld {
       case 11:
          width = 12;
          height = 12;
-         centerY = GameCanvas2.fromFixed(aux_counter_a[index]);
+         centerY = GameCanvas2.fromFixed(slidePos[index]);
          centerX = getX(index);
          break;
       case 12:
@@ -1913,7 +1913,7 @@ public final class EntityWorld {
     * Entities with a coloured sub-type take no damage. The flash starts at the brightest shade.
     */
    public static void applyDamage(int amount, int index) {
-      if (scrap_value[index] <= 0) {
+      if (shieldColor[index] <= 0) {
          health[index] -= amount;
          hit_flash[index] = (byte)(shadeCount - 1);
       }

@@ -424,7 +424,7 @@ public final class Tank
       if (!isTargeting())
       {
         int nearbyCount;
-        // Ids for which isActive() is true are skipped. A candidate must lie within
+        // Ids for which isOpened() is true are skipped. A candidate must lie within
         // toFixed(aimAngle) of the heading. The first one is taken; a later one replaces it when
         // closer and either it is attacking or the best is not, or when it is attacking and the
         // best is not, whatever the distance.
@@ -443,7 +443,7 @@ public final class Tank
           for (int i = 0; i < nearbyCount; i++)
           {
             int id;
-            if (EntityWorld.isActive(id = nearbyIds[i]))
+            if (EntityWorld.isOpened(id = nearbyIds[i]))
             {
               continue;
             }

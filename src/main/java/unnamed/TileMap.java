@@ -765,7 +765,7 @@ public final class TileMap
         }
         else if (tileIds[tileIndex] >= 0)
         {
-            if (EntityWorld.isTargetable(
+            if (EntityWorld.isBlocking(
 			    tileIds[cellY * 150 + cellX]))
             {
                 return true;

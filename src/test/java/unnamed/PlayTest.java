@@ -31,7 +31,7 @@ public class PlayTest {
 
     // a shielded turret, of a colour, is hit anywhere on its cell
     int shielded = Phone.entity(2);
-    byte[] colour = (byte[]) Phone.get(EntityWorld.class, "scrap_value");
+    byte[] colour = (byte[]) Phone.get(EntityWorld.class, "shieldColor");
     colour[shielded] = 1;
     assertTrue(EntityWorld.isHit(EntityWorld.getX(shielded) + 10, EntityWorld.getY(shielded), 2, shielded));
     colour[shielded] = 0;
