@@ -13,30 +13,30 @@ import javax.microedition.rms.RecordStore;
  * Entity store kept as parallel static arrays that all share one slot index. Every array has 1716
  * slots, and initArrays must run before any other method touches them. The per-entity defaults
  * come from statics that setScale fills in, so setScale must run before entities are created or
- * loaded. Until then those statics keep their initial values (50, 45, 30, 30), and spawn_adj stays
+ * loaded. Until then those statics keep their initial values (50, 45, 30, 30), and turnRate stays
  * 0.
  */
 public final class EntityWorld {
-   public static final int world_base = GameCanvas2.toFixed(3);
-   public static final int base_entity_speed = GameCanvas2.toFixed(5);
-   public static final int base_range_mult = GameCanvas2.toFixed(3);
+   public static final int shotSpacingDivisor = GameCanvas2.toFixed(3);
+   public static final int laserLifetimeBase = GameCanvas2.toFixed(5);
+   public static final int burstPeriodBase = GameCanvas2.toFixed(3);
    /**
     * Fixed-point 18/8, so 2.25 in fixed units.
     */
-   public static final int base_cooldown_scale = GameCanvas2.toFixed(18) / 8;
-   public static final int base_health = GameCanvas2.toFixed(3);
-   private static final int spawn_distance = GameCanvas2.toFixed(85);
-   private static int spawn_adj = 0;
-   public static short bolt_damage = 50;
-   public static short shot_speed = 45;
-   private static short wanderer_move_speed = 30;
-   private static short spinner_turn_speed = 30;
+   public static final int arrowLifetimeBase = GameCanvas2.toFixed(18) / 8;
+   public static final int spinnerPeriodBase = GameCanvas2.toFixed(3);
+   private static final int turnRateBase = GameCanvas2.toFixed(85);
+   private static int turnRate = 0;
+   public static short laserLifetime = 50;
+   public static short arrowLifetime = 45;
+   private static short burstPeriod = 30;
+   private static short spinnerPeriod = 30;
    public static byte[] tileTypes;
    public static byte[] tileVariants;
    private static int regionSize = 0;
    private static int regionPeriod = 0;
    public static int entityCount = 0;
-   private static short config_word;
+   private static short shotSpacing;
    private static boolean initialized = false;
    private static byte[] registered_entities;
    private static byte[] pending_shots;
@@ -81,25 +81,25 @@ public final class EntityWorld {
 
    /**
     * Derives the scale-dependent defaults and the hit-flash shade table. The scale must not be
-    * zero, because spawn_adj divides by it. Entities that already exist keep the values they were
+    * zero, because turnRate divides by it. Entities that already exist keep the values they were
     * created with.
     */
    public static void setScale(int scale) {
-      config_word = (short)(scale / world_base);
-      spawn_adj = GameCanvas2.toFixed(spawn_distance) / scale;
-      // Clamped to at least 1024. Several types store spawn_adj / 4 as their rate, and
+      shotSpacing = (short)(scale / shotSpacingDivisor);
+      turnRate = GameCanvas2.toFixed(turnRateBase) / scale;
+      // Clamped to at least 1024. Several types store turnRate / 4 as their rate, and
       // updateSpinner divides by that rate, so it has to stay at 256 or more rather than fall to
       // 0.
-      if (spawn_adj < 1024) {
-         spawn_adj = 1024;
+      if (turnRate < 1024) {
+         turnRate = 1024;
       }
 
       // Each of these four defaults is a fixed base times the scale, so all four grow linearly
       // with it.
-      bolt_damage = (short)GameCanvas2.fromFixedHigh(base_entity_speed * scale);
-      shot_speed = (short)GameCanvas2.fromFixedHigh(base_cooldown_scale * scale);
-      wanderer_move_speed = (short)GameCanvas2.fromFixedHigh(base_range_mult * scale);
-      spinner_turn_speed = (short)GameCanvas2.fromFixedHigh(base_health * scale);
+      laserLifetime = (short)GameCanvas2.fromFixedHigh(laserLifetimeBase * scale);
+      arrowLifetime = (short)GameCanvas2.fromFixedHigh(arrowLifetimeBase * scale);
+      burstPeriod = (short)GameCanvas2.fromFixedHigh(burstPeriodBase * scale);
+      spinnerPeriod = (short)GameCanvas2.fromFixedHigh(spinnerPeriodBase * scale);
       // Kept between 1 and 126. applyDamage stores shadeCount - 1 in a byte as the starting flash
       // index, and the flash counts down through this table one entry per update.
       shadeCount = (byte)Math.max(1, GameCanvas2.fromFixedHigh(angleStep * scale));
@@ -493,13 +493,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 0;
          pending_events[index] = 0;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 2:
@@ -508,13 +508,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(15);
          registered_turrets[index] = 15;
-         registered_rate_limits[index] = spawn_adj * 3 / 4;
+         registered_rate_limits[index] = turnRate * 3 / 4;
          open_entity_slots[index] = 20;
          pending_events[index] = 0;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 3;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 3:
@@ -523,13 +523,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 20;
-         registered_rate_limits[index] = spawn_adj * 2 / 4;
+         registered_rate_limits[index] = turnRate * 2 / 4;
          open_entity_slots[index] = 26;
          pending_events[index] = 0;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 6;
-         range_adj[index] = (short)(wanderer_move_speed * 3 / 2);
+         range_adj[index] = (short)(burstPeriod * 3 / 2);
          attacking[index] = true;
          return;
       case 4:
@@ -538,20 +538,20 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 20;
-         registered_rate_limits[index] = spawn_adj * 2 / 4;
+         registered_rate_limits[index] = turnRate * 2 / 4;
          open_entity_slots[index] = 90;
          pending_events[index] = 0;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = (short)(wanderer_move_speed * 1 / 2);
+         range_adj[index] = (short)(burstPeriod * 1 / 2);
          attacking[index] = true;
          return;
       case 5:
          attacking[index] = false;
          registered_entities[index] = 20;
          health[index] = GameCanvas2.toFixed(50);
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          unit_angle[index] = 0;
          blocking[index] = false;
          return;
@@ -561,7 +561,7 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          // The slider position starts from the raw x, without the 14-pixel offset. Types 6, 8 and
          // 10 slide along x and types 7, 9 and 11 along y; slidesOnY chooses the axis.
          slidePos[index] = GameCanvas2.toFixed(x);
@@ -570,7 +570,7 @@ public final class EntityWorld {
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 7:
@@ -579,14 +579,14 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 8:
@@ -595,14 +595,14 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 9:
@@ -611,14 +611,14 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 10:
@@ -627,14 +627,14 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 11:
@@ -643,14 +643,14 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 12:
@@ -667,13 +667,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 0;
          pending_events[index] = 2;
-         charge_acc[index] = (short)(bolt_damage * 2 / 3);
-         beam_tick_rate[index] = (short)(config_word * 2);
+         charge_acc[index] = (short)(laserLifetime * 2 / 3);
+         beam_tick_rate[index] = (short)(shotSpacing * 2);
          burst_size[index] = 1;
-         range_adj[index] = (short)(wanderer_move_speed * 2);
+         range_adj[index] = (short)(burstPeriod * 2);
          attacking[index] = true;
          return;
       case 16:
@@ -682,13 +682,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 30;
          pending_events[index] = 2;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 17:
@@ -697,13 +697,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(30);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 45;
          pending_events[index] = 2;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = (short)(config_word * 2);
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = (short)(shotSpacing * 2);
          burst_size[index] = 1;
-         range_adj[index] = (short)(wanderer_move_speed * 2);
+         range_adj[index] = (short)(burstPeriod * 2);
          attacking[index] = true;
          return;
       // Types 18, 19, 20, 23, 24 and 25 rewrite type[] to a base type, 1, 2, 17 or 10. Updates,
@@ -715,13 +715,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 0;
          pending_events[index] = 0;
-         charge_acc[index] = (short)(bolt_damage * 3);
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = (short)(laserLifetime * 3);
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 19:
@@ -731,13 +731,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(15);
          registered_turrets[index] = 15;
-         registered_rate_limits[index] = spawn_adj * 3 / 4;
+         registered_rate_limits[index] = turnRate * 3 / 4;
          open_entity_slots[index] = 45;
          pending_events[index] = 0;
-         charge_acc[index] = (short)(bolt_damage * 2);
-         beam_tick_rate[index] = (short)(config_word * 3 / 3);
+         charge_acc[index] = (short)(laserLifetime * 2);
+         beam_tick_rate[index] = (short)(shotSpacing * 3 / 3);
          burst_size[index] = 1;
-         range_adj[index] = (short)(wanderer_move_speed * 2 / 3);
+         range_adj[index] = (short)(burstPeriod * 2 / 3);
          attacking[index] = true;
          return;
       case 20:
@@ -746,13 +746,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(30);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 55;
          pending_events[index] = 2;
-         charge_acc[index] = (short)(bolt_damage * 2 / 2);
-         beam_tick_rate[index] = (short)(config_word * 2);
+         charge_acc[index] = (short)(laserLifetime * 2 / 2);
+         beam_tick_rate[index] = (short)(shotSpacing * 2);
          burst_size[index] = 1;
-         range_adj[index] = (short)(wanderer_move_speed * 4);
+         range_adj[index] = (short)(burstPeriod * 4);
          attacking[index] = true;
          type[index] = 17;
          return;
@@ -762,10 +762,10 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(100);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj * 10;
+         registered_rate_limits[index] = turnRate * 10;
          open_entity_slots[index] = 0;
          pending_events[index] = 5;
-         charge_acc[index] = (short)(bolt_damage * 200);
+         charge_acc[index] = (short)(laserLifetime * 200);
          beam_tick_rate[index] = 0;
          burst_size[index] = 1;
          range_adj[index] = 0;
@@ -778,13 +778,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 0;
          pending_events[index] = 0;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 3;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = false;
          return;
       case 24:
@@ -794,13 +794,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj;
+         registered_rate_limits[index] = turnRate;
          open_entity_slots[index] = 30;
          pending_events[index] = 0;
-         charge_acc[index] = bolt_damage;
-         beam_tick_rate[index] = config_word;
+         charge_acc[index] = laserLifetime;
+         beam_tick_rate[index] = shotSpacing;
          burst_size[index] = 3;
-         range_adj[index] = wanderer_move_speed;
+         range_adj[index] = burstPeriod;
          attacking[index] = false;
          return;
       case 25:
@@ -810,14 +810,14 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = spawn_adj / 2;
+         registered_rate_limits[index] = turnRate / 2;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
          pending_events[index] = 1;
          charge_acc[index] = 1;
          beam_tick_rate[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = (short)(wanderer_move_speed / 2);
+         range_adj[index] = (short)(burstPeriod / 2);
          attacking[index] = false;
          return;
       case 27:
@@ -843,10 +843,10 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj * 2;
+         registered_rate_limits[index] = turnRate * 2;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          // Burst size grows with the frame rate: 30000 gives 30000 * 5 / 1000 = 150, and 7000 gives
          // 35.
@@ -862,10 +862,10 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 1;
          range_adj[index] = 0;
@@ -877,10 +877,10 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj / 4;
+         registered_rate_limits[index] = turnRate / 4;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 1;
          range_adj[index] = 0;
@@ -892,13 +892,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(270);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj * 2;
+         registered_rate_limits[index] = turnRate * 2;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinner_turn_speed;
+         range_adj[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       case 38:
@@ -907,13 +907,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(90);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj * 2;
+         registered_rate_limits[index] = turnRate * 2;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinner_turn_speed;
+         range_adj[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       case 39:
@@ -922,13 +922,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(0);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj * 2;
+         registered_rate_limits[index] = turnRate * 2;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinner_turn_speed;
+         range_adj[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       case 40:
@@ -937,13 +937,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(180);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = spawn_adj * 2;
+         registered_rate_limits[index] = turnRate * 2;
          open_entity_slots[index] = 22;
          pending_events[index] = 4;
-         charge_acc[index] = shot_speed;
+         charge_acc[index] = arrowLifetime;
          beam_tick_rate[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinner_turn_speed;
+         range_adj[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       default:
@@ -1185,9 +1185,9 @@ public final class EntityWorld {
       }
 
       // do not slide into the player
-      int boxX = Tank.screenX - Tank.turretGap;
-      int boxY = Tank.screenY - Tank.turretGap;
-      if (isInView(boxX, boxY, boxX + Tank.bodyGap, boxY + Tank.bodyGap, index)) {
+      int boxX = Tank.screenX - Tank.boxOffset;
+      int boxY = Tank.screenY - Tank.boxOffset;
+      if (isInView(boxX, boxY, boxX + Tank.boxSize, boxY + Tank.boxSize, index)) {
          slidePos[index] = previousPos;
       }
 

@@ -1467,15 +1467,15 @@ public final class GameCanvas2 {
 		int distance = MathUtil.distance(Tank.getScreenX() - x, Tank.getScreenY() - y);
 		int result = 0;
 		// Kind 0 reads the distance table and kind 4 the fire table. Any other kind returns 0. A
-		// target beyond the table returns just over the matching EntityWorld range.
+		// target beyond the table returns just over the matching EntityWorld lifetime.
 		if (kind == 0) {
 			if (distance >= distRows * 5)
-				return EntityWorld.bolt_damage + 1;
+				return EntityWorld.laserLifetime + 1;
 		} else {
 			if (kind != 4)
 				return 0;
 			if (distance >= fireRows * 5)
-				return EntityWorld.shot_speed + 1;
+				return EntityWorld.arrowLifetime + 1;
 		}
 		int angle = MathUtil.angleOf(Tank.getScreenX() - x, Tank.getScreenY() - y);
 		int absTurretAngle = Math.abs(MathUtil.angleDiff(toFixed(turretAngle), angle));

@@ -349,7 +349,7 @@ public final class GameRenderer {
    }
 
    /**
-    * Needs cellTypes from loading and a non-zero GameData.maxSpeed. tileStep must be at most 10 so
+    * Needs cellTypes from loading and a non-zero EntityWorld.arrowLifetime. tileStep must be at most 10 so
     * that index 3*tileStep fits the 31 entries.
     */
    public static void initLookup() {
@@ -370,13 +370,13 @@ public final class GameRenderer {
       }
 
       cellTypes[3 * GameCanvas2.tileStep] = 3;
-      short maxSpeed = EntityWorld.shot_speed;
+      short lifetime = EntityWorld.arrowLifetime;
 
       for (int i = 0; i < shadeLookup.length; ++i) {
-         // Higher speed gives a lower zone. With maxSpeed 100 and tileStep 10: i 0 gives 40,
+         // Higher values give a lower zone. With lifetime 100 and tileStep 10: i 0 gives 40,
          // clamped to 30 (zone 3); i 50 gives 20 (zone 2); i 100 gives 0. Above 100 the index goes
          // negative and is clamped to 0.
-         int idx = (100 - i * 100 / maxSpeed) / 25 * GameCanvas2.tileStep;
+         int idx = (100 - i * 100 / lifetime) / 25 * GameCanvas2.tileStep;
          idx = Math.max(0, Math.min(idx, cellTypes.length - 1));
          shadeLookup[i] = cellTypes[idx];
       }

@@ -34,8 +34,8 @@ public final class Tank
   private static int ammo;
   private static int bodySize;
   private static int bodyWidth;
-  public static int bodyGap;
-  public static int turretGap;
+  public static int boxSize;
+  public static int boxOffset;
   public static int frameTime;
   public static int heading;
   private static int aimAngle;
@@ -190,8 +190,8 @@ public final class Tank
       case 0 /*type*/:
         bodySize = 10;
         bodyWidth = bodySize * 2;
-        turretGap = bodySize / 3;
-        bodyGap = bodyWidth / 3;
+        boxOffset = bodySize / 3;
+        boxSize = bodyWidth / 3;
         aimAngle = 15;
         moveSpeed = accelBound;
         slowRange = brakeBound;
