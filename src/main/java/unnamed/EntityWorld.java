@@ -211,7 +211,7 @@ public final class EntityWorld {
    /**
     * Writes one page and returns the next page to write. It returns -1 both after the last page
     * and when any exception occurs. Page 0 also writes the "hDat" header with entityCount and the
-    * pickup count, so saving has to start at page 0. Pages 0 through entityCount / 200 are all
+    * attacker count, so saving has to start at page 0. Pages 0 through entityCount / 200 are all
     * written. For example, 450 entities give pages 0, 1 and 2, and page 2 holds 50 entities.
     */
    public static int savePage(int page) {
@@ -219,7 +219,7 @@ public final class EntityWorld {
          if (page <= 0) {
             page = 0;
             saveData[0] = entityCount;
-            saveData[1] = TileMap.pickupCount;
+            saveData[1] = TileMap.attackerCount;
             RecordStoreUtil.saveIntArray(saveData, "hDat", -1);
          }
 

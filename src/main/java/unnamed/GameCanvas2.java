@@ -400,10 +400,10 @@ public final class GameCanvas2 {
 	private void updateLoading() {
 		Runtime rt = Runtime.getRuntime();
 		rt.gc();
-		// Runs on the frame after the last chunk. It records the pickup total that later
+		// Runs on the frame after the last chunk. It records the attacker total that later
 		// percentages divide by.
 		if (finished) {
-			targetCount = TileMap.pickupCount;
+			targetCount = TileMap.attackerCount;
 			requestState(2);
 		} else {
 			try {
@@ -721,8 +721,8 @@ public final class GameCanvas2 {
 			return;
 		}
 		try {
-			// Slot layout as written by updateMap: [0] elapsed time, [1] frame timing value, [2]
-			// pickup count.
+			// Slot layout as written by updateMap: [0] elapsed time, [1] frame rate, [2]
+			// attacker count.
 			RecordStoreUtil.loadLongArray(saveData, "gdat");
 			// The frame timing must be restored before elapsedTicks is derived from framePeriod.
 			// For example, 66000 / 33 gives 2000 ticks.
@@ -806,7 +806,7 @@ public final class GameCanvas2 {
 		previousRemaining = remainingCount;
 		lastRemaining = previousRemaining;
 		levelCleared = false;
-		remainingCount = TileMap.getPickupCount();
+		remainingCount = TileMap.getAttackerCount();
 		// levelCleared is true only on the frame the count falls from positive to 0, so it fires
 		// once.
 		if (remainingCount == 0 && lastRemaining > 0)
@@ -987,7 +987,7 @@ public final class GameCanvas2 {
 			try {
 				saveData[0] = framePeriod * elapsedTicks;
 				saveData[1] = getFrameRateMilli();
-				saveData[2] = TileMap.pickupCount;
+				saveData[2] = TileMap.attackerCount;
 				RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
 				saveStep = 0;
 			} catch (Exception exception) {}
@@ -1325,7 +1325,7 @@ public final class GameCanvas2 {
 				try {
 					saveData[0] = framePeriod * elapsedTicks;
 					saveData[1] = getFrameRateMilli();
-					saveData[2] = TileMap.pickupCount;
+					saveData[2] = TileMap.attackerCount;
 					RecordStoreUtil.saveLongArray(saveData, "gdat", -1);
 					saveStep = 0;
 					return;

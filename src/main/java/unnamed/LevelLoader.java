@@ -115,16 +115,12 @@ public final class LevelLoader
 	// high 2 bits -> tile variant
 	private static int getTileType(final int value)
 	{
-		int result = 0;
-			result = value & 63;
-		return result;
+		return value & 63;
 	}
 
 	private static int getTileVariant(final int value)
 	{
-		int result = 0;
-			result = (value & 192) >> 6;
-		return result;
+		return (value & 192) >> 6;
 	}
 
 	public static int getStartX()

@@ -81,7 +81,7 @@ public final class MathUtil {
       }
 
       angle = 0;
-      int index = Tangent.tan(norm);
+      int index = Tangent.atan(norm);
       angle = sign * (fixedAngle + index);
       angle %= angle360;
       if (angle < 0)
@@ -231,7 +231,7 @@ public final class MathUtil {
     if (originX <= targetSize)
       return 0;
     int ratio = GameCanvas2.toFixedHigh(targetSize) / GameCanvas2.toFixed(originX);
-    targetSize = Sine.fromLog(ratio);
+    targetSize = Sine.asin(ratio);
     targetX = angleOf(GameCanvas2.toFixed(targetX - centerX), GameCanvas2.toFixed(targetY - centerY));
     targetY = normalizeAngle(targetX + targetSize);
     centerX = normalizeAngle(targetX - targetSize);

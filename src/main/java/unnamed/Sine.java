@@ -14,7 +14,7 @@ public final class Sine
 		resourcePath="/newsin.dat";
 	public static int[]
 		sinTable,
-		logTable;
+		asinTable;
 	private static boolean
 		loaded=false;
 	public static final int
@@ -30,9 +30,9 @@ public final class Sine
 		return sinTable[normalizeAngle(GameCanvas2.fromFixedRound(flAngle))];
 	}
 
-	public static int fromLog(int index)
+	public static int asin(int index)
 	{
-		return logTable[identityIndex(index)];
+		return asinTable[identityIndex(index)];
 	}
 
 	public static boolean isLoaded()
@@ -59,7 +59,7 @@ public final class Sine
 			int
 				maxAngle;
 			int[]
-				que;
+				inverse;
 			if (loaded)
 			{
 				return;
@@ -88,10 +88,10 @@ public final class Sine
 			{
 				sinTable[rx] = -1 * sinTable[rx - 180];
 			}
-			logTable = new int[1025];
+			asinTable = new int[1025];
 			index = 0;
-			que = logTable;
-			que[0] = 0;
+			inverse = asinTable;
+			inverse[0] = 0;
 			// Inverse table for values 1..1024. The index walks forward only to the nearest sine
 			// entry and is stored fixed-point, with 99999 marking positions past 360 as far away.
 			for (rx = 1; rx < 1025; rx++)
@@ -134,7 +134,7 @@ public final class Sine
 						index += 2;
 					}
 				}
-				que[rx] = GameCanvas2.toFixed(index);
+				inverse[rx] = GameCanvas2.toFixed(index);
 			}
 			// loaded is set before close, so a failing close still leaves the tables built and
 			// marked loaded.
@@ -148,15 +148,15 @@ public final class Sine
 	private static int normalizeAngle(int angle)
 	{
 		int
-			danAngle;
-		danAngle=angle%360;
-		if (danAngle<0)
+			wrapped;
+		wrapped=angle%360;
+		if (wrapped<0)
 		{
-			return danAngle+360;
+			return wrapped+360;
 		}
 		else
 		{
-			return danAngle;
+			return wrapped;
 		}
 	}
 

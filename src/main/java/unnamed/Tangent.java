@@ -16,7 +16,7 @@ public final class Tangent
 		resourcePath="/newtan.dat";
 	public static int[]
 		tanTable,
-		logTable;
+		atanTable;
 
 	public static boolean isLoaded()
 		{
@@ -62,10 +62,10 @@ public final class Tangent
 		// Tangent repeats every 180 degrees.
 		for (rx = 181; rx <= 360; rx++)
 			tanTable[rx] = tanTable[rx - 180];
-		logTable = new int[1025];
+		atanTable = new int[1025];
 		depth = 0;
-		int[] thisLogTable = logTable;
-		thisLogTable[0] = 0;
+		int[] thisAtanTable = atanTable;
+		thisAtanTable[0] = 0;
 		// For each value 1..1024 the index only moves forward to the nearest entry, so entries
 		// 0..45 must rise. 99999 marks positions past 45 as far away.
 		for (rx = 1; rx < 1025; rx++)
@@ -105,7 +105,7 @@ public final class Tangent
 				depth += 2;
 			}
 			index = depth;
-			thisLogTable[rx] = GameCanvas2.toFixed(index);
+			thisAtanTable[rx] = GameCanvas2.toFixed(index);
 		}
 		loaded = true;
 	}
@@ -119,7 +119,7 @@ public final class Tangent
 	 * Values above 1024 are looked up through their reciprocal 1048576/angle and subtracted from
 	 * 92160. Negative input is mirrored.
 	 */
-	public static int tan(int angle)
+	public static int atan(int angle)
 	{
 		int
 			index;
@@ -129,11 +129,11 @@ public final class Tangent
 			if (angle>1024)
 			{
 				index=1048576/angle;
-				return -1*(92160-logTable[identArrayIndex(index)]);
+				return -1*(92160-atanTable[identArrayIndex(index)]);
 			}
 			else
 			{
-				return -1*logTable[identArrayIndex(angle)];
+				return -1*atanTable[identArrayIndex(angle)];
 			}
 		}
 		else
@@ -141,11 +141,11 @@ public final class Tangent
 			if (angle>1024)
 			{
 				index=1048576/angle;
-				return (92160-logTable[identArrayIndex(index)]);
+				return (92160-atanTable[identArrayIndex(index)]);
 			}
 			else
 			{
-				return logTable[identArrayIndex(angle)];
+				return atanTable[identArrayIndex(angle)];
 			}
 		}
 	}

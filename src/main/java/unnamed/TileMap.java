@@ -23,7 +23,7 @@ public final class TileMap
 	public static int              layer;
 
     // Number of placed entities for which EntityWorld.isAttacking holds
-    public  static int pickupCount;
+    public  static int attackerCount;
     public static short[]             tileIds;
     // Per-cell coverage counter, incremented in a 9x9 area around
     // every placed type-5 tile.
@@ -47,7 +47,7 @@ public final class TileMap
 		// initialize fields
 		TileMap.placedCount     = 0;
 		TileMap.layer     = 0;
-		TileMap.pickupCount = 0;
+		TileMap.attackerCount = 0;
 
 		// initialize the tile ID array
         TileMap.tileIds
@@ -81,7 +81,7 @@ public final class TileMap
     {
         placedCount   = 0;
         layer         = 0;
-        pickupCount = 0;
+        attackerCount = 0;
         for (int i = 0; i <= 3; ++ i) typeCounts[i] = 0;
 
         // Fill the map with wall tiles and clear the coverage map
@@ -191,7 +191,7 @@ public final class TileMap
 
 					// Count for killable objects
 					if (EntityWorld.isAttacking(tileIds[tileIndex]))
-						TileMap.pickupCount++;
+						TileMap.attackerCount++;
 
 					// increment counter of placed tiles
 					TileMap.placedCount ++;
@@ -326,7 +326,7 @@ public final class TileMap
  	   // Check for killable object
        if (EntityWorld.isAttacking(objectIndex))
        {
-	       TileMap.pickupCount--;
+	       TileMap.attackerCount--;
        }
 
        // The cell is taken from the entity's pixel position, e.g. (100, 60) gives cell (3, 2). The
@@ -730,8 +730,8 @@ public final class TileMap
 		return eraseCount;
 	}
 
-	public static int getPickupCount() {
-        return pickupCount;
+	public static int getAttackerCount() {
+        return attackerCount;
     }
 
 	public static boolean isBlockedAt(final int pixX, final int pixY)
@@ -794,7 +794,7 @@ public final class TileMap
     		}
 
     		TileMap.placedCount     = 0;
-            TileMap.pickupCount = 0;
+            TileMap.attackerCount = 0;
             for (int i = 0; i < typeCounts.length; ++ i) {
                 TileMap.typeCounts[i] = 0;
             }

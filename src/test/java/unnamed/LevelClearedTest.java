@@ -12,7 +12,7 @@ public class LevelClearedTest {
   public void destroyingEveryEnemyClearsTheLevelAndStoresTheRun() throws Exception {
     Phone.startGame();
     Phone.newGame();
-    while (TileMap.getPickupCount() > 0) {
+    while (TileMap.getAttackerCount() > 0) {
       int turret = nextTurret();
       Tank.setAmmo(32);
       Phone.shoot(turret, 24, 0, "the turret destroyed", () -> EntityWorld.type[turret] == 0);

@@ -25,9 +25,9 @@ public class PlayTest {
     assertTrue(drive("LEFT")[0] < 0);
 
     int turret = Phone.entity(1);
-    int enemies = TileMap.getPickupCount();
+    int enemies = TileMap.getAttackerCount();
     Phone.shoot(turret, 24, 0, "the turret destroyed", () -> EntityWorld.type[turret] == 0);
-    assertEquals(enemies - 1, TileMap.getPickupCount());
+    assertEquals(enemies - 1, TileMap.getAttackerCount());
 
     // a shielded turret, of a colour, is hit anywhere on its cell
     int shielded = Phone.entity(2);
