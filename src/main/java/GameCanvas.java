@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener,
             painting = true;
             painted = false;
             game.updateFrame(frameNo);
-            // The bar is redrawn only after a new soft key clears hudDrawn. Otherwise the cached
+            // The bar is redrawn only after addSoftKey clears hudDrawn. Otherwise the cached
             // image is reused.
             if (!hudDrawn) {
                 hudGraphics.setColor(16777215);

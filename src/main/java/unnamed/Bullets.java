@@ -384,9 +384,9 @@ public final class Bullets
 					}
 					else if (hitTicks[bullet]==states[bullet])
 					{
-						// On the exact check tick with no hit, the hit time is looked up and the
-						// next check is pushed i ticks later. Once that passes the lifetime, the bullet
-						// bursts.
+						// On the exact check tick with no hit, the hit time is looked up and
+						// the next check is pushed i ticks later. Once that passes the lifetime,
+						// the bullet bursts.
 						x=GameCanvas2.fromFixed(xs[bullet]);
 						y=GameCanvas2.fromFixed(ys[bullet]);
 						i=GameCanvas2.lookupHitTime(types[bullet],x,y,GameCanvas2.fromFixed(angles[bullet]),lifetimes[bullet]);

@@ -349,8 +349,8 @@ public final class GameRenderer {
    }
 
    /**
-    * Needs cellTypes from loading and a non-zero EntityWorld.arrowLifetime. tileStep must be at most 10 so
-    * that index 3*tileStep fits the 31 entries.
+    * Needs cellTypes from loading and a non-zero EntityWorld.arrowLifetime. tileStep must be at
+    * most 10 so that index 3*tileStep fits the 31 entries.
     */
    public static void initLookup() {
       period = GameCanvas2.getFramesPerSecond();

@@ -132,8 +132,8 @@ public final class Tank
   }
 
   /**
-   * Keeps fire power and damage, zoom, weapon, ammo, segments, aim and charges across a re-initialize
-   * at a new position.
+   * Keeps fire power and damage, zoom, weapon, ammo, segments, aim and charges across a
+   * re-initialize at a new position.
    */
   public final void restoreState(int x, int y)
   {
@@ -522,7 +522,7 @@ public final class Tank
           int rawDist;
           int dist;
           int lifetime;
-          // The lifetime is the fixed-point distance to the target divided by shotSpeed, at least 1.
+          // The lifetime is the fixed-point distance to the target over shotSpeed, at least 1.
           if ((lifetime = ((dist = GameCanvas2.toFixed(rawDist = MathUtil
               .distance(GameCanvas2.fromFixed(targetX - posX),
                   GameCanvas2.fromFixed(targetY - posY)))) +
