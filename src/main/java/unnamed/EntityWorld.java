@@ -45,14 +45,14 @@ public final class EntityWorld {
    private static short[] unit_pos_y;
    public static byte[] type;
    public static int[] health;
-   private static int[] registered_rate_limits;
+   private static int[] turnRates;
    private static byte[] registered_turrets;
    private static byte[] open_entity_slots;
-   public static byte[] pending_events;
-   private static short[] charge_acc;
-   private static short[] beam_tick_rate;
+   public static byte[] shotKinds;
+   private static short[] shotLifetimes;
+   private static short[] shotSpacings;
    private static short[] burst_size;
-   private static short[] range_adj;
+   private static short[] burstPeriods;
    private static int[] last_scan_tick;
    private static short[] burstLeft;
    private static byte[] hit_flash;
@@ -137,14 +137,14 @@ public final class EntityWorld {
          unit_pos_y = new short[1716];
          type = new byte[1716];
          health = new int[1716];
-         registered_rate_limits = new int[1716];
+         turnRates = new int[1716];
          registered_turrets = new byte[1716];
          open_entity_slots = new byte[1716];
-         pending_events = new byte[1716];
-         charge_acc = new short[1716];
-         beam_tick_rate = new short[1716];
+         shotKinds = new byte[1716];
+         shotLifetimes = new short[1716];
+         shotSpacings = new short[1716];
          burst_size = new short[1716];
-         range_adj = new short[1716];
+         burstPeriods = new short[1716];
          last_scan_tick = new int[1716];
          burstLeft = new short[1716];
          hit_flash = new byte[1716];
@@ -493,13 +493,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 0;
-         pending_events[index] = 0;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 2:
@@ -508,13 +508,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(15);
          registered_turrets[index] = 15;
-         registered_rate_limits[index] = turnRate * 3 / 4;
+         turnRates[index] = turnRate * 3 / 4;
          open_entity_slots[index] = 20;
-         pending_events[index] = 0;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 3;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 3:
@@ -523,13 +523,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 20;
-         registered_rate_limits[index] = turnRate * 2 / 4;
+         turnRates[index] = turnRate * 2 / 4;
          open_entity_slots[index] = 26;
-         pending_events[index] = 0;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 6;
-         range_adj[index] = (short)(burstPeriod * 3 / 2);
+         burstPeriods[index] = (short)(burstPeriod * 3 / 2);
          attacking[index] = true;
          return;
       case 4:
@@ -538,20 +538,20 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 20;
-         registered_rate_limits[index] = turnRate * 2 / 4;
+         turnRates[index] = turnRate * 2 / 4;
          open_entity_slots[index] = 90;
-         pending_events[index] = 0;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = (short)(burstPeriod * 1 / 2);
+         burstPeriods[index] = (short)(burstPeriod * 1 / 2);
          attacking[index] = true;
          return;
       case 5:
          attacking[index] = false;
          registered_entities[index] = 20;
          health[index] = GameCanvas2.toFixed(50);
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          unit_angle[index] = 0;
          blocking[index] = false;
          return;
@@ -561,16 +561,16 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          // The slider position starts from the raw x, without the 14-pixel offset. Types 6, 8 and
          // 10 slide along x and types 7, 9 and 11 along y; slidesOnY chooses the axis.
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 7:
@@ -579,14 +579,14 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 8:
@@ -595,14 +595,14 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 9:
@@ -611,14 +611,14 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 10:
@@ -627,14 +627,14 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 11:
@@ -643,14 +643,14 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 12:
@@ -667,13 +667,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 0;
-         pending_events[index] = 2;
-         charge_acc[index] = (short)(laserLifetime * 2 / 3);
-         beam_tick_rate[index] = (short)(shotSpacing * 2);
+         shotKinds[index] = 2;
+         shotLifetimes[index] = (short)(laserLifetime * 2 / 3);
+         shotSpacings[index] = (short)(shotSpacing * 2);
          burst_size[index] = 1;
-         range_adj[index] = (short)(burstPeriod * 2);
+         burstPeriods[index] = (short)(burstPeriod * 2);
          attacking[index] = true;
          return;
       case 16:
@@ -682,13 +682,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 30;
-         pending_events[index] = 2;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 2;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 17:
@@ -697,13 +697,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(30);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 45;
-         pending_events[index] = 2;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = (short)(shotSpacing * 2);
+         shotKinds[index] = 2;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = (short)(shotSpacing * 2);
          burst_size[index] = 1;
-         range_adj[index] = (short)(burstPeriod * 2);
+         burstPeriods[index] = (short)(burstPeriod * 2);
          attacking[index] = true;
          return;
       // Types 18, 19, 20, 23, 24 and 25 rewrite type[] to a base type, 1, 2, 17 or 10. Updates,
@@ -715,13 +715,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 0;
-         pending_events[index] = 0;
-         charge_acc[index] = (short)(laserLifetime * 3);
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = (short)(laserLifetime * 3);
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 1;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = true;
          return;
       case 19:
@@ -731,13 +731,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(15);
          registered_turrets[index] = 15;
-         registered_rate_limits[index] = turnRate * 3 / 4;
+         turnRates[index] = turnRate * 3 / 4;
          open_entity_slots[index] = 45;
-         pending_events[index] = 0;
-         charge_acc[index] = (short)(laserLifetime * 2);
-         beam_tick_rate[index] = (short)(shotSpacing * 3 / 3);
+         shotKinds[index] = 0;
+         shotLifetimes[index] = (short)(laserLifetime * 2);
+         shotSpacings[index] = (short)(shotSpacing * 3 / 3);
          burst_size[index] = 1;
-         range_adj[index] = (short)(burstPeriod * 2 / 3);
+         burstPeriods[index] = (short)(burstPeriod * 2 / 3);
          attacking[index] = true;
          return;
       case 20:
@@ -746,13 +746,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(30);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 55;
-         pending_events[index] = 2;
-         charge_acc[index] = (short)(laserLifetime * 2 / 2);
-         beam_tick_rate[index] = (short)(shotSpacing * 2);
+         shotKinds[index] = 2;
+         shotLifetimes[index] = (short)(laserLifetime * 2 / 2);
+         shotSpacings[index] = (short)(shotSpacing * 2);
          burst_size[index] = 1;
-         range_adj[index] = (short)(burstPeriod * 4);
+         burstPeriods[index] = (short)(burstPeriod * 4);
          attacking[index] = true;
          type[index] = 17;
          return;
@@ -762,13 +762,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(100);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate * 10;
+         turnRates[index] = turnRate * 10;
          open_entity_slots[index] = 0;
-         pending_events[index] = 5;
-         charge_acc[index] = (short)(laserLifetime * 200);
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 5;
+         shotLifetimes[index] = (short)(laserLifetime * 200);
+         shotSpacings[index] = 0;
          burst_size[index] = 1;
-         range_adj[index] = 0;
+         burstPeriods[index] = 0;
          attacking[index] = false;
          return;
       case 23:
@@ -778,13 +778,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 0;
-         pending_events[index] = 0;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 3;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = false;
          return;
       case 24:
@@ -794,13 +794,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate;
+         turnRates[index] = turnRate;
          open_entity_slots[index] = 30;
-         pending_events[index] = 0;
-         charge_acc[index] = laserLifetime;
-         beam_tick_rate[index] = shotSpacing;
+         shotKinds[index] = 0;
+         shotLifetimes[index] = laserLifetime;
+         shotSpacings[index] = shotSpacing;
          burst_size[index] = 3;
-         range_adj[index] = burstPeriod;
+         burstPeriods[index] = burstPeriod;
          attacking[index] = false;
          return;
       case 25:
@@ -810,14 +810,14 @@ public final class EntityWorld {
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
          registered_turrets[index] = 60;
-         registered_rate_limits[index] = turnRate / 2;
+         turnRates[index] = turnRate / 2;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
-         pending_events[index] = 1;
-         charge_acc[index] = 1;
-         beam_tick_rate[index] = 0;
+         shotKinds[index] = 1;
+         shotLifetimes[index] = 1;
+         shotSpacings[index] = 0;
          burst_size[index] = 10;
-         range_adj[index] = (short)(burstPeriod / 2);
+         burstPeriods[index] = (short)(burstPeriod / 2);
          attacking[index] = false;
          return;
       case 27:
@@ -843,15 +843,15 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate * 2;
+         turnRates[index] = turnRate * 2;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          // Burst size grows with the frame rate: 30000 gives 30000 * 5 / 1000 = 150, and 7000 gives
          // 35.
          burst_size[index] = (short)(GameCanvas2.getFrameRateMilli() * 5L / 1000L);
-         range_adj[index] = 1;
+         burstPeriods[index] = 1;
          // Starts with two shots of a burst already pending.
          burstLeft[index] = 2;
          attacking[index] = true;
@@ -862,13 +862,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 1;
-         range_adj[index] = 0;
+         burstPeriods[index] = 0;
          attacking[index] = true;
          return;
       case 36:
@@ -877,13 +877,13 @@ public final class EntityWorld {
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate / 4;
+         turnRates[index] = turnRate / 4;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 1;
-         range_adj[index] = 0;
+         burstPeriods[index] = 0;
          attacking[index] = true;
          return;
       case 37:
@@ -892,13 +892,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(270);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate * 2;
+         turnRates[index] = turnRate * 2;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinnerPeriod;
+         burstPeriods[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       case 38:
@@ -907,13 +907,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(90);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate * 2;
+         turnRates[index] = turnRate * 2;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinnerPeriod;
+         burstPeriods[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       case 39:
@@ -922,13 +922,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(0);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate * 2;
+         turnRates[index] = turnRate * 2;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinnerPeriod;
+         burstPeriods[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       case 40:
@@ -937,13 +937,13 @@ public final class EntityWorld {
          unit_angle[index] = GameCanvas2.toFixed(180);
          health[index] = GameCanvas2.toFixed(10);
          registered_turrets[index] = 10;
-         registered_rate_limits[index] = turnRate * 2;
+         turnRates[index] = turnRate * 2;
          open_entity_slots[index] = 22;
-         pending_events[index] = 4;
-         charge_acc[index] = arrowLifetime;
-         beam_tick_rate[index] = GameCanvas2.repeatDelay;
+         shotKinds[index] = 4;
+         shotLifetimes[index] = arrowLifetime;
+         shotSpacings[index] = GameCanvas2.repeatDelay;
          burst_size[index] = 15;
-         range_adj[index] = spinnerPeriod;
+         burstPeriods[index] = spinnerPeriod;
          attacking[index] = true;
          return;
       default:
@@ -956,7 +956,7 @@ public final class EntityWorld {
       registered_entities[index] = 0;
       unit_angle[index] = 0;
       health[index] = 0;
-      charge_acc[index] = -232;
+      shotLifetimes[index] = -232;
    }
 
    public static int getType(int index) {
@@ -996,15 +996,15 @@ public final class EntityWorld {
             shieldColor[index] = 0;
          }
 
-         regionSize = registered_rate_limits[index];
-         regionPeriod = range_adj[index];
+         regionSize = turnRates[index];
+         regionPeriod = burstPeriods[index];
          module_coverage_pct[index] = GameCanvas2.coverageAt(getX(index), getY(index));
          // The tile value under the entity scales its timing. The + 1 keeps the divisors non-zero.
          // For example, with a tile value of 1 the rate is tripled, the period becomes range / 2 +
          // 1, and the spacing between shots halves.
-         regionSize = registered_rate_limits[index] * (module_coverage_pct[index] * 2 + 1);
-         regionPeriod = range_adj[index] / (module_coverage_pct[index] * 1 + 1) + 1;
-         loadCount = beam_tick_rate[index] / (module_coverage_pct[index] + 1);
+         regionSize = turnRates[index] * (module_coverage_pct[index] * 2 + 1);
+         regionPeriod = burstPeriods[index] / (module_coverage_pct[index] * 1 + 1) + 1;
+         loadCount = shotSpacings[index] / (module_coverage_pct[index] + 1);
          switch(type[index]) {
          case 1:
          case 2:
@@ -1048,8 +1048,8 @@ public final class EntityWorld {
          case 36:
             // Spinners 35 and 36 use half the tile value, rounded down. For example, a tile value
             // of 3 gives a factor of 2, so the spacing halves and the rate doubles.
-            loadCount = beam_tick_rate[index] / (GameCanvas2.fromFixed(GameCanvas2.toFixed(module_coverage_pct[index]) * 1 / 2) + 1);
-            regionSize = registered_rate_limits[index] * (GameCanvas2.fromFixed(GameCanvas2.toFixed(module_coverage_pct[index]) * 1 / 2) + 1);
+            loadCount = shotSpacings[index] / (GameCanvas2.fromFixed(GameCanvas2.toFixed(module_coverage_pct[index]) * 1 / 2) + 1);
+            regionSize = turnRates[index] * (GameCanvas2.fromFixed(GameCanvas2.toFixed(module_coverage_pct[index]) * 1 / 2) + 1);
             // falls through to the shared spinner update
          case 37:
          case 38:
@@ -1139,7 +1139,7 @@ public final class EntityWorld {
    /**
     * Slides the bar toward the player's coordinate on its axis. Each call moves it at most
     * regionSize, and it stays within maxOffset of its own centre. A burst starts once regionPeriod
-    * has passed, and shots are spaced more than beam_tick_rate apart.
+    * has passed, and shots are spaced more than shotSpacings apart.
     */
    private static void updateMover(int time, GameCanvas2 canvas, int tileModifier, int index) {
       int elapsed = time - last_scan_tick[index];
@@ -1195,7 +1195,7 @@ public final class EntityWorld {
          burstLeft[index] = burst_size[index];
       }
 
-      if (burstLeft[index] > 0 && elapsed > beam_tick_rate[index]) {
+      if (burstLeft[index] > 0 && elapsed > shotSpacings[index]) {
          --burstLeft[index];
          last_scan_tick[index] = time;
          int offsetX = 0;
@@ -1217,9 +1217,9 @@ public final class EntityWorld {
 
          // Each shot fires two bolts in opposite directions, from points 10 pixels either side of
          // the bar across its axis.
-         canvas.tryFire(true, pending_events[index], shotX + offsetX, shotY + offsetY, angle, charge_acc[index]);
+         canvas.tryFire(true, shotKinds[index], shotX + offsetX, shotY + offsetY, angle, shotLifetimes[index]);
          angle += 180;
-         canvas.tryFire(true, pending_events[index], shotX - offsetX, shotY - offsetY, angle, charge_acc[index]);
+         canvas.tryFire(true, shotKinds[index], shotX - offsetX, shotY - offsetY, angle, shotLifetimes[index]);
       }
 
       if (health[index] <= 0) {
@@ -1279,7 +1279,7 @@ public final class EntityWorld {
          burstLeft[index] = burst_size[index];
       }
 
-      if (burstLeft[index] > 0 && time - last_scan_tick[index] > beam_tick_rate[index]) {
+      if (burstLeft[index] > 0 && time - last_scan_tick[index] > shotSpacings[index]) {
          --burstLeft[index];
          last_scan_tick[index] = time;
          int spread;
@@ -1293,7 +1293,7 @@ public final class EntityWorld {
          }
 
          int shotAngle = GameCanvas2.fromFixed(unit_angle[index]) - spread;
-         if (pending_events[index] == 4) {
+         if (shotKinds[index] == 4) {
             // Cycles through -6, 0 and +6 degrees as the burst counts down.
             int wobble = burstLeft[index] % 3 * 6;
             wobble -= 6;
@@ -1304,7 +1304,7 @@ public final class EntityWorld {
             // Bolts start at the sprite size in pixels from the centre, along the shot angle.
             int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * registered_entities[index]);
             int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * registered_entities[index]);
-            if (canvas.tryFire(true, pending_events[index], shotX, shotY, shotAngle, charge_acc[index]) && pending_events[index] != 4) {
+            if (canvas.tryFire(true, shotKinds[index], shotX, shotY, shotAngle, shotLifetimes[index]) && shotKinds[index] != 4) {
                EffectPool.spawn((byte)34, shotX, shotY, 0);
             }
 
@@ -1350,16 +1350,16 @@ public final class EntityWorld {
    /**
     * Types 35 and 36 sweep their angle with time, one upward and one downward. Types 37 to 40 keep
     * the facing set in initEntity. Shot spacing uses the tile-scaled loadCount instead of
-    * beam_tick_rate. The wobble is applied to every burst.
+    * shotSpacings. The wobble is applied to every burst.
     */
    private static void updateSpinner(int time, GameCanvas2 canvas, int index) {
       int elapsed = time - last_scan_tick[index];
       if (type[index] == 35) {
          // With a tile factor of 1, regionSize equals the rate, so the angle stays below
          // toFixed(360). A larger factor multiplies the sweep.
-         unit_angle[index] = regionSize * (time % (GameCanvas2.toFixed(360) / registered_rate_limits[index]));
+         unit_angle[index] = regionSize * (time % (GameCanvas2.toFixed(360) / turnRates[index]));
       } else if (type[index] == 36) {
-         unit_angle[index] = GameCanvas2.toFixed(360) - regionSize * (time % (GameCanvas2.toFixed(360) / registered_rate_limits[index]));
+         unit_angle[index] = GameCanvas2.toFixed(360) - regionSize * (time % (GameCanvas2.toFixed(360) / turnRates[index]));
       }
 
       if (burstLeft[index] == 0 && elapsed >= regionPeriod) {
@@ -1384,7 +1384,7 @@ public final class EntityWorld {
          for(int shot = 0; shot < pending_shots[index]; ++shot) {
             int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * registered_entities[index]);
             int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * registered_entities[index]);
-            if (canvas.tryFire(true, pending_events[index], shotX, shotY, shotAngle, charge_acc[index]) && pending_events[index] != 4) {
+            if (canvas.tryFire(true, shotKinds[index], shotX, shotY, shotAngle, shotLifetimes[index]) && shotKinds[index] != 4) {
                EffectPool.spawn((byte)34, shotX, shotY, 0);
             }
 

@@ -639,7 +639,7 @@ public final class TileMap
 	}
 
 	/**
-	 * Entities with graphicType 1 are tested across the wider range, size + 56 px around (left,
+	 * Entities with shotKind 1 are tested across the wider range, size + 56 px around (left,
 	 * top); others only within size px. Example: left 280 and size 14 give columns 7..12 and
 	 * 9..10. Results stop at bulletIndices.length, though the scan continues.
 	 */
@@ -671,7 +671,7 @@ public final class TileMap
 
 		// ivars for current tile array index and type
 		int tileIndex;
-		byte graphicType;
+		byte shotKind;
 
 		// cell range covered by the size itself
 		int spawnAreaX
@@ -697,9 +697,9 @@ public final class TileMap
 
 				if (tileIds[tileIndex] >= 0)
 				{
-				    graphicType
-				        = EntityWorld.pending_events[tileIds[tileIndex]];
-					if (graphicType == 1)
+				    shotKind
+				        = EntityWorld.shotKinds[tileIds[tileIndex]];
+					if (shotKind == 1)
 					{
 					    if (EntityWorld.isHit(
 					        left, top, size, tileIds[tileIndex])
