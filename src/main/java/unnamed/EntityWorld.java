@@ -38,22 +38,22 @@ public final class EntityWorld {
    public static int entityCount = 0;
    private static short shotSpacing;
    private static boolean initialized = false;
-   private static byte[] registered_entities;
-   private static byte[] pending_shots;
+   private static byte[] sizes;
+   private static byte[] barrels;
    private static int[] unit_angle;
    private static short[] unit_pos_x;
    private static short[] unit_pos_y;
    public static byte[] type;
    public static int[] health;
    private static int[] turnRates;
-   private static byte[] registered_turrets;
-   private static byte[] open_entity_slots;
+   private static byte[] barrelHealths;
+   private static byte[] shotSpreads;
    public static byte[] shotKinds;
    private static short[] shotLifetimes;
    private static short[] shotSpacings;
    private static short[] burst_size;
    private static short[] burstPeriods;
-   private static int[] last_scan_tick;
+   private static int[] lastShotTicks;
    private static short[] burstLeft;
    private static byte[] hit_flash;
    private static int[] slidePos;
@@ -61,7 +61,7 @@ public final class EntityWorld {
    private static boolean[] opened;
    private static boolean[] attacking;
    private static boolean[] blocking;
-   private static byte[] module_coverage_pct;
+   private static byte[] boosts;
    private static byte[] shieldColor;
    /**
     * Indexed by sub-type 1 to 3. Callers only read it when the sub-type is above 0, so entry 0 is
@@ -130,22 +130,22 @@ public final class EntityWorld {
 
    public static void initArrays() {
       if (!initialized) {
-         registered_entities = new byte[1716];
-         pending_shots = new byte[1716];
+         sizes = new byte[1716];
+         barrels = new byte[1716];
          unit_angle = new int[1716];
          unit_pos_x = new short[1716];
          unit_pos_y = new short[1716];
          type = new byte[1716];
          health = new int[1716];
          turnRates = new int[1716];
-         registered_turrets = new byte[1716];
-         open_entity_slots = new byte[1716];
+         barrelHealths = new byte[1716];
+         shotSpreads = new byte[1716];
          shotKinds = new byte[1716];
          shotLifetimes = new short[1716];
          shotSpacings = new short[1716];
          burst_size = new short[1716];
          burstPeriods = new short[1716];
-         last_scan_tick = new int[1716];
+         lastShotTicks = new int[1716];
          burstLeft = new short[1716];
          hit_flash = new byte[1716];
          slidePos = new int[1716];
@@ -153,7 +153,7 @@ public final class EntityWorld {
          opened = new boolean[1716];
          attacking = new boolean[1716];
          blocking = new boolean[1716];
-         module_coverage_pct = new byte[1716];
+         boosts = new byte[1716];
          shieldColor = new byte[1716];
          entityCount = 0;
 
@@ -247,7 +247,7 @@ public final class EntityWorld {
             int packedAngle = GameCanvas2.fromFixed(unit_angle[entity] / 28);
             // The shot count is stored minus one, giving 1 to 4 as 0 to 3. A count of 0 is stored
             // as 0 and reloads as 1.
-            out.writeByte((byte)(packedAngle | Math.max(0, pending_shots[entity] - 1) << 4));
+            out.writeByte((byte)(packedAngle | Math.max(0, barrels[entity] - 1) << 4));
          }
 
          out.flush();
@@ -386,15 +386,15 @@ public final class EntityWorld {
             unit_pos_y[entity] = (short)((0xff & cellY) * 28 + 14);
             int extra = 0xff & in.readByte();
             unit_angle[entity] = GameCanvas2.toFixed((extra & 0xf) * 28);
-            pending_shots[entity] = (byte)(((extra & 0xf0) >> 4) + 1);
+            barrels[entity] = (byte)(((extra & 0xf0) >> 4) + 1);
             // Only 1 to 4 shots are accepted. Larger nibble values fall back to 1.
-            if (pending_shots[entity] > 4) {
-               pending_shots[entity] = 1;
+            if (barrels[entity] > 4) {
+               barrels[entity] = 1;
             }
 
             // spawnEntity runs initEntity, which resets the slot from its type. It then puts back
             // the saved health and shot count.
-            spawnEntity(entity, type[entity], health[entity], GameCanvas2.toFixed(unit_pos_x[entity]), GameCanvas2.toFixed(unit_pos_y[entity]), shieldColor[entity], unit_angle[entity], pending_shots[entity]);
+            spawnEntity(entity, type[entity], health[entity], GameCanvas2.toFixed(unit_pos_x[entity]), GameCanvas2.toFixed(unit_pos_y[entity]), shieldColor[entity], unit_angle[entity], barrels[entity]);
          }
 
          in.close();
@@ -446,7 +446,7 @@ public final class EntityWorld {
       int y = GameCanvas2.fromFixed(fixedY) - 14;
       initEntity(entityType, x, y, 0, index, subType);
       health[index] = entityHealth;
-      pending_shots[index] = shots;
+      barrels[index] = shots;
       int cellX = x / 28;
       int cellY = y / 28;
       TileMap.tileIds[cellY * 150 + cellX] = (short)index;
@@ -476,9 +476,9 @@ public final class EntityWorld {
       unit_pos_x[index] = (short)(x + 14);
       unit_pos_y[index] = (short)(y + 14);
       type[index] = entityType;
-      last_scan_tick[index] = tick;
+      lastShotTicks[index] = tick;
       hit_flash[index] = 0;
-      module_coverage_pct[index] = 0;
+      boosts[index] = 0;
       opened[index] = false;
       attacking[index] = false;
       blocking[index] = false;
@@ -488,13 +488,13 @@ public final class EntityWorld {
          attacking[index] = false;
          break;
       case 1:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 0;
+         shotSpreads[index] = 0;
          shotKinds[index] = 0;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -503,13 +503,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 2:
-         pending_shots[index] = 2;
-         registered_entities[index] = 12;
+         barrels[index] = 2;
+         sizes[index] = 12;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(15);
-         registered_turrets[index] = 15;
+         barrelHealths[index] = 15;
          turnRates[index] = turnRate * 3 / 4;
-         open_entity_slots[index] = 20;
+         shotSpreads[index] = 20;
          shotKinds[index] = 0;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -518,13 +518,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 3:
-         pending_shots[index] = 3;
-         registered_entities[index] = 16;
+         barrels[index] = 3;
+         sizes[index] = 16;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
-         registered_turrets[index] = 20;
+         barrelHealths[index] = 20;
          turnRates[index] = turnRate * 2 / 4;
-         open_entity_slots[index] = 26;
+         shotSpreads[index] = 26;
          shotKinds[index] = 0;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -533,13 +533,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 4:
-         pending_shots[index] = 4;
-         registered_entities[index] = 18;
+         barrels[index] = 4;
+         sizes[index] = 18;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
-         registered_turrets[index] = 20;
+         barrelHealths[index] = 20;
          turnRates[index] = turnRate * 2 / 4;
-         open_entity_slots[index] = 90;
+         shotSpreads[index] = 90;
          shotKinds[index] = 0;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -549,18 +549,18 @@ public final class EntityWorld {
          return;
       case 5:
          attacking[index] = false;
-         registered_entities[index] = 20;
+         sizes[index] = 20;
          health[index] = GameCanvas2.toFixed(50);
          turnRates[index] = turnRate;
          unit_angle[index] = 0;
          blocking[index] = false;
          return;
       case 6:
-         pending_shots[index] = 1;
-         registered_entities[index] = 1;
+         barrels[index] = 1;
+         sizes[index] = 1;
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 4;
          // The slider position starts from the raw x, without the 14-pixel offset. Types 6, 8 and
          // 10 slide along x and types 7, 9 and 11 along y; slidesOnY chooses the axis.
@@ -574,11 +574,11 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 7:
-         pending_shots[index] = 1;
-         registered_entities[index] = 1;
+         barrels[index] = 1;
+         sizes[index] = 1;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
@@ -590,11 +590,11 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 8:
-         pending_shots[index] = 1;
-         registered_entities[index] = 2;
+         barrels[index] = 1;
+         sizes[index] = 2;
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
@@ -606,11 +606,11 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 9:
-         pending_shots[index] = 1;
-         registered_entities[index] = 2;
+         barrels[index] = 1;
+         sizes[index] = 2;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
@@ -622,11 +622,11 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 10:
-         pending_shots[index] = 1;
-         registered_entities[index] = 3;
+         barrels[index] = 1;
+         sizes[index] = 3;
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
@@ -638,11 +638,11 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 11:
-         pending_shots[index] = 1;
-         registered_entities[index] = 3;
+         barrels[index] = 1;
+         sizes[index] = 3;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 4;
          slidePos[index] = GameCanvas2.toFixed(y);
          slidesOnY[index] = true;
@@ -657,18 +657,18 @@ public final class EntityWorld {
       case 13:
       case 14:
       case 21:
-         registered_entities[index] = 20;
+         sizes[index] = 20;
          health[index] = GameCanvas2.toFixed(50);
          blocking[index] = false;
          return;
       case 15:
-         pending_shots[index] = 1;
-         registered_entities[index] = 12;
+         barrels[index] = 1;
+         sizes[index] = 12;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 0;
+         shotSpreads[index] = 0;
          shotKinds[index] = 2;
          shotLifetimes[index] = (short)(laserLifetime * 2 / 3);
          shotSpacings[index] = (short)(shotSpacing * 2);
@@ -677,13 +677,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 16:
-         pending_shots[index] = 2;
-         registered_entities[index] = 15;
+         barrels[index] = 2;
+         sizes[index] = 15;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(20);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 30;
+         shotSpreads[index] = 30;
          shotKinds[index] = 2;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -692,13 +692,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 17:
-         pending_shots[index] = 3;
-         registered_entities[index] = 18;
+         barrels[index] = 3;
+         sizes[index] = 18;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(30);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 45;
+         shotSpreads[index] = 45;
          shotKinds[index] = 2;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = (short)(shotSpacing * 2);
@@ -710,13 +710,13 @@ public final class EntityWorld {
       // rendering and saves then see only the base type, while the stats set here stay.
       case 18:
          type[index] = 1;
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 0;
+         shotSpreads[index] = 0;
          shotKinds[index] = 0;
          shotLifetimes[index] = (short)(laserLifetime * 3);
          shotSpacings[index] = shotSpacing;
@@ -726,13 +726,13 @@ public final class EntityWorld {
          return;
       case 19:
          type[index] = 2;
-         pending_shots[index] = 2;
-         registered_entities[index] = 12;
+         barrels[index] = 2;
+         sizes[index] = 12;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(15);
-         registered_turrets[index] = 15;
+         barrelHealths[index] = 15;
          turnRates[index] = turnRate * 3 / 4;
-         open_entity_slots[index] = 45;
+         shotSpreads[index] = 45;
          shotKinds[index] = 0;
          shotLifetimes[index] = (short)(laserLifetime * 2);
          shotSpacings[index] = (short)(shotSpacing * 3 / 3);
@@ -741,13 +741,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 20:
-         pending_shots[index] = 3;
-         registered_entities[index] = 18;
+         barrels[index] = 3;
+         sizes[index] = 18;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(30);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 55;
+         shotSpreads[index] = 55;
          shotKinds[index] = 2;
          shotLifetimes[index] = (short)(laserLifetime * 2 / 2);
          shotSpacings[index] = (short)(shotSpacing * 2);
@@ -757,13 +757,13 @@ public final class EntityWorld {
          type[index] = 17;
          return;
       case 22:
-         pending_shots[index] = 1;
-         registered_entities[index] = 20;
+         barrels[index] = 1;
+         sizes[index] = 20;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(100);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate * 10;
-         open_entity_slots[index] = 0;
+         shotSpreads[index] = 0;
          shotKinds[index] = 5;
          shotLifetimes[index] = (short)(laserLifetime * 200);
          shotSpacings[index] = 0;
@@ -773,13 +773,13 @@ public final class EntityWorld {
          return;
       case 23:
          type[index] = 1;
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 0;
+         shotSpreads[index] = 0;
          shotKinds[index] = 0;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -789,13 +789,13 @@ public final class EntityWorld {
          return;
       case 24:
          type[index] = 2;
-         pending_shots[index] = 2;
-         registered_entities[index] = 10;
+         barrels[index] = 2;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate;
-         open_entity_slots[index] = 30;
+         shotSpreads[index] = 30;
          shotKinds[index] = 0;
          shotLifetimes[index] = laserLifetime;
          shotSpacings[index] = shotSpacing;
@@ -805,11 +805,11 @@ public final class EntityWorld {
          return;
       case 25:
          type[index] = 10;
-         pending_shots[index] = 1;
-         registered_entities[index] = 3;
+         barrels[index] = 1;
+         sizes[index] = 3;
          unit_angle[index] = 90;
          health[index] = GameCanvas2.toFixed(60);
-         registered_turrets[index] = 60;
+         barrelHealths[index] = 60;
          turnRates[index] = turnRate / 2;
          slidePos[index] = GameCanvas2.toFixed(x);
          slidesOnY[index] = false;
@@ -822,7 +822,7 @@ public final class EntityWorld {
          return;
       case 27:
          attacking[index] = false;
-         registered_entities[index] = 28;
+         sizes[index] = 28;
          health[index] = GameCanvas2.toFixed(50);
          blocking[index] = true;
          // Type 27 stores its top-left corner rather than the centre. The hit, distance and view
@@ -833,18 +833,18 @@ public final class EntityWorld {
       case 31:
       case 32:
       case 33:
-         registered_entities[index] = 28;
+         sizes[index] = 28;
          health[index] = GameCanvas2.toFixed(50);
          blocking[index] = false;
          return;
       case 34:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate * 2;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -857,13 +857,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 35:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate / 4;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -872,13 +872,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 36:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = 0;
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate / 4;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -887,13 +887,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 37:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = GameCanvas2.toFixed(270);
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate * 2;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -902,13 +902,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 38:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = GameCanvas2.toFixed(90);
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate * 2;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -917,13 +917,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 39:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = GameCanvas2.toFixed(0);
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate * 2;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -932,13 +932,13 @@ public final class EntityWorld {
          attacking[index] = true;
          return;
       case 40:
-         pending_shots[index] = 1;
-         registered_entities[index] = 10;
+         barrels[index] = 1;
+         sizes[index] = 10;
          unit_angle[index] = GameCanvas2.toFixed(180);
          health[index] = GameCanvas2.toFixed(10);
-         registered_turrets[index] = 10;
+         barrelHealths[index] = 10;
          turnRates[index] = turnRate * 2;
-         open_entity_slots[index] = 22;
+         shotSpreads[index] = 22;
          shotKinds[index] = 4;
          shotLifetimes[index] = arrowLifetime;
          shotSpacings[index] = GameCanvas2.repeatDelay;
@@ -952,8 +952,8 @@ public final class EntityWorld {
 
       // empty slot or unknown type
       attacking[index] = false;
-      pending_shots[index] = 0;
-      registered_entities[index] = 0;
+      barrels[index] = 0;
+      sizes[index] = 0;
       unit_angle[index] = 0;
       health[index] = 0;
       shotLifetimes[index] = -232;
@@ -998,13 +998,13 @@ public final class EntityWorld {
 
          regionSize = turnRates[index];
          regionPeriod = burstPeriods[index];
-         module_coverage_pct[index] = GameCanvas2.coverageAt(getX(index), getY(index));
+         boosts[index] = GameCanvas2.coverageAt(getX(index), getY(index));
          // The tile value under the entity scales its timing. The + 1 keeps the divisors non-zero.
          // For example, with a tile value of 1 the rate is tripled, the period becomes range / 2 +
          // 1, and the spacing between shots halves.
-         regionSize = turnRates[index] * (module_coverage_pct[index] * 2 + 1);
-         regionPeriod = burstPeriods[index] / (module_coverage_pct[index] * 1 + 1) + 1;
-         loadCount = shotSpacings[index] / (module_coverage_pct[index] + 1);
+         regionSize = turnRates[index] * (boosts[index] * 2 + 1);
+         regionPeriod = burstPeriods[index] / (boosts[index] + 1) + 1;
+         loadCount = shotSpacings[index] / (boosts[index] + 1);
          switch(type[index]) {
          case 1:
          case 2:
@@ -1025,7 +1025,7 @@ public final class EntityWorld {
          case 9:
          case 10:
          case 11:
-            updateMover(time, canvas, module_coverage_pct[index], index);
+            updateMover(time, canvas, boosts[index], index);
             break;
          case 12:
          case 13:
@@ -1048,8 +1048,8 @@ public final class EntityWorld {
          case 36:
             // Spinners 35 and 36 use half the tile value, rounded down. For example, a tile value
             // of 3 gives a factor of 2, so the spacing halves and the rate doubles.
-            loadCount = shotSpacings[index] / (GameCanvas2.fromFixed(GameCanvas2.toFixed(module_coverage_pct[index]) * 1 / 2) + 1);
-            regionSize = turnRates[index] * (GameCanvas2.fromFixed(GameCanvas2.toFixed(module_coverage_pct[index]) * 1 / 2) + 1);
+            loadCount = shotSpacings[index] / (GameCanvas2.fromFixed(GameCanvas2.toFixed(boosts[index]) * 1 / 2) + 1);
+            regionSize = turnRates[index] * (GameCanvas2.fromFixed(GameCanvas2.toFixed(boosts[index]) * 1 / 2) + 1);
             // falls through to the shared spinner update
          case 37:
          case 38:
@@ -1142,11 +1142,11 @@ public final class EntityWorld {
     * has passed, and shots are spaced more than shotSpacings apart.
     */
    private static void updateMover(int time, GameCanvas2 canvas, int tileModifier, int index) {
-      int elapsed = time - last_scan_tick[index];
+      int elapsed = time - lastShotTicks[index];
       int stepX = 0;
       int stepY = 0;
       // The slide limit grows with size. Sizes 1, 2 and 3 give 7, 21 and 35 pixels.
-      int maxOffset = GameCanvas2.toFixed(registered_entities[index] * 14 - 7);
+      int maxOffset = GameCanvas2.toFixed(sizes[index] * 14 - 7);
       int remaining = regionPeriod - elapsed;
       int previousPos = slidePos[index];
       // A tile value of 2 or more lets it slide on every call. Otherwise it only slides during the
@@ -1197,7 +1197,7 @@ public final class EntityWorld {
 
       if (burstLeft[index] > 0 && elapsed > shotSpacings[index]) {
          --burstLeft[index];
-         last_scan_tick[index] = time;
+         lastShotTicks[index] = time;
          int offsetX = 0;
          int offsetY = 0;
          int angle;
@@ -1247,7 +1247,7 @@ public final class EntityWorld {
     * going until none remain.
     */
    private static void updateTurret(int time, GameCanvas2 canvas, int index) {
-      int elapsed = time - last_scan_tick[index];
+      int elapsed = time - lastShotTicks[index];
       int targetAngle = MathUtil.angleOf(GameCanvas2.toFixed(Tank.getScreenX() - getX(index)), GameCanvas2.toFixed(Tank.getScreenY() - getY(index)));
       int turn = targetAngle - unit_angle[index];
       if ((type[index] == 34 || burstLeft[index] == 0) && turn != 0) {
@@ -1279,17 +1279,17 @@ public final class EntityWorld {
          burstLeft[index] = burst_size[index];
       }
 
-      if (burstLeft[index] > 0 && time - last_scan_tick[index] > shotSpacings[index]) {
+      if (burstLeft[index] > 0 && time - lastShotTicks[index] > shotSpacings[index]) {
          --burstLeft[index];
-         last_scan_tick[index] = time;
+         lastShotTicks[index] = time;
          int spread;
-         // Centres the fan of shots on the aim, with the shots open_entity_slots degrees apart.
+         // Centres the fan of shots on the aim, with the shots shotSpreads degrees apart.
          // For example, 3 shots 26 degrees apart give a - 26, a and a + 26. 2 shots 20 degrees
          // apart give a - 10 and a + 10.
-         if (pending_shots[index] % 2 == 1) {
-            spread = (pending_shots[index] - 1) / 2 * open_entity_slots[index];
+         if (barrels[index] % 2 == 1) {
+            spread = (barrels[index] - 1) / 2 * shotSpreads[index];
          } else {
-            spread = (pending_shots[index] * open_entity_slots[index] - open_entity_slots[index]) / 2;
+            spread = (barrels[index] * shotSpreads[index] - shotSpreads[index]) / 2;
          }
 
          int shotAngle = GameCanvas2.fromFixed(unit_angle[index]) - spread;
@@ -1300,30 +1300,30 @@ public final class EntityWorld {
             shotAngle += wobble;
          }
 
-         for(int shot = 0; shot < pending_shots[index]; ++shot) {
+         for(int shot = 0; shot < barrels[index]; ++shot) {
             // Bolts start at the sprite size in pixels from the centre, along the shot angle.
-            int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * registered_entities[index]);
-            int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * registered_entities[index]);
+            int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * sizes[index]);
+            int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * sizes[index]);
             if (canvas.tryFire(true, shotKinds[index], shotX, shotY, shotAngle, shotLifetimes[index]) && shotKinds[index] != 4) {
                EffectPool.spawn((byte)34, shotX, shotY, 0);
             }
 
-            shotAngle += open_entity_slots[index];
+            shotAngle += shotSpreads[index];
          }
       }
 
       if (health[index] <= 0) {
-         --pending_shots[index];
-         if (pending_shots[index] >= 1) {
-            // Health refills to registered_turrets times the shots left. For example, type 3 has
+         --barrels[index];
+         if (barrels[index] >= 1) {
+            // Health refills to barrelHealths times the shots left. For example, type 3 has
             // 20 per shot, so after its first death it has 2 shots and 40 health.
-            health[index] = GameCanvas2.toFixed(registered_turrets[index] * pending_shots[index]);
-            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] / 2)),
-                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] / 2)), 0);
-            EffectPool.spawn((byte)35, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 2 / 3)),
-                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 2 / 3)), 0);
-            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 1 / 1)),
-                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 1 / 1)), 0);
+            health[index] = GameCanvas2.toFixed(barrelHealths[index] * barrels[index]);
+            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] / 2)),
+                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] / 2)), 0);
+            EffectPool.spawn((byte)35, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] * 2 / 3)),
+                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] * 2 / 3)), 0);
+            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * sizes[index]),
+                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * sizes[index]), 0);
             // Returning here skips removal while at least one shot is left.
             return;
          }
@@ -1353,7 +1353,7 @@ public final class EntityWorld {
     * shotSpacings. The wobble is applied to every burst.
     */
    private static void updateSpinner(int time, GameCanvas2 canvas, int index) {
-      int elapsed = time - last_scan_tick[index];
+      int elapsed = time - lastShotTicks[index];
       if (type[index] == 35) {
          // With a tile factor of 1, regionSize equals the rate, so the angle stays below
          // toFixed(360). A larger factor multiplies the sweep.
@@ -1366,14 +1366,14 @@ public final class EntityWorld {
          burstLeft[index] = burst_size[index];
       }
 
-      if (burstLeft[index] > 0 && time - last_scan_tick[index] > loadCount) {
+      if (burstLeft[index] > 0 && time - lastShotTicks[index] > loadCount) {
          --burstLeft[index];
-         last_scan_tick[index] = time;
+         lastShotTicks[index] = time;
          int spread;
-         if (pending_shots[index] % 2 == 1) {
-            spread = (pending_shots[index] - 1) / 2 * open_entity_slots[index];
+         if (barrels[index] % 2 == 1) {
+            spread = (barrels[index] - 1) / 2 * shotSpreads[index];
          } else {
-            spread = (pending_shots[index] * open_entity_slots[index] - open_entity_slots[index]) / 2;
+            spread = (barrels[index] * shotSpreads[index] - shotSpreads[index]) / 2;
          }
 
          int baseAngle = GameCanvas2.fromFixed(unit_angle[index]) - spread;
@@ -1381,27 +1381,27 @@ public final class EntityWorld {
          wobble -= 6;
          int shotAngle = baseAngle + wobble;
 
-         for(int shot = 0; shot < pending_shots[index]; ++shot) {
-            int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * registered_entities[index]);
-            int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * registered_entities[index]);
+         for(int shot = 0; shot < barrels[index]; ++shot) {
+            int shotX = unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(shotAngle) * sizes[index]);
+            int shotY = unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(shotAngle) * sizes[index]);
             if (canvas.tryFire(true, shotKinds[index], shotX, shotY, shotAngle, shotLifetimes[index]) && shotKinds[index] != 4) {
                EffectPool.spawn((byte)34, shotX, shotY, 0);
             }
 
-            shotAngle += open_entity_slots[index];
+            shotAngle += shotSpreads[index];
          }
       }
 
       if (health[index] <= 0) {
-         --pending_shots[index];
-         if (pending_shots[index] >= 1) {
-            health[index] = GameCanvas2.toFixed(registered_turrets[index] * pending_shots[index]);
-            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] / 2)),
-                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] / 2)), 0);
-            EffectPool.spawn((byte)35, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 2 / 3)),
-                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 2 / 3)), 0);
-            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 1 / 1)),
-                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (registered_entities[index] * 1 / 1)), 0);
+         --barrels[index];
+         if (barrels[index] >= 1) {
+            health[index] = GameCanvas2.toFixed(barrelHealths[index] * barrels[index]);
+            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] / 2)),
+                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] / 2)), 0);
+            EffectPool.spawn((byte)35, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] * 2 / 3)),
+                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * (sizes[index] * 2 / 3)), 0);
+            EffectPool.spawn((byte)34, unit_pos_x[index] + GameCanvas2.fromFixed(Sine.cos(GameCanvas2.fromFixed(unit_angle[index])) * sizes[index]),
+                  unit_pos_y[index] + GameCanvas2.fromFixed(Sine.sin(GameCanvas2.fromFixed(unit_angle[index])) * sizes[index]), 0);
             return;
          }
 
@@ -1412,14 +1412,14 @@ public final class EntityWorld {
    }
 
    private static int getSpriteSize(int index) {
-      return registered_entities[index];
+      return sizes[index];
    }
 
    /**
     * 3/5 of the sprite size. For example, size 10 gives 6 and size 18 gives 10.
     */
    private static int getHitRadius(int index) {
-      return registered_entities[index] * 3 / 5;
+      return sizes[index] * 3 / 5;
    }
 
    public static void render(Graphics graphics, int index, int frame) {
@@ -1440,7 +1440,7 @@ public final class EntityWorld {
       case 39:
       case 40:
          // Bodies take their flash colour from the shade table, indexed by hit_flash.
-         GameRenderer.drawSegmentedDial(graphics, unit_pos_x[index], unit_pos_y[index], GameCanvas2.fromFixed(unit_angle[index]), getSpriteSize(index), getHitRadius(index), 8, pending_shots[index], open_entity_slots[index], shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawSegmentedDial(graphics, unit_pos_x[index], unit_pos_y[index], GameCanvas2.fromFixed(unit_angle[index]), getSpriteSize(index), getHitRadius(index), 8, barrels[index], shotSpreads[index], shadeColors[hit_flash[index]], boosts[index]);
          break;
       case 5:
          GameRenderer.drawKnob(graphics, GameCanvas2.fromFixed(unit_angle[index]), unit_pos_x[index], unit_pos_y[index], shadeColors[hit_flash[index]], true);
@@ -1448,47 +1448,47 @@ public final class EntityWorld {
       case 6:
       case 8:
       case 10:
-         GameRenderer.drawHorizontalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(slidePos[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawHorizontalBar(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], GameCanvas2.fromFixed(slidePos[index]), shadeColors[hit_flash[index]], boosts[index]);
          break;
       case 7:
       case 9:
       case 11:
-         GameRenderer.drawVerticalBar(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], GameCanvas2.fromFixed(slidePos[index]), shadeColors[hit_flash[index]], module_coverage_pct[index]);
+         GameRenderer.drawVerticalBar(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], GameCanvas2.fromFixed(slidePos[index]), shadeColors[hit_flash[index]], boosts[index]);
          break;
       case 12:
          if (!opened[index]) {
-            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         GameRenderer.drawTargetDot(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawTargetDot(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index]);
          break;
       case 13:
          if (!opened[index]) {
-            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         GameRenderer.drawDirectionalIcon(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawDirectionalIcon(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index]);
          break;
       case 14:
          if (!opened[index]) {
-            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         GameRenderer.drawSpinnerBox(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawSpinnerBox(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index]);
          break;
       case 21:
          if (!opened[index]) {
-            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], shadeColors[hit_flash[index]]);
+            GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], shadeColors[hit_flash[index]]);
             break;
          }
 
-         GameRenderer.drawBoxedMarker(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index]);
+         GameRenderer.drawBoxedMarker(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index]);
          break;
       case 22:
-         GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], registered_entities[index], -1);
+         GameRenderer.drawCrossedSquare(graphics, unit_pos_x[index], unit_pos_y[index], sizes[index], -1);
          break;
       case 27:
          if (subType > 0) {
@@ -1502,13 +1502,13 @@ public final class EntityWorld {
          GameRenderer.drawShadowedBox(graphics, unit_pos_x[index], unit_pos_y[index], shadeColors[hit_flash[index]]);
          break;
       case 31:
-         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[1], shadeColors[hit_flash[index]]);
+         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index], colorPalette[1], shadeColors[hit_flash[index]]);
          break;
       case 32:
-         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[2], shadeColors[hit_flash[index]]);
+         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index], colorPalette[2], shadeColors[hit_flash[index]]);
          break;
       case 33:
-         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], registered_entities[index], colorPalette[3], shadeColors[hit_flash[index]]);
+         GameRenderer.drawWedgeRing(graphics, frame, unit_pos_x[index], unit_pos_y[index], sizes[index], colorPalette[3], shadeColors[hit_flash[index]]);
          break;
       default:
          break;
@@ -1558,7 +1558,7 @@ public final class EntityWorld {
       case 11:
          return getX(index);
       case 27:
-         return getX(index) + registered_entities[index] / 2;
+         return getX(index) + sizes[index] / 2;
       default:
          return getX(index);
       }
@@ -1598,7 +1598,7 @@ public final class EntityWorld {
       case 11:
          return GameCanvas2.fromFixed(slidePos[index]);
       case 27:
-         return getY(index) + registered_entities[index] / 2;
+         return getY(index) + sizes[index] / 2;
       default:
          return getY(index);
       }
@@ -1641,7 +1641,7 @@ public final class EntityWorld {
 
          return false;
       case 5: {
-         int halfSize = registered_entities[index] / 2;
+         int halfSize = sizes[index] / 2;
          if (MathUtil.angleBetween(getX(index), getY(index), x, y) <= halfSize + radius) {
             return true;
          }
@@ -1671,8 +1671,8 @@ public final class EntityWorld {
       case 31:
       case 32:
       case 33:
-         width = registered_entities[index];
-         height = registered_entities[index];
+         width = sizes[index];
+         height = sizes[index];
          centerY = getY(index);
          centerX = getX(index);
          break;
@@ -1693,8 +1693,8 @@ public final class EntityWorld {
       if (type[index] == 27) {
          left = unit_pos_x[index];
          top = unit_pos_y[index];
-         right = left + registered_entities[index];
-         bottom = top + registered_entities[index];
+         right = left + sizes[index];
+         bottom = top + sizes[index];
       } else {
          left = centerX - width / 2;
          right = centerX + width / 2;
@@ -1750,8 +1750,8 @@ public final class EntityWorld {
          return MathUtil.aimAngle(x, y, radius, getX(index), getY(index), hitRadius);
       }
       case 5:
-         width = registered_entities[index];
-         height = registered_entities[index];
+         width = sizes[index];
+         height = sizes[index];
          centerX = getX(index);
          centerY = getY(index);
          break;
@@ -1778,14 +1778,14 @@ public final class EntityWorld {
       case 31:
       case 32:
       case 33:
-         width = registered_entities[index];
-         height = registered_entities[index];
+         width = sizes[index];
+         height = sizes[index];
          centerY = getY(index);
          centerX = getX(index);
          break;
       case 27:
-         width = registered_entities[index];
-         height = registered_entities[index];
+         width = sizes[index];
+         height = sizes[index];
          centerX = unit_pos_x[index];
          centerY = unit_pos_y[index];
          break;
@@ -1800,8 +1800,8 @@ public final class EntityWorld {
       if (type[index] == 27) {
          left = unit_pos_x[index];
          top = unit_pos_y[index];
-         right = left + registered_entities[index];
-         bottom = top + registered_entities[index];
+         right = left + sizes[index];
+         bottom = top + sizes[index];
       } else {
          left = centerX - width / 2;
          right = centerX + width / 2;
@@ -1848,8 +1848,8 @@ public final class EntityWorld {
          centerY = getY(index);
          break;
       case 5:
-         width = registered_entities[index];
-         height = registered_entities[index];
+         width = sizes[index];
+         height = sizes[index];
          centerX = getX(index);
          centerY = getY(index);
          break;
@@ -1876,8 +1876,8 @@ public final class EntityWorld {
       case 31:
       case 32:
       case 33:
-         width = registered_entities[index];
-         height = registered_entities[index];
+         width = sizes[index];
+         height = sizes[index];
          centerY = getY(index);
          centerX = getX(index);
          break;
