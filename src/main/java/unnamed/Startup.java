@@ -20,9 +20,8 @@ public class Startup extends MIDlet {
       try {
         // Use the Nokia-specific screen when the Nokia UI API is present
         Class.forName("com.nokia.mid.ui.FullCanvas");
-        Class cls = null;
         // Any failure in the probe, the load or the cast falls through to GameCanvas.
-        screen = (Screen) (cls = Class.forName("unnamed.MainCanvas")).newInstance();
+        screen = (Screen) Class.forName("unnamed.MainCanvas").newInstance();
         screen.show(this);
       }
       catch (Exception e) {
